@@ -1,0 +1,57 @@
+package com.quamera.sso.agent.exclude;
+
+import com.quamera.sso.common.Utility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class RemoteIPHandler extends AbstractExcludeHandler{
+	private ExcludeHandler nextHandler;
+	private List<String> conditionList=new ArrayList<String>();
+
+	@Override
+	public void initHandler(Node node)
+	{ 
+		NodeList nodeList=node.getChildNodes();
+		if (null==nodeList || 0==nodeList.getLength())
+		{
+			return;
+		}
+		
+
+		for(int i=0;i<nodeList.getLength();i++)
+		{
+			if(nodeList.item(i).getNodeType()==Node.ELEMENT_NODE)
+			{
+				Node conditionElement=nodeList.item(i);
+				conditionList.add(conditionElement.getAttributes().getNamedItem("value").getNodeValue());
+			}
+		}
+	}
+	
+	@Override
+	public boolean isExclude(HttpServletRequest request) { 
+		String remoteIP=Utility.getClientIP(request,"");
+		for(String condition:conditionList)
+		{
+			if(remoteIP.equals(condition)){
+				return true;
+			}
+		}
+		
+		if(null==nextHandler)
+			return false;
+		
+		return nextHandler.isExclude(request);
+	}
+
+	@Override
+	public void setNextHandler(ExcludeHandler handler) {
+		nextHandler=handler;
+	}
+}

@@ -1,0 +1,19 @@
+package com.quamera.sso.agent.utils;
+
+import com.quamera.sso.agent.exception.AgentException;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+
+public class ConnectionUtil {
+	
+    /**
+     * The connect timeout comes from SITESERVER_TIMEOUT, and reading it can throw AgentException
+     * if configuration fails to load. No read timeout is set here.
+     */
+    public static void connect(HttpURLConnection conn) throws IOException, SocketTimeoutException, AgentException{
+    	conn.setConnectTimeout(SSOPropertiy.getTimeout());
+    	conn.connect();
+    }    		
+}
