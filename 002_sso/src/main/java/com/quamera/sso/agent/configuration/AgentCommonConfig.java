@@ -1,5 +1,8 @@
 package com.quamera.sso.agent.configuration;
 
+import com.quamera.sso.agent.configuration.common.IPCheckRule;
+import com.quamera.sso.agent.configuration.common.MethodExecution;
+import com.quamera.sso.agent.configuration.common.RequestProto;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
 import com.quamera.sso.common.enums.ScriptOption;
@@ -40,9 +43,19 @@ public class AgentCommonConfig
 	private int serverTimeSyncBuffer;
 	
 	/**
+	 * What the agent runs and logs (node 'methodExecution').
+	 */
+	private MethodExecution methodExecution = new MethodExecution();
+	
+	/**
+	 * How the request scheme is read behind a proxy (node 'requestProto').
+	 */
+	private RequestProto requestProto = new RequestProto();
+	
+	/**
 	 * @return IP check rule.
 	 */
-	public IPCheckRule getIpChekRule(){
+	public IPCheckRule getIpCheckRule(){
 		return this.ipCheckRule;
 	}
 	
@@ -65,6 +78,20 @@ public class AgentCommonConfig
 	 */
 	public int getServerTimeSyncBuffer(){
 		return this.serverTimeSyncBuffer;
+	}
+	
+	/**
+	 * @return method execution options.
+	 */
+	public MethodExecution getMethodExecution(){
+		return this.methodExecution;
+	}
+	
+	/**
+	 * @return request protocol option.
+	 */
+	public RequestProto getRequestProto(){
+		return this.requestProto;
 	}
 	
 	/**
@@ -141,6 +168,12 @@ public class AgentCommonConfig
 			}
 			else if(commonNodeList.item(j).getNodeName().equalsIgnoreCase("serverTimeSyncBuffer")){
 				this.serverTimeSyncBuffer=Integer.parseInt(commonNodeList.item(j).getAttributes().getNamedItem("value").getNodeValue());
+			}
+			else if(commonNodeList.item(j).getNodeName().equalsIgnoreCase("methodExecution")){
+				this.methodExecution=new MethodExecution(commonNodeList.item(j));
+			}
+			else if(commonNodeList.item(j).getNodeName().equalsIgnoreCase("requestProto")){
+				this.requestProto=new RequestProto(commonNodeList.item(j));
 			}
 		}
 		

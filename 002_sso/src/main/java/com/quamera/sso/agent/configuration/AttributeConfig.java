@@ -33,6 +33,12 @@ public class AttributeConfig
 	private String[] attributeNames;
 
 	/**
+	 * The cookie flags of the attribute cookies (attributes Secure and HttpOnly, false when absent).
+	 */
+	private boolean secure;
+	private boolean httpOnly;
+
+	/**
 	 * Get the name of attribute-config.
 	 * 
 	 * @return The name of attribute-config.
@@ -72,6 +78,16 @@ public class AttributeConfig
 		return this.attributeNames;
 	}
 
+	public boolean getSecure()
+	{
+		return this.secure;
+	}
+
+	public boolean getHttpOnly()
+	{
+		return this.httpOnly;
+	}
+
 	/**
 	 * Constructor.
 	 * 
@@ -84,6 +100,8 @@ public class AttributeConfig
 		this.name = node.getAttributes().getNamedItem("Name").getNodeValue();
 		this.encType = SSOCrypt.getCryptEncType(node.getAttributes().getNamedItem("EncType").getNodeValue());
 		this.encKey = node.getAttributes().getNamedItem("EncKey").getNodeValue();
+		this.secure = null != node.getAttributes().getNamedItem("Secure") && Boolean.valueOf(node.getAttributes().getNamedItem("Secure").getNodeValue());
+		this.httpOnly = null != node.getAttributes().getNamedItem("HttpOnly") && Boolean.valueOf(node.getAttributes().getNamedItem("HttpOnly").getNodeValue());
 		// Every child node is taken as an attribute entry, so text or comment nodes between the
 		// elements fail on getAttributes().getNamedItem and the array counts them too.
 		NodeList attributeList = node.getChildNodes();

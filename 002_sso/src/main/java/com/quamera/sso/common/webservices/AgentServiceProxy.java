@@ -1,8 +1,10 @@
 package com.quamera.sso.common.webservices;
 
 import com.quamera.sso.agent.configuration.SSOProvider;
+import com.quamera.sso.agent.configuration.SSOSite;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
+import com.quamera.sso.common.crypto.CryptEncType;
 import com.quamera.sso.common.crypto.SSOCrypt;
 
 import java.io.BufferedReader;
@@ -32,15 +34,31 @@ import javax.net.ssl.X509TrustManager;
  */
 public class AgentServiceProxy {
 	private SSOProvider	ssoProvider	= null;
+	private SSOSite	ssoSite	= null;
+	private boolean	validateSecureChannel	= false;
+
+	/**
+	 * Constructor for AgentServiceProxy; validates the secure channel as the site's provider is configured
+	 * 
+	 * @param ssoSite
+	 * 		site configuration
+	 */
+	public AgentServiceProxy(SSOSite ssoSite) {
+		this(ssoSite, ssoSite.getSsoProvider().isValidateSecureChannel());
+	}
 
 	/**
 	 * Constructor for AgentServiceProxy
 	 * 
-	 * @param ssoProvider
-	 * 		provider configuration
+	 * @param ssoSite
+	 * 		site configuration
+	 * @param validateSecureChannel
+	 * 		https only: when true the server certificate is not installed into 'ssocacerts' and the host name is verified
 	 */
-	public AgentServiceProxy(SSOProvider ssoProvider) {
-		this.ssoProvider = ssoProvider;
+	public AgentServiceProxy(SSOSite ssoSite, boolean validateSecureChannel) {
+		this.ssoSite = ssoSite;
+		this.ssoProvider = ssoSite.getSsoProvider();
+		this.validateSecureChannel = validateSecureChannel;
 	}
 
     /** 
@@ -154,7 +172,9 @@ public class AgentServiceProxy {
         // Install the server certificate into the sso keystore
 		String ssoKeystorePassword = "changeit";
 		try {
-			InstallCert.install(requestUrl, ssoKeystorePassword);
+			if(!validateSecureChannel) {
+				InstallCert.install(requestUrl, ssoKeystorePassword);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,7 +244,9 @@ public class AgentServiceProxy {
                     return true;
                 }
             };
-            httpsConn.setHostnameVerifier(hv);
+            if(!validateSecureChannel) {
+                httpsConn.setHostnameVerifier(hv);
+            }
 
 			// Setting for post method
 			httpsConn.setRequestProperty("Content-Length", String.valueOf(b.length));
@@ -295,6 +317,43 @@ public class AgentServiceProxy {
 		sendRequest.setMethod("GenerateKey");
 		sendRequest.setVersion("1");
 		sendRequest.addData("misc", ssoSite);
+		String result = callHttp(sendRequest);
+		return new ReceiveResponse(ssoProvider, result, sendRequest.getId());
+	}
+
+	/**
+	 * Get the web-service key: the crypto type and key of the provider, which every later call is
+	 * encrypted with, come from the server's GenerateKey answer (data 'cryptoType', e.g. 'AES256'
+	 * or '1005', and 'cryptoKey'). The GenerateKey exchange itself is encrypted with the agent's
+	 * built-in key, AES128 and the key of SSOCrypt.getDefaultConfigValue.
+	 * 
+	 * @throws AgentException
+	 */
+	public void getWebServiceKey() throws AgentException {
+		ssoProvider.setCryptoType(CryptEncType.AES128);
+		ssoProvider.setCryptoKey("!sptcmdptmdptmdh");
+		ReceiveResponse receiveResponse = generateKey(ssoSite.getId());
+		String errorCode = receiveResponse.getData("errorCode");
+		if(!errorCode.equals(AgentExceptionCode.NoException.toString())) {
+			throw new AgentException(AgentExceptionCode.FailedToCallSSOService, "Received error code ('" + errorCode + "') and error message ('" + receiveResponse.getData("errorMessage") + "') from auth server.");
+		}
+		ssoProvider.setCryptoType(SSOCrypt.getCryptEncType(receiveResponse.getData("cryptoType")));
+		ssoProvider.setCryptoKey(receiveResponse.getData("cryptoKey"));
+	}
+
+	/**
+	 * log on the web application with the token a device sent in the header 'NSSO-TOKEN'
+	 * 
+	 * @param tokenHeader
+	 * @return ReceiveResponse
+	 * @throws AgentException
+	 */
+	public ReceiveResponse logonWebApplicationUsingDeviceHeader(String tokenHeader) throws AgentException {
+		SendRequest sendRequest = new SendRequest(ssoProvider);
+		sendRequest.setMethod("LogonWebApplicationUsingDeviceHeader");
+		sendRequest.setVersion("1");
+		sendRequest.addData("token", tokenHeader);
+		sendRequest.addData("ssoSite", ssoSite.getId());
 		String result = callHttp(sendRequest);
 		return new ReceiveResponse(ssoProvider, result, sendRequest.getId());
 	}

@@ -1,6 +1,6 @@
 package com.quamera.sso.common.webservices;
 
-import com.quamera.sso.agent.configuration.SSOProvider;
+import com.quamera.sso.agent.configuration.SSOSite;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
 import com.quamera.sso.common.Utility;
@@ -22,12 +22,12 @@ public class ReceiveRequest extends SSOFormat {
 	/**
 	 * Constructor for ReceiveRequest
 	 *
-	 * @param ssoProvider
+	 * @param ssoSite
 	 * @param encString
 	 * @throws AgentException
 	 */
-	public ReceiveRequest(SSOProvider ssoProvider, String encString) throws AgentException {
-		super(ssoProvider, encString);
+	public ReceiveRequest(SSOSite ssoSite, String encString) throws AgentException {
+		super(ssoSite.getSsoProvider(), encString);
 		validateData();
 		doSuccess();
 	}

@@ -1,5 +1,7 @@
 package com.quamera.sso.common.crypto;
 
+import com.quamera.sso.common.AgentException;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -28,5 +30,15 @@ abstract class ICryptoBase
 		IllegalBlockSizeException, BadPaddingException, InvalidKeyException,
 		InvalidAlgorithmParameterException, NoSuchAlgorithmException,
 		NoSuchPaddingException,	InvalidKeySpecException, 
-		InstantiationException, IllegalAccessException, ClassNotFoundException ;
+		InstantiationException, IllegalAccessException, ClassNotFoundException, AgentException;
+
+	protected abstract String encrypt(String sKey, String sValue, String charset)
+	throws IllegalStateException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, InvalidKeyException,
+		InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException,
+		InstantiationException, IllegalAccessException, ClassNotFoundException;
+
+	protected abstract String decrypt(String sKey, String sValue, String charset)
+	throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException, InvalidKeyException,
+		InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException,
+		InstantiationException, IllegalAccessException, ClassNotFoundException, AgentException;
 }
