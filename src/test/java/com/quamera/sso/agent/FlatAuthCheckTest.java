@@ -1,0 +1,214 @@
+package com.quamera.sso.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.quamera.sso.stub.FlatSsoService;
+import com.quamera.sso.stub.SsoServerStub;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The flat API in Jetty against the stand-in SSO server (sso.properties points at its port),
+ * through a page that does what example/webapp/flat.jsp does.
+ */
+class FlatAuthCheckTest {
+
+	static final int STUB_PORT = Integer.parseInt(SsoServerStub.setting("port"));
+	static final String TOKEN = SsoServerStub.setting("token.name");
+	static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	static HttpServer stub;
+	static Server jetty;
+	static String page;
+
+	/** The application page: checkLogon(level), trySSO() on first access, else "status|userID|errorNumber". */
+	public static class Page extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+			try {
+				AuthCheck auth = new AuthCheck(req, res);
+				AuthStatus status = auth.checkLogon("High".equals(req.getParameter("level")) ? AuthCheckLevel.High : AuthCheckLevel.Medium);
+				if (status == AuthStatus.SSOFirstAccess) {
+					auth.trySSO();
+					return;
+				}
+				res.getWriter().print(status + "|" + auth.userID() + "|" + auth.errorNumber());
+			} catch (Exception ex) {
+				throw new ServletException(ex);
+			}
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		stub = SsoServerStub.start(STUB_PORT);
+		jetty = new Server();
+		ServerConnector connector = new ServerConnector(jetty);
+		connector.setHost("127.0.0.1");
+		jetty.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(Page.class, "/page");
+		jetty.setHandler(context);
+		jetty.start();
+		page = "http://localhost:" + connector.getLocalPort() + "/page";
+		SSOConfig.updateSSOConfig();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		jetty.stop();
+		stub.stop(0);
+	}
+
+	static HttpResponse<String> get(String url, String cookies) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+		if (!cookies.isEmpty()) {
+			request.header("Cookie", cookies);
+		}
+		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** "name=value" of the cookie the response sets, or null */
+	static String setCookie(HttpResponse<String> response, String name) {
+		for (String header : response.headers().allValues("Set-Cookie")) {
+			if (header.startsWith(name + "=")) {
+				return header.split(";")[0];
+			}
+		}
+		return null;
+	}
+
+	/** An AuthCheck outside a request, for encrypt/decrypt. */
+	static AuthCheck offlineAuthCheck() {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(FlatAuthCheckTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getScheme") ? "http"
+						: method.getName().equals("getServerName") ? "localhost"
+						: method.getReturnType() == int.class ? 80 : null);
+		return new AuthCheck(request, null);
+	}
+
+	/** A token in the stand-in's key and cipher that the stand-in never issued. */
+	static String token(int authMinutesAgo, String ip) {
+		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		String authTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - authMinutesAgo * 60000L));
+		return TOKEN + "=" + offlineAuthCheck().encrypt(SsoServerStub.setting("token.key"), FlatSsoService.encType(),
+				authTime + "|bob|" + ip + "|" + now + "|" + now + "||ABCDEFGH") + "abcdefghijklmnopqrstuvwx";
+	}
+
+	@Test
+	void firstAccessRedirectsToTheCheckPageWithTheReturnUrl() throws Exception {
+		HttpResponse<String> response = get(page, "");
+
+		assertEquals(302, response.statusCode());
+		assertEquals("http://localhost:" + STUB_PORT + FlatSsoService.AUTH_CHECK_PATH + "?" + FlatSsoService.RETURN_URL_TAG + "="
+				+ URLEncoder.encode(page, StandardCharsets.UTF_8) + "&ssosite=localhost&unreg=",
+				response.headers().firstValue("Location").get());
+	}
+
+	@Test
+	void signedInAtTheStandInIsSuccessAtMediumAndHigh() throws Exception {
+		String checkPage = get(page, "").headers().firstValue("Location").get();
+		HttpResponse<String> signIn = get(checkPage + "&" + FlatSsoService.ID_TAG + "=alice", "");
+		assertEquals(page, signIn.headers().firstValue("Location").get());
+		String token = setCookie(signIn, TOKEN);
+
+		HttpResponse<String> medium = get(page, token);
+		assertEquals(AuthStatus.SSOSuccess + "|alice|0", medium.body());
+		String reissued = setCookie(medium, TOKEN);
+		assertNotNull(reissued, "token re-issued");
+		assertTrue(medium.headers().allValues("Set-Cookie").toString().contains("Domain=.localhost"));
+
+		// High asks the server, which knows the session behind the re-issued token
+		assertEquals(AuthStatus.SSOSuccess + "|alice|0", get(page + "?level=High", reissued).body());
+	}
+
+	@Test
+	void highLevelTakesTheServersAnswer() throws Exception {
+		String notIssued = token(0, "127.0.0.1");
+
+		assertEquals(AuthStatus.SSOSuccess + "|bob|0", get(page, notIssued).body());
+		assertEquals(AuthStatus.SSOFail + "||" + ErrorCode.ERR_NOT_AUTHENTICATION, get(page + "?level=High", notIssued).body());
+	}
+
+	@Test
+	void idleTokenAndTokenFromAnotherIpFail() throws Exception {
+		assertEquals(AuthStatus.SSOFail + "||" + ErrorCode.ERR_LOGIN_TIMEOUT, get(page, token(120, "127.0.0.1")).body());
+		assertEquals(AuthStatus.SSOFail + "||" + ErrorCode.ERR_IP_NOT_MATCH, get(page, token(0, "10.1.2.3")).body());
+	}
+
+	@Test
+	void authChkFailCookieGivesItsErrorCode() throws Exception {
+		assertEquals(AuthStatus.SSOFail + "||-3", get(page, "AUTHCHK=F; AUTHERR=-3").body());
+	}
+
+	@Test
+	void standInDownIsUnavailable() throws Exception {
+		stub.stop(0);
+		try {
+			assertEquals(AuthStatus.SSOUnAvaliable + "||0", get(page, "").body());
+		} finally {
+			stub = SsoServerStub.start(STUB_PORT);
+		}
+	}
+
+	@Test
+	void encryptThenDecryptGivesTheTextBack() {
+		AuthCheck auth = offlineAuthCheck();
+		String text = "20240101120000|사용자01|127.0.0.1";
+		for (CryptEncType type : new CryptEncType[] { CryptEncType.DES, CryptEncType.TripleDES,
+				CryptEncType.AES128, CryptEncType.AES192, CryptEncType.AES256, CryptEncType.SEED128 }) {
+			String encrypted = auth.encrypt("round-trip-key", type, text);
+			assertTrue(encrypted.matches("([0-9a-f]{16})+"), type + ": " + encrypted);
+			assertEquals(text, auth.decrypt("round-trip-key", type, encrypted), type.toString());
+		}
+	}
+
+	@Test
+	void seed128IsTheSeedCipher() {
+		// RFC 4269 B.1: key 00..00, plain 00 01 .. 0f (a zero key text also gives a zero IV)
+		assertEquals("5ebac6e0054e166819aff1cc6d346cdb", offlineAuthCheck().encrypt("\0".repeat(16), CryptEncType.SEED128,
+				"\0\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u000f"));
+	}
+
+	@Test
+	void newRevisionFromTheServerReloadsTheConfiguration() throws Exception {
+		String revision = SSOConfig.getUpdateRevision();
+		System.setProperty("stub.revision", revision + "1");
+		System.setProperty("stub.timeout", "45");
+		try {
+			get(page, "BUILDNO=" + revision + "1");
+
+			assertEquals(revision + "1", SSOConfig.getUpdateRevision());
+			assertEquals(45, SSOConfig.timeOut());
+		} finally {
+			System.clearProperty("stub.revision");
+			System.clearProperty("stub.timeout");
+			get(page, "BUILDNO=" + revision);
+		}
+	}
+}

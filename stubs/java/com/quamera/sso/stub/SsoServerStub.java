@@ -1,0 +1,45 @@
+/*
+ * STAND-IN, not the product: a small replacement for the SSO server, a sign-in
+ * service that can't be had here. It answers the agent's calls in the formats the
+ * agent's code reads, and signs a user in by setting the token cookie. Its settings
+ * are in stubs/resources/stub.properties.
+ */
+package com.quamera.sso.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Properties;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class SsoServerStub {
+
+    public static final Properties SETTINGS = new Properties();
+
+    static {
+        try (InputStream in = SsoServerStub.class.getResourceAsStream("/stub.properties")) {
+            SETTINGS.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String setting(String name) {
+        return System.getProperty("stub." + name, SETTINGS.getProperty(name));
+    }
+
+    /** Starts the stand-in on 127.0.0.1 at the given port; stop it with server.stop(0). */
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        FlatSsoService.register(server);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(setting("port"));
+        start(port);
+        System.out.println("SSO stand-in listening on http://localhost:" + port + "/");
+    }
+}
