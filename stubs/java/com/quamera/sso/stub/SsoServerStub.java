@@ -33,6 +33,7 @@ public class SsoServerStub {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         FlatSsoService.register(server);
+        AgentService.register(server);
         server.start();
         return server;
     }
