@@ -9,6 +9,14 @@
  * - The browser pages the policy names: SSOService and LogonService sign a user in by user id alone
  *   (no password) and set the token cookie and the user-attribute cookie in the formats
  *   agent.authcheck.AuthToken and AuthCheck read; LogoffService ends the session.
+ * - With setting agent.dup.page (a path at the site of the return URL), a user signing in while
+ *   signed in elsewhere is sent to that page with a server-made "ssoRequest" (read by
+ *   agent.authcheck.DupCheck); DupStatus takes the choice, and LogonService the DuplicationLogon
+ *   credential (CredType DUPCHOICE) that signs the user in.
+ * - With setting agent.tfa.page (likewise a path), the policy enables TFA: after signing in, the
+ *   browser goes to that page with the TFA parameters this server signs (read by TFAReceiver) and the
+ *   code is shown on this server's console (the user's device); the site reports TFAID and Code to
+ *   LogonService (CredType TFA), which sets the TFA cookie that TFACheck compares.
  * It keeps the sessions it issued and answers the checks from them. Crypto, envelope parsing, URL
  * coding and times are the agent's own (SSOCrypt, SSOFormat, Utility). Settings: stub.properties.
  */
@@ -16,6 +24,7 @@ package com.quamera.sso.stub;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -43,6 +52,9 @@ public class AgentService {
     public static final String PATH = "/nsso";
     public static final String TOKEN_COOKIE = "NSSOTOKEN";
     public static final String ATTRIBUTE_COOKIE = "NSSOATTR";
+    public static final String TFA_COOKIE = "NSSOTFA";
+    /** minutes a duplicate sign-in choice and a TFA second step stay open */
+    private static final int STEP_MINUTES = 5;
 
     /** A signed-in user; value is the session value (8 characters inside the token, 24 in clear). */
     private static class Session {
@@ -59,6 +71,32 @@ public class AgentService {
             this.ip = ip;
             this.logonTime = logonTime;
             this.order = order;
+        }
+    }
+
+    /** A sign-in of a user signed in elsewhere (earlier), waiting for the user's choice at the site. */
+    private static class DupChoice {
+        final Session earlier;
+        final Session later;
+        volatile boolean used;
+
+        DupChoice(Session earlier, Session later) {
+            this.earlier = earlier;
+            this.later = later;
+        }
+    }
+
+    /** A session waiting for its TFA second step. */
+    private static class TfaStep {
+        final Session session;
+        final String code;
+        final String returnUrl;
+        final long until = System.currentTimeMillis() + STEP_MINUTES * 60000L;
+
+        TfaStep(Session session, String code, String returnUrl) {
+            this.session = session;
+            this.code = code;
+            this.returnUrl = returnUrl;
         }
     }
 
@@ -79,6 +117,8 @@ public class AgentService {
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Session> artifacts = new ConcurrentHashMap<>();
+    private final Map<String, DupChoice> choices = new ConcurrentHashMap<>();
+    private final Map<String, TfaStep> tfaSteps = new ConcurrentHashMap<>();
     private final AtomicLong logons = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     /** GenerateKey travels with the agent's built-in key (the one of SSOCrypt.getDefaultConfigValue) */
@@ -124,20 +164,25 @@ public class AgentService {
             String[] data = answer(method, request.data, exchange);
             System.out.println("stand-in SSO agent service: " + method + " -> errorCode " + data[1]);
             // the response envelope: responseTo is the request's id
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < data.length; i += 2) {
-                sb.append(i == 0 ? "" : ",").append(data[i]).append('=').append(Utility.encodeUrl(data[i + 1], "UTF-8"));
-            }
-            String id = "SSORES" + randomHex(32);
-            reply = SSOCrypt.getInstance().encrypt(with.getCryptoType(), with.getCryptoKey(), "<ssoFormat><id>" + id + "</id>"
-                    + "<method>" + method + "</method><version>1</version><responseTo>" + request.getId() + "</responseTo>"
-                    + "<endTime>" + now(5) + "</endTime><data>" + sb + "</data><signature>" + sign(id, sb.toString()) + "</signature></ssoFormat>");
+            reply = envelope(with, "SSORES", method, request.getId(), data);
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "text/plain", e.toString());
             return;
         }
         send(exchange, 200, "text/plain; charset=utf-8", reply);
+    }
+
+    /** An encrypted envelope (SSOFormat) of data given as key and value by turns, valid 5 minutes. */
+    private String envelope(SSOProvider with, String idPrefix, String method, String responseTo, String... data) throws AgentException {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < data.length; i += 2) {
+            sb.append(i == 0 ? "" : ",").append(data[i]).append('=').append(Utility.encodeUrl(data[i + 1], "UTF-8"));
+        }
+        String id = idPrefix + randomHex(32);
+        return SSOCrypt.getInstance().encrypt(with.getCryptoType(), with.getCryptoKey(), "<ssoFormat><id>" + id + "</id>"
+                + "<method>" + method + "</method><version>1</version><responseTo>" + responseTo + "</responseTo>"
+                + "<endTime>" + now(STEP_MINUTES) + "</endTime><data>" + sb + "</data><signature>" + sign(id, sb.toString()) + "</signature></ssoFormat>");
     }
 
     /** The reply data, key and value by turns, errorCode first. */
@@ -172,12 +217,7 @@ public class AgentService {
                     return new String[] {"errorCode", noSession};
                 }
                 // the user's latest sign-in wins; an earlier session learns where and when it happened
-                Session last = s;
-                for (Session other : sessions.values()) {
-                    if (other.userId.equals(s.userId) && other.order > last.order) {
-                        last = other;
-                    }
-                }
+                Session last = latest(s.userId);
                 if (last != s) {
                     return new String[] {"errorCode", AgentExceptionCode.SessionDuplicationCheckedLastPriority.toString(),
                             "duplicationIP", last.ip, "duplicationTime", last.logonTime};
@@ -190,12 +230,17 @@ public class AgentService {
                 }
                 return new String[] {"errorCode", ok, "result", Utility.toList(setting("acl.denied"), ",").contains(s.userId) ? "D" : "A"};
             case "DupStatus": {
-                // reqID: the session of the later sign-in; the user keeps it ("Used") or gives it up ("Canceled")
-                Session later = sessions.get(Objects.toString(data.get("reqID")));
-                if (later != null && "Canceled".equals(data.get("status"))) {
-                    sessions.remove(later.value);
+                // reqID: a duplicate sign-in choice sent to the site; "Used": DuplicationLogon may follow, else it ends
+                DupChoice choice = choices.get(Objects.toString(data.get("reqID")));
+                if (choice == null || !choice.later.userId.equals(data.get("logonID"))) {
+                    return new String[] {"errorCode", noSession};
                 }
-                return new String[] {"errorCode", later == null ? noSession : ok};
+                if ("Used".equals(data.get("status"))) {
+                    choice.used = true;
+                } else {
+                    choices.remove(data.get("reqID"));
+                }
+                return new String[] {"errorCode", ok};
             }
             case "RequestArtifact": {
                 // an artifact id the target site's LogonService takes instead of a user id, once
@@ -222,16 +267,24 @@ public class AgentService {
     /**
      * The policy of a site, in the shape SSOProvider.loadPolicy and SSOSite.parseSSOPolicy read (with
      * no text between the children of AuthToken and UserAttribute: each child is taken as an entry).
-     * The pages are on this server, by the host name the agent called it with.
+     * The pages are on this server, by the host name the agent called it with. TFA is enabled when
+     * setting agent.tfa.page is set (its parameters' names are in the ParamList too).
      */
     private String policy(String site, HttpExchange exchange) {
         StringBuilder params = new StringBuilder();
-        for (String key : new String[] {"UserID", "UserPW", "CredType", "ReturnURL", "SSOSite"}) {
+        for (String key : new String[] {"UserID", "UserPW", "CredType", "ReturnURL", "SSOSite", "TFAID", "TargetYN", "Device", "Code", "Method"}) {
             params.append("<Param Key=\"").append(key).append("\" Name=\"").append(key).append("\"/>");
         }
-        return "<SSOConfigs><ParamList>" + params + "</ParamList><TFA Enable=\"false\"/>"
+        StringBuilder tfaParams = new StringBuilder();
+        for (String key : new String[] {"UserID", "TFAID", "TargetYN", "Device", "Code", "ReturnURL", "Method"}) {
+            tfaParams.append("<Param Key=\"").append(key).append("\"/>");
+        }
+        String tfa = setting("agent.tfa.page").isEmpty() ? "<TFA Enable=\"false\"/>" : "<TFA Enable=\"true\"><Cookie Name=\"" + TFA_COOKIE
+                + "\"/><Process OneStep=\"false\" TwoStep=\"true\"><TwoStep TimeoutMinutes=\"" + STEP_MINUTES + "\">"
+                + "<ParamList Name=\"TFARequest\" Signature=\"TFASign\">" + tfaParams + "</ParamList></TwoStep></Process></TFA>";
+        return "<SSOConfigs><ParamList>" + params + "</ParamList>" + tfa
                 + "<AuthServer><ProviderDomain>" + exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + "</ProviderDomain>"
-                + "<ClientIPCheck>false</ClientIPCheck><SSOCheck>SSOService</SSOCheck><SSOService>SSOService</SSOService>"
+                + "<ClientIPCheck>" + setting("agent.ip.check") + "</ClientIPCheck><SSOCheck>SSOService</SSOCheck><SSOService>SSOService</SSOService>"
                 + "<LogonService>LogonService</LogonService><LogoffService>LogoffService</LogoffService></AuthServer>"
                 // TimeoutInterval and checkIntervalMinutes 0: the agent asks this server on every request
                 + "<SSOProvider><TimeOut>" + setting("timeout") + "</TimeOut><TimeoutInterval>0</TimeoutInterval>"
@@ -280,26 +333,109 @@ public class AgentService {
 
     private void signIn(HttpExchange exchange) throws IOException {
         Map<String, String> params = params(exchange);
-        Session from = artifacts.remove(Objects.toString(params.get("artifactID")));
-        String userId = from != null ? from.userId : params.get("UserID");
-        if (userId == null || !userId.matches("[\\w.@-]+")) {
-            // the form posts to this same URL, its query (ReturnURL, SSOSite) kept
-            send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
-                    + "<form method='post'>User id: <input name='UserID'> <input type='submit' value='Sign in'></form></body></html>");
-            return;
-        }
-        Session s = new Session(randomHex(32), userId, exchange.getRemoteAddress().getAddress().getHostAddress(), now(0), logons.incrementAndGet());
-        sessions.put(s.value, s);
-        System.out.println("stand-in SSO: " + userId + " signed in from " + s.ip);
         try {
-            exchange.getResponseHeaders().add("Set-Cookie", TOKEN_COOKIE + "=" + token(s) + "; Path=/; HttpOnly");
-            exchange.getResponseHeaders().add("Set-Cookie", ATTRIBUTE_COOKIE + "=" + attributes(s) + "; Path=/; HttpOnly");
-        } catch (AgentException e) {
+            if ("DUPCHOICE".equals(params.get("CredType"))) {
+                dupLogon(exchange, params);
+                return;
+            }
+            if ("TFA".equals(params.get("CredType"))) {
+                tfaDone(exchange, params);
+                return;
+            }
+            Session from = artifacts.remove(Objects.toString(params.get("artifactID")));
+            String userId = from != null ? from.userId : params.get("UserID");
+            if (userId == null || !userId.matches("[\\w.@-]+")) {
+                // the form posts to this same URL, its query (ReturnURL, SSOSite) kept
+                send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
+                        + "<form method='post'>User id: <input name='UserID'> <input type='submit' value='Sign in'></form></body></html>");
+                return;
+            }
+            Session s = new Session(randomHex(32), userId, exchange.getRemoteAddress().getAddress().getHostAddress(), now(0), logons.incrementAndGet());
+            Session earlier = latest(userId);
+            String returnUrl = params.get("ReturnURL");
+            if (earlier != null && !setting("agent.dup.page").isEmpty() && !Utility.isNullOrEmpty(returnUrl)) {
+                // signed in elsewhere: the site's page asks the user (DupCheck reads the request)
+                String reqId = randomHex(32);
+                choices.put(reqId, new DupChoice(earlier, s));
+                String ssoRequest = envelope(keys, "SSOREQ", "DuplicationCheck", "", "reqid", reqId, "dupIP", earlier.ip, "dupTime", earlier.logonTime,
+                        "dupUserID", userId, "prevSessionID", earlier.value, "currSessionID", s.value, "ssoSite", Objects.toString(params.get("SSOSite"), ""),
+                        "returnUrl", returnUrl, "timeoutMinutes", String.valueOf(STEP_MINUTES));
+                next(exchange, origin(returnUrl) + setting("agent.dup.page") + "?ssoRequest=" + ssoRequest, "");
+                return;
+            }
+            enter(exchange, s, returnUrl);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "text/plain", e.toString());
+        }
+    }
+
+    /** The user's latest session, or null. */
+    private Session latest(String userId) {
+        Session last = null;
+        for (Session other : sessions.values()) {
+            if (other.userId.equals(userId) && (last == null || other.order > last.order)) {
+                last = other;
+            }
+        }
+        return last;
+    }
+
+    /** scheme://host:port of a URL */
+    private static String origin(String url) {
+        URI uri = URI.create(url);
+        return uri.getScheme() + "://" + uri.getRawAuthority();
+    }
+
+    /**
+     * Signs the session in (token and attribute cookies), then sends the browser on: with TFA on, to
+     * the site's TFA page with the signed parameters (encrypted with the token key, signed with the
+     * TFAID), else to the return URL.
+     */
+    private void enter(HttpExchange exchange, Session s, String returnUrl) throws Exception {
+        sessions.put(s.value, s);
+        System.out.println("stand-in SSO: " + s.userId + " signed in from " + s.ip);
+        exchange.getResponseHeaders().add("Set-Cookie", TOKEN_COOKIE + "=" + token(s) + "; Path=/; HttpOnly");
+        exchange.getResponseHeaders().add("Set-Cookie", ATTRIBUTE_COOKIE + "=" + attributes(s) + "; Path=/; HttpOnly");
+        if (setting("agent.tfa.page").isEmpty() || Utility.isNullOrEmpty(returnUrl)) {
+            next(exchange, returnUrl, "Signed in as " + s.userId + ".");
             return;
         }
-        next(exchange, params.get("ReturnURL"), "Signed in as " + userId + ".");
+        String tfaId = randomHex(32);
+        String code = String.format("%06d", random.nextInt(1000000));
+        tfaSteps.put(tfaId, new TfaStep(s, code, returnUrl));
+        System.out.println("stand-in SSO: TFA code for " + s.userId + " (the device): " + code);
+        String plain = "UserID=" + Utility.encodeUrl(s.userId, "UTF-8") + ",TFAID=" + tfaId + ",TargetYN=1,Device=console,Code=" + code
+                + ",ReturnURL=" + Utility.encodeUrl("http://" + exchange.getRequestHeaders().getFirst("Host") + PATH + "/LogonService", "UTF-8") + ",Method=POST";
+        next(exchange, origin(returnUrl) + setting("agent.tfa.page") + "?TFARequest=" + SSOCrypt.getInstance().encrypt(CryptEncType.AES256, setting("agent.token.key"), plain)
+                + "&TFASign=" + SSOCrypt.getInstance().encrypt(CryptEncType.SHA256, tfaId, plain), "");
+    }
+
+    /** The credential DupCheck.processLogon posts once DupStatus took "Used": the later sign-in goes on. */
+    private void dupLogon(HttpExchange exchange, Map<String, String> params) throws Exception {
+        Request credential = new Request(keys, params.get("credential"));
+        DupChoice choice = choices.remove(Objects.toString(credential.data.get("reqid")));
+        if (!"DuplicationLogon".equals(credential.getMethod()) || choice == null || !choice.used
+                || !choice.earlier.value.equals(credential.data.get("prevsessionid")) || !choice.later.value.equals(credential.data.get("currsessionid"))) {
+            send(exchange, 403, "text/plain; charset=utf-8", "No confirmed duplicate sign-in choice for this credential.");
+            return;
+        }
+        enter(exchange, choice.later, params.get("ReturnURL"));
+    }
+
+    /** The site's report of the TFA second step (TFAID and Code): the TFA cookie, then the return URL. */
+    private void tfaDone(HttpExchange exchange, Map<String, String> params) throws Exception {
+        TfaStep step = tfaSteps.remove(Objects.toString(params.get("TFAID")));
+        if (step == null || step.until < System.currentTimeMillis() || !step.code.equals(params.get("Code")) || !sessions.containsKey(step.session.value)) {
+            send(exchange, 403, "text/plain; charset=utf-8", "Unknown or timed-out second step, or a wrong code.");
+            return;
+        }
+        // TFACheck: SHA256 salted with the user id, of the session value under the agent's built-in key
+        String cookie = SSOCrypt.getInstance().encrypt(CryptEncType.SHA256, step.session.userId, SSOCrypt.getInstance().getDefaultConfigValue(true, step.session.value));
+        exchange.getResponseHeaders().add("Set-Cookie", TFA_COOKIE + "=" + cookie + "; Path=/; HttpOnly");
+        next(exchange, step.returnUrl, "Second step done.");
     }
 
     private void signOff(HttpExchange exchange) throws IOException {

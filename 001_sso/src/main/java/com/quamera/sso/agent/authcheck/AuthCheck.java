@@ -314,7 +314,7 @@ public class AuthCheck {
 			System.out.println("Fail to call log-ssoSiteConnect. [Caused]" + e.getMessage());
 		}
 
-		Utility.setCookie(request, response, ParamInfo.ACCESS_COOKIE, this.sessionValue, cookiePath.get(), ssoSite.getId(), ssoSite.getTokenConfig().getSecure(), ssoSite.getTokenConfig().getHttpOnly());		
+		Utility.setCookie(request, response, ParamInfo.ACCESS_COOKIE, this.sessionValue, cookiePath.get(), cookieDomain.get(), ssoSite.getTokenConfig().getSecure(), ssoSite.getTokenConfig().getHttpOnly());		
 	}
 
 	private AuthStatus checkSsoAlive() {

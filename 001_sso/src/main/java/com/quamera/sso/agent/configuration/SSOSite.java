@@ -104,7 +104,7 @@ public class SSOSite {
                 cookieDomain.set(proxy.getDns());
                 cookiePath.set(proxy.getPath());
                 autoUrl.set(String.format("%s://%s%s", (proxy.getHttpsYn() ? "https" : "http"), proxy.getDns(), proxy.getPort() == 80 || proxy.getPort() == 443 ? "" : ":" + proxy.getPort())
-                        + request.getHeader(proxy.getUrlHeader()) + (Utility.isNullOrEmpty(queryString) ? Utility.EMPTY_STRING : queryString));
+                        + request.getHeader(proxy.getUrlHeader()) + (Utility.isNullOrEmpty(queryString) ? Utility.EMPTY_STRING : "?" + queryString));
                 userIP.set(request.getHeader(proxy.getIpHeader()));
                 break;
             }

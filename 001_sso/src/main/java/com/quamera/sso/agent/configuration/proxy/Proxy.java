@@ -39,6 +39,8 @@ public class Proxy
                     { }
                     value = nodeList.item(i).getAttributes().getNamedItem("https").getNodeValue();
                     httpsYn = (Utility.isNotEmpty(value) && value.equalsIgnoreCase("true")) ? true : false;
+                    if(nodeList.item(i).getAttributes().getNamedItem("path") != null)
+                        path = nodeList.item(i).getAttributes().getNamedItem("path").getNodeValue();
                 }
                 else if(nodeList.item(i).getNodeName().equalsIgnoreCase("header"))
                 {
