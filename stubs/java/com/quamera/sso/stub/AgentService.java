@@ -23,7 +23,6 @@
 package com.quamera.sso.stub;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -167,10 +166,10 @@ public class AgentService {
             reply = envelope(with, "SSORES", method, request.getId(), data);
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", e.toString());
+            SsoServerStub.send(exchange, 500, "text/plain", e.toString());
             return;
         }
-        send(exchange, 200, "text/plain; charset=utf-8", reply);
+        SsoServerStub.send(exchange, 200, "text/plain; charset=utf-8", reply);
     }
 
     /** An encrypted envelope (SSOFormat) of data given as key and value by turns, valid 5 minutes. */
@@ -346,7 +345,7 @@ public class AgentService {
             String userId = from != null ? from.userId : params.get("UserID");
             if (userId == null || !userId.matches("[\\w.@-]+")) {
                 // the form posts to this same URL, its query (ReturnURL, SSOSite) kept
-                send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
+                SsoServerStub.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
                         + "<form method='post'>User id: <input name='UserID'> <input type='submit' value='Sign in'></form></body></html>");
                 return;
             }
@@ -368,7 +367,7 @@ public class AgentService {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", e.toString());
+            SsoServerStub.send(exchange, 500, "text/plain", e.toString());
         }
     }
 
@@ -419,7 +418,7 @@ public class AgentService {
         DupChoice choice = choices.remove(Objects.toString(credential.data.get("reqid")));
         if (!"DuplicationLogon".equals(credential.getMethod()) || choice == null || !choice.used
                 || !choice.earlier.value.equals(credential.data.get("prevsessionid")) || !choice.later.value.equals(credential.data.get("currsessionid"))) {
-            send(exchange, 403, "text/plain; charset=utf-8", "No confirmed duplicate sign-in choice for this credential.");
+            SsoServerStub.send(exchange, 403, "text/plain; charset=utf-8", "No confirmed duplicate sign-in choice for this credential.");
             return;
         }
         enter(exchange, choice.later, params.get("ReturnURL"));
@@ -429,7 +428,7 @@ public class AgentService {
     private void tfaDone(HttpExchange exchange, Map<String, String> params) throws Exception {
         TfaStep step = tfaSteps.remove(Objects.toString(params.get("TFAID")));
         if (step == null || step.until < System.currentTimeMillis() || !step.code.equals(params.get("Code")) || !sessions.containsKey(step.session.value)) {
-            send(exchange, 403, "text/plain; charset=utf-8", "Unknown or timed-out second step, or a wrong code.");
+            SsoServerStub.send(exchange, 403, "text/plain; charset=utf-8", "Unknown or timed-out second step, or a wrong code.");
             return;
         }
         // TFACheck: SHA256 salted with the user id, of the session value under the agent's built-in key
@@ -460,10 +459,10 @@ public class AgentService {
     /** To the return URL, or a page saying what happened. */
     private static void next(HttpExchange exchange, String returnUrl, String text) throws IOException {
         if (Utility.isNullOrEmpty(returnUrl)) {
-            send(exchange, 200, "text/plain; charset=utf-8", text);
+            SsoServerStub.send(exchange, 200, "text/plain; charset=utf-8", text);
         } else {
             exchange.getResponseHeaders().set("Location", returnUrl);
-            send(exchange, 302, null, "");
+            SsoServerStub.send(exchange, 302, null, "");
         }
     }
 
@@ -491,14 +490,4 @@ public class AgentService {
         return sb.toString();
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
-        exchange.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(b);
-        }
-    }
 }

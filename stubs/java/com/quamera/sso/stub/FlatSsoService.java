@@ -9,7 +9,6 @@
 package com.quamera.sso.stub;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -115,12 +114,12 @@ public class FlatSsoService {
             result = answer(op, args);
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", e.toString());
+            SsoServerStub.send(exchange, 500, "text/plain", e.toString());
             return;
         }
         System.out.println("stand-in SSO: " + op + " -> " + (result.length() > 60 ? result.substring(0, 60) + "..." : result));
         // one line: Util.callSoapWS keeps the result of the last line it reads
-        send(exchange, 200, "text/xml; charset=utf-8", "<?xml version='1.0' encoding='utf-8'?>"
+        SsoServerStub.send(exchange, 200, "text/xml; charset=utf-8", "<?xml version='1.0' encoding='utf-8'?>"
                 + "<soap:Envelope xmlns:soap='" + SOAP_NS + "'><soap:Body><" + op + "Response>"
                 + "<" + op + "Result>" + result + "</" + op + "Result>"
                 + "</" + op + "Response></soap:Body></soap:Envelope>");
@@ -223,7 +222,7 @@ public class FlatSsoService {
         String returnUrl = params.get(RETURN_URL_TAG);
         String userId = params.get(ID_TAG);
         if (userId == null || returnUrl == null) {
-            send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
+            SsoServerStub.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
                     + "<form method='get' action='" + AUTH_CHECK_PATH + "'>"
                     + "<input type='hidden' name='" + RETURN_URL_TAG + "' value='" + html(returnUrl) + "'>"
                     + "User id: <input name='" + ID_TAG + "'> <input type='submit' value='Sign in'>"
@@ -241,14 +240,14 @@ public class FlatSsoService {
                 exchange.getResponseHeaders().add("Set-Cookie", setting("token.name") + "=" + signIn(userId, ip) + cookie);
             } catch (Exception e) {
                 e.printStackTrace();
-                send(exchange, 500, "text/plain", e.toString());
+                SsoServerStub.send(exchange, 500, "text/plain", e.toString());
                 return;
             }
             exchange.getResponseHeaders().add("Set-Cookie", "AUTHCHK=T" + cookie);
             exchange.getResponseHeaders().add("Set-Cookie", "BUILDNO=" + setting("revision") + cookie);
         }
         exchange.getResponseHeaders().set("Location", returnUrl);
-        send(exchange, 302, null, "");
+        SsoServerStub.send(exchange, 302, null, "");
     }
 
     /**
@@ -276,14 +275,4 @@ public class FlatSsoService {
         return s == null ? "" : s.replace("&", "&amp;").replace("'", "&#39;").replace("<", "&lt;");
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
-        exchange.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(b);
-        }
-    }
 }

@@ -8,9 +8,12 @@ package com.quamera.sso.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class SsoServerStub {
@@ -36,6 +39,18 @@ public class SsoServerStub {
         AgentService.register(server);
         server.start();
         return server;
+    }
+
+    /** Answers the exchange with the body (UTF-8); type sets Content-Type when not null. */
+    public static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
+        exchange.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(b);
+        }
     }
 
     public static void main(String[] args) throws IOException {
