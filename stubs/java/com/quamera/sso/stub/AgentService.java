@@ -121,7 +121,7 @@ public class AgentService {
     private final AtomicLong logons = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     /** GenerateKey travels with the agent's built-in key (the one of SSOCrypt.getDefaultConfigValue) */
-    private final SSOProvider bootKeys = keys(CryptEncType.AES128, "!sptcmdptmdptmdh");
+    private final SSOProvider bootKeys = keys(CryptEncType.AES128, SSOCrypt.DEFAULT_CONFIG_KEY);
     private final SSOProvider keys = keys(CryptEncType.AES256, setting("agent.key"));
 
     public static void register(HttpServer server) {

@@ -30,6 +30,9 @@ public class SSOCrypt {
 	/** The crypto. */
 	private static SSOCrypt crypto = null; 
 
+	/** The key of getDefaultConfigValue (AES128). */
+	public static final String DEFAULT_CONFIG_KEY = "!sptcmdptmdptmdh";
+
     /**
      * Constructor function. It means to add the secured cryptography providers
      * before using the cryptographic classes. Providers are only added on
@@ -454,7 +457,7 @@ public class SSOCrypt {
             return sValue;
         }
 
-        String bigKey = "!sptcmdptmdptmdh";
+        String bigKey = DEFAULT_CONFIG_KEY;
         ICryptoBase iCrypto = new AES(CryptEncType.AES128);
         if (encType)
         {

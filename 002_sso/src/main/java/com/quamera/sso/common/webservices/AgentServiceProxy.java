@@ -331,7 +331,7 @@ public class AgentServiceProxy {
 	 */
 	public void getWebServiceKey() throws AgentException {
 		ssoProvider.setCryptoType(CryptEncType.AES128);
-		ssoProvider.setCryptoKey("!sptcmdptmdptmdh");
+		ssoProvider.setCryptoKey(SSOCrypt.DEFAULT_CONFIG_KEY);
 		ReceiveResponse receiveResponse = generateKey(ssoSite.getId());
 		String errorCode = receiveResponse.getData("errorCode");
 		if(!errorCode.equals(AgentExceptionCode.NoException.toString())) {
