@@ -2,8 +2,9 @@
  * STAND-IN, not the product: the SSO server side that the flat API (package
  * com.quamera.sso.agent) talks to. It answers the SOAP calls of the agent's Util.callSoapWS
  * and CheckServer, one line a reply as Util reads them, and serves the auth check page that
- * AuthCheck.trySSO sends the browser to, where a user signs in by user id alone (no password).
- * The token cookie it sets is the one AuthToken parses, encrypted with the agent's own Crypto.
+ * AuthCheck.trySSO sends the browser to, where a user signs in by user id alone (no password),
+ * and the sign-out page. The token, domain and password-expired cookies it sets are the ones
+ * AuthCheck reads, encrypted with the agent's own Crypto.
  * Its settings are in stubs/resources/stub.properties.
  */
 package com.quamera.sso.stub;
@@ -16,6 +17,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,6 +29,7 @@ import org.w3c.dom.Node;
 import com.quamera.sso.agent.CryptEncType;
 import com.quamera.sso.agent.Crypto;
 import com.quamera.sso.agent.ErrorCode;
+import com.quamera.sso.common.Utility;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +39,11 @@ public class FlatSsoService {
     public static final String SERVICE_PATH = "/sso/service";
     /** the AuthCheckPage of the configuration */
     public static final String AUTH_CHECK_PATH = "/sso/authcheck";
+    /** the LogoffPage of the configuration: ends the session, back to the return URL */
+    public static final String LOGOFF_PATH = "/sso/logoff";
+    /** the SSO domain cookie (CookieList) and the password-expired cookie AuthCheck reads */
+    public static final String DOMAIN_COOKIE = "SSODOMAIN";
+    public static final String PWD_COOKIE = "PLS";
     /** LogonForm tag names of the configuration */
     public static final String ID_TAG = "UserID";
     public static final String RETURN_URL_TAG = "ReturnURL";
@@ -63,6 +71,7 @@ public class FlatSsoService {
         FlatSsoService service = new FlatSsoService();
         server.createContext(SERVICE_PATH, service::soap);
         server.createContext(AUTH_CHECK_PATH, service::authCheck);
+        server.createContext(LOGOFF_PATH, service::logoff);
     }
 
     private static String setting(String name) {
@@ -143,8 +152,13 @@ public class FlatSsoService {
                 System.out.println("stand-in SSO: " + (s == null ? "unknown user" : s.userId) + " entered " + args.get("ssoSite"));
                 return s == null ? "F|" + ErrorCode.ERR_NOT_AUTHENTICATION : "T";
             }
-            case "CheckACL":
-                return session(token) == null ? "F|" + ErrorCode.ERR_NOT_AUTHENTICATION : "T|A";
+            case "CheckACL": {
+                Session s = session(token);
+                if (s == null) {
+                    return "F|" + ErrorCode.ERR_NOT_AUTHENTICATION;
+                }
+                return Utility.toList(setting("acl.denied"), ",").contains(s.userId) ? "T|D" : "T|A";
+            }
             default:
                 throw new IllegalArgumentException("unknown operation " + op);
         }
@@ -166,15 +180,19 @@ public class FlatSsoService {
                 + "<ReturnURLTagName>" + RETURN_URL_TAG + "</ReturnURLTagName></LogonForm>"
                 + "<AuthServer><ProviderDomain>" + provider + "</ProviderDomain>"
                 + "<ClientIPCheck>" + setting("ip.check") + "</ClientIPCheck>"
+                + "<LogonPage>" + AUTH_CHECK_PATH + "</LogonPage><LogoffPage>" + LOGOFF_PATH + "</LogoffPage>"
                 + "<AuthCheckPage>" + AUTH_CHECK_PATH + "</AuthCheckPage></AuthServer>"
-                + "<SSOProvider><TimeOut>" + setting("timeout") + "</TimeOut>"
+                + "<SSOProvider><TimeOut>" + setting("timeout") + "</TimeOut><ACLYN>true</ACLYN>"
                 + "<DuplicateLogonYN>false</DuplicateLogonYN></SSOProvider>"
                 + "<SSODomain><Domain>" + setting("sso.domain") + "</Domain>"
                 + "<DomainEncType>" + setting("token.enc.type") + "</DomainEncType>"
                 + "<DomainTokenName>" + setting("token.name") + "</DomainTokenName>"
                 + "<DomainTokenEncKey>" + setting("token.key") + "</DomainTokenEncKey>"
+                + "<DomainCookieEncKey>" + setting("domain.cookie.key") + "</DomainCookieEncKey>"
+                // no text between the children: SSOConfig reads a name from each child node
+                + "<CookieList cookiename='" + DOMAIN_COOKIE + "'><Cookie name='LogonIP'/><Cookie name='LogonTime'/></CookieList>"
                 + "<SSOYN>true</SSOYN></SSODomain>"
-                + "<SSOSite><SiteDomain>" + site + "</SiteDomain></SSOSite>"
+                + "<SSOSite><SiteDomain>" + site + "</SiteDomain><ACLJoinYN>true</ACLJoinYN></SSOSite>"
                 + "</ProviderConfig>";
         return "OK^" + crypt("encryptToken", CryptEncType.TripleDES, key, xml) + "^" + setting("revision");
     }
@@ -210,7 +228,8 @@ public class FlatSsoService {
 
     // ---- the auth check page (browser) ----
 
-    private void authCheck(HttpExchange exchange) throws IOException {
+    /** The query's parameters, decoded. */
+    private static Map<String, String> params(HttpExchange exchange) {
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -219,6 +238,11 @@ public class FlatSsoService {
                 params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
+        return params;
+    }
+
+    private void authCheck(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange);
         String returnUrl = params.get(RETURN_URL_TAG);
         String userId = params.get(ID_TAG);
         if (userId == null || returnUrl == null) {
@@ -236,8 +260,14 @@ public class FlatSsoService {
             exchange.getResponseHeaders().add("Set-Cookie", "AUTHERR=" + ErrorCode.ERR_NO_SUCH_ID + cookie);
         } else {
             String ip = exchange.getRemoteAddress().getAddress().getHostAddress();
+            String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+            boolean expired = Utility.toList(setting("pwd.expired"), ",").contains(userId);
             try {
                 exchange.getResponseHeaders().add("Set-Cookie", setting("token.name") + "=" + signIn(userId, ip) + cookie);
+                exchange.getResponseHeaders().add("Set-Cookie", DOMAIN_COOKIE + "=" + crypt("encryptToken", encType(),
+                        setting("domain.cookie.key"), "LogonIP=" + ip + ",LogonTime=" + now) + cookie);
+                exchange.getResponseHeaders().add("Set-Cookie", PWD_COOKIE + "=" + crypt("encryptToken", encType(),
+                        setting("token.key"), userId + "^" + expired) + cookie);
             } catch (Exception e) {
                 e.printStackTrace();
                 SsoServerStub.send(exchange, 500, "text/plain", e.toString());
@@ -247,6 +277,25 @@ public class FlatSsoService {
             exchange.getResponseHeaders().add("Set-Cookie", "BUILDNO=" + setting("revision") + cookie);
         }
         exchange.getResponseHeaders().set("Location", returnUrl);
+        SsoServerStub.send(exchange, 302, null, "");
+    }
+
+    /** The sign-out page: ends the session of the token cookie, clears it, back to the return URL. */
+    private void logoff(HttpExchange exchange) throws IOException {
+        String name = setting("token.name") + "=";
+        for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String c : cookies.split(";")) {
+                if (c.trim().startsWith(name)) {
+                    Session s = session(URLDecoder.decode(c.trim().substring(name.length()), StandardCharsets.UTF_8));
+                    if (s != null) {
+                        sessions.values().remove(s);
+                        System.out.println("stand-in SSO: " + s.userId + " signed out");
+                    }
+                }
+            }
+        }
+        exchange.getResponseHeaders().add("Set-Cookie", name + "; Domain=" + setting("sso.domain") + "; Path=/; Max-Age=0");
+        exchange.getResponseHeaders().set("Location", params(exchange).getOrDefault(RETURN_URL_TAG, "/"));
         SsoServerStub.send(exchange, 302, null, "");
     }
 

@@ -45,7 +45,10 @@ class FlatAuthCheckTest {
 	static Server jetty;
 	static String page;
 
-	/** The application page: checkLogon(level), trySSO() on first access, else "status|userID|errorNumber". */
+	/**
+	 * The application page: checkLogon(level), trySSO() on first access, else "status|userID|errorNumber",
+	 * on success followed by "|isExpiredPwd|LogonIP".
+	 */
 	public static class Page extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
@@ -56,7 +59,8 @@ class FlatAuthCheckTest {
 					auth.trySSO();
 					return;
 				}
-				res.getWriter().print(status + "|" + auth.userID() + "|" + auth.errorNumber());
+				res.getWriter().print(status + "|" + auth.userID() + "|" + auth.errorNumber()
+						+ (status == AuthStatus.SSOSuccess ? "|" + auth.isExpiredPwd() + "|" + auth.getSSODomainCookieValue("LogonIP") : ""));
 			} catch (Exception ex) {
 				throw new ServletException(ex);
 			}
@@ -102,6 +106,14 @@ class FlatAuthCheckTest {
 		return null;
 	}
 
+	/** Signs the user in at the stand-in's check page; the cookies it sets, as a Cookie header. */
+	static String signIn(String userId) throws Exception {
+		String checkPage = get(page, "").headers().firstValue("Location").get();
+		HttpResponse<String> signIn = get(checkPage + "&" + FlatSsoService.ID_TAG + "=" + userId, "");
+		assertEquals(page, signIn.headers().firstValue("Location").get());
+		return setCookie(signIn, TOKEN) + "; " + setCookie(signIn, FlatSsoService.DOMAIN_COOKIE) + "; " + setCookie(signIn, FlatSsoService.PWD_COOKIE);
+	}
+
 	/** An AuthCheck outside a request, for encrypt/decrypt. */
 	static AuthCheck offlineAuthCheck() {
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(FlatAuthCheckTest.class.getClassLoader(),
@@ -131,27 +143,41 @@ class FlatAuthCheckTest {
 	}
 
 	@Test
-	void signedInAtTheStandInIsSuccessAtMediumAndHigh() throws Exception {
-		String checkPage = get(page, "").headers().firstValue("Location").get();
-		HttpResponse<String> signIn = get(checkPage + "&" + FlatSsoService.ID_TAG + "=alice", "");
-		assertEquals(page, signIn.headers().firstValue("Location").get());
-		String token = setCookie(signIn, TOKEN);
+	void signedInAtTheStandInIsSuccessAtMediumAndHighUntilSignedOut() throws Exception {
+		String cookies = signIn("alice");
 
-		HttpResponse<String> medium = get(page, token);
-		assertEquals(AuthStatus.SSOSuccess + "|alice|0", medium.body());
+		HttpResponse<String> medium = get(page, cookies);
+		assertEquals(AuthStatus.SSOSuccess + "|alice|0|false|127.0.0.1", medium.body());
+		assertEquals("ACLChk=A", setCookie(medium, "ACLChk"));
 		String reissued = setCookie(medium, TOKEN);
 		assertNotNull(reissued, "token re-issued");
 		assertTrue(medium.headers().allValues("Set-Cookie").toString().contains("Domain=.localhost"));
 
 		// High asks the server, which knows the session behind the re-issued token
-		assertEquals(AuthStatus.SSOSuccess + "|alice|0", get(page + "?level=High", reissued).body());
+		assertTrue(get(page + "?level=High", reissued).body().startsWith(AuthStatus.SSOSuccess + "|alice|0|"));
+
+		HttpResponse<String> signOut = get(SSOConfig.logoffPage() + "?" + SSOConfig.returnURLTagName() + "=" + page, reissued);
+		assertEquals(page, signOut.headers().firstValue("Location").get());
+		assertEquals(AuthStatus.SSOFail + "||" + ErrorCode.ERR_NOT_AUTHENTICATION, get(page + "?level=High", reissued).body());
+	}
+
+	@Test
+	void passwordExpiredAndAclDeniedUsers() throws Exception {
+		assertEquals(AuthStatus.SSOSuccess + "|old|0|true|127.0.0.1", get(page, signIn("old")).body());
+
+		HttpResponse<String> denied = get(page, signIn("mallory"));
+		assertEquals(AuthStatus.SSOAccessDenied + "|mallory|-36", denied.body());
+		assertEquals("ACLChk=D", setCookie(denied, "ACLChk"));
+		// the ACLChk cookie answers without the server, which never issued this token
+		assertEquals(AuthStatus.SSOAccessDenied + "|bob|-36", get(page, token(0, "127.0.0.1") + "; ACLChk=D").body());
 	}
 
 	@Test
 	void highLevelTakesTheServersAnswer() throws Exception {
 		String notIssued = token(0, "127.0.0.1");
 
-		assertEquals(AuthStatus.SSOSuccess + "|bob|0", get(page, notIssued).body());
+		// ACLChk=A: the site's ACL allowed this browser before, so Medium asks the server nothing
+		assertTrue(get(page, notIssued + "; ACLChk=A").body().startsWith(AuthStatus.SSOSuccess + "|bob|0|"));
 		assertEquals(AuthStatus.SSOFail + "||" + ErrorCode.ERR_NOT_AUTHENTICATION, get(page + "?level=High", notIssued).body());
 	}
 

@@ -162,6 +162,8 @@ public class AuthCheck
 
                     Util.setCookie(response, logCookieName, "T", "/", ssoSite);
                 }
+
+                status = validateAcl();
             }
 
             if (status.equals(AuthStatus.SSOFail) || status.equals(AuthStatus.SSOFirstAccess))
