@@ -24,12 +24,9 @@ package com.quamera.sso.stub;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -159,7 +156,7 @@ public class AgentService {
         SSOProvider with = method.equals("GenerateKey") ? bootKeys : keys;
         String reply;
         try {
-            Request request = new Request(with, params(exchange).get("ssorequest"));
+            Request request = new Request(with, SsoServerStub.params(exchange).get("ssorequest"));
             String[] data = answer(method, request.data, exchange);
             System.out.println("stand-in SSO agent service: " + method + " -> errorCode " + data[1]);
             // the response envelope: responseTo is the request's id
@@ -331,7 +328,7 @@ public class AgentService {
     // ---- browser pages ----
 
     private void signIn(HttpExchange exchange) throws IOException {
-        Map<String, String> params = params(exchange);
+        Map<String, String> params = SsoServerStub.params(exchange);
         try {
             if ("DUPCHOICE".equals(params.get("CredType"))) {
                 dupLogon(exchange, params);
@@ -438,22 +435,14 @@ public class AgentService {
     }
 
     private void signOff(HttpExchange exchange) throws IOException {
-        String token = null;
-        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-            for (String cookie : header.split(";\\s*")) {
-                if (cookie.startsWith(TOKEN_COOKIE + "=")) {
-                    token = cookie.substring(TOKEN_COOKIE.length() + 1);
-                }
-            }
-        }
-        Session s = session(token);
+        Session s = session(SsoServerStub.cookie(exchange, TOKEN_COOKIE));
         if (s != null) {
             sessions.remove(s.value);
             System.out.println("stand-in SSO: " + s.userId + " signed off");
         }
         exchange.getResponseHeaders().add("Set-Cookie", TOKEN_COOKIE + "=; Path=/; Max-Age=0");
         exchange.getResponseHeaders().add("Set-Cookie", ATTRIBUTE_COOKIE + "=; Path=/; Max-Age=0");
-        next(exchange, params(exchange).get("ReturnURL"), "Signed off.");
+        next(exchange, SsoServerStub.params(exchange).get("ReturnURL"), "Signed off.");
     }
 
     /** To the return URL, or a page saying what happened. */
@@ -464,22 +453,6 @@ public class AgentService {
             exchange.getResponseHeaders().set("Location", returnUrl);
             SsoServerStub.send(exchange, 302, null, "");
         }
-    }
-
-    // ---- HTTP ----
-
-    /** Query and form parameters (the first of each name). */
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : (Objects.toString(exchange.getRequestURI().getRawQuery(), "") + "&" + body).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 
     private String randomHex(int length) {

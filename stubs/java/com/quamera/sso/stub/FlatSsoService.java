@@ -17,7 +17,6 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -228,21 +227,8 @@ public class FlatSsoService {
 
     // ---- the auth check page (browser) ----
 
-    /** The query's parameters, decoded. */
-    private static Map<String, String> params(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
-    }
-
     private void authCheck(HttpExchange exchange) throws IOException {
-        Map<String, String> params = params(exchange);
+        Map<String, String> params = SsoServerStub.params(exchange);
         String returnUrl = params.get(RETURN_URL_TAG);
         String userId = params.get(ID_TAG);
         if (userId == null || returnUrl == null) {
@@ -263,7 +249,7 @@ public class FlatSsoService {
             String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             boolean expired = Utility.toList(setting("pwd.expired"), ",").contains(userId);
             try {
-                exchange.getResponseHeaders().add("Set-Cookie", setting("token.name") + "=" + signIn(userId, ip) + cookie);
+                exchange.getResponseHeaders().add("Set-Cookie", setting("token.name") + "=" + signIn(userId, ip, now) + cookie);
                 exchange.getResponseHeaders().add("Set-Cookie", DOMAIN_COOKIE + "=" + crypt("encryptToken", encType(),
                         setting("domain.cookie.key"), "LogonIP=" + ip + ",LogonTime=" + now) + cookie);
                 exchange.getResponseHeaders().add("Set-Cookie", PWD_COOKIE + "=" + crypt("encryptToken", encType(),
@@ -282,20 +268,14 @@ public class FlatSsoService {
 
     /** The sign-out page: ends the session of the token cookie, clears it, back to the return URL. */
     private void logoff(HttpExchange exchange) throws IOException {
-        String name = setting("token.name") + "=";
-        for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-            for (String c : cookies.split(";")) {
-                if (c.trim().startsWith(name)) {
-                    Session s = session(URLDecoder.decode(c.trim().substring(name.length()), StandardCharsets.UTF_8));
-                    if (s != null) {
-                        sessions.values().remove(s);
-                        System.out.println("stand-in SSO: " + s.userId + " signed out");
-                    }
-                }
-            }
+        String token = SsoServerStub.cookie(exchange, setting("token.name"));
+        Session s = token == null ? null : session(URLDecoder.decode(token, StandardCharsets.UTF_8));
+        if (s != null) {
+            sessions.values().remove(s);
+            System.out.println("stand-in SSO: " + s.userId + " signed out");
         }
-        exchange.getResponseHeaders().add("Set-Cookie", name + "; Domain=" + setting("sso.domain") + "; Path=/; Max-Age=0");
-        exchange.getResponseHeaders().set("Location", params(exchange).getOrDefault(RETURN_URL_TAG, "/"));
+        exchange.getResponseHeaders().add("Set-Cookie", setting("token.name") + "=; Domain=" + setting("sso.domain") + "; Path=/; Max-Age=0");
+        exchange.getResponseHeaders().set("Location", SsoServerStub.params(exchange).getOrDefault(RETURN_URL_TAG, "/"));
         SsoServerStub.send(exchange, 302, null, "");
     }
 
@@ -303,8 +283,7 @@ public class FlatSsoService {
      * A new session and its token: hex(enc(authTime|userID|userIP|sessionTime|validateTime|roles|s8))
      * followed by 24 characters in clear.
      */
-    private String signIn(String userId, String ip) throws Exception {
-        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    private String signIn(String userId, String ip, String now) throws Exception {
         String s8 = randomText(8);
         String tail = randomText(24);
         sessions.put(s8 + tail, new Session(userId, ip));

@@ -10,7 +10,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +56,33 @@ public class SsoServerStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(b);
         }
+    }
+
+    /** Query and form parameters (the first of each name), decoded. */
+    public static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : (Objects.toString(exchange.getRequestURI().getRawQuery(), "") + "&" + body).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    /** The value of the request's cookie of that name (the last one sent), or null. */
+    public static String cookie(HttpExchange exchange, String name) {
+        String value = null;
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String cookie : header.split(";\\s*")) {
+                if (cookie.startsWith(name + "=")) {
+                    value = cookie.substring(name.length() + 1);
+                }
+            }
+        }
+        return value;
     }
 
     public static void main(String[] args) throws IOException {
