@@ -13,6 +13,7 @@ import com.quamera.sso.agent.utils.Util;
 import com.quamera.sso.agent.webservice.WSProxy;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -76,7 +77,7 @@ public class SSOConfig {
     private static String revisionCookieName = "";
     private static String duplicationCookieName = "dupinfo";
 
-    private static SSOConfigSite[] arrSsoSiteList = null;
+    private static volatile SSOConfigSite[] arrSsoSiteList = null;
 
     private static boolean proxyUseYN = false;
     private static String ProxyPolicyInfo = "";
@@ -473,12 +474,11 @@ public class SSOConfig {
     }
 
     /**
-     * Loads the configuration once per process. The check on initialized is made before the lock
-     * is taken, so two threads that both see false will both run registerSiteUpdate one after the
-     * other. Once the flag is set, every later call returns at once, even when some sites were
-     * recorded as failed.
+     * Loads the configuration once per process. The method is synchronized, so a thread that
+     * waited for another's load sees initialized set and returns without loading again. Once the
+     * flag is set, every later call returns at once, even when some sites were recorded as failed.
      */
-    public static void updateSSOConfig() throws AgentException {
+    public static synchronized void updateSSOConfig() throws AgentException {
         if (initialized == true) {
             return;
         }
@@ -528,9 +528,9 @@ public class SSOConfig {
             arrProxyDns = Util.split(ProxyPolicyInfo, MULTI_DNS_DELIMITER);
         }
 
-        // The array is replaced before any call is made, so readers that do not take the lock can
-        // see null slots until the loop fills them.
-        arrSsoSiteList = new SSOConfigSite[arrDns.length];
+        // The sites are collected in a new array that replaces arrSsoSiteList only when every
+        // entry is filled, so readers that do not take the lock never see null slots.
+        SSOConfigSite[] newSsoSiteList = new SSOConfigSite[arrDns.length];
 
         for (int i = 0; i   < arrDns.length; i++) {
             SSOConfigSite siteItem = null;
@@ -694,7 +694,7 @@ public class SSOConfig {
                 lfnode = nodelist.item(0);
                 nodeLength = lfnode.getChildNodes().getLength();
                 // The site item is built from the SSODomain and SSOSite sections of this response
-                // only. It is stored at arrSsoSiteList[i] below.
+                // only. It is stored at newSsoSiteList[i] below.
                 siteItem  = new SSOConfigSite();
                 
                 for (int j = 0; j < nodeLength; j++) {  
@@ -722,18 +722,23 @@ public class SSOConfig {
                     } else if (lfnode.getChildNodes().item(j).getNodeName().equals("SSLYN")) {
                         siteItem.setSsoDomainSecureOpt("true".equalsIgnoreCase(lfnode.getChildNodes().item(j).getChildNodes().item(0).getNodeValue()));
                     } else if (lfnode.getChildNodes().item(j).getNodeName().equals("CookieList")) { 
-                    	// Every child of CookieList is read as a cookie element and must carry a
-                    	// "name" attribute. The CookieList element itself must carry a
-                    	// "cookiename" attribute. Each entry is marked as encrypted.
+                    	// Every element child of CookieList is read as a cookie element and must
+                    	// carry a "name" attribute; text between them is skipped. The CookieList
+                    	// element itself must carry a "cookiename" attribute. Each entry is marked
+                    	// as encrypted.
                     	int length = lfnode.getChildNodes().item(j).getChildNodes().getLength();
                     	siteItem.setSSODomainCookieName(lfnode.getChildNodes().item(j).getAttributes().getNamedItem("cookiename").getNodeValue());
                     	CookieInfo[] cookieList = new CookieInfo[length];
+                    	int cookieCount = 0;
                     	for(int k=0; k<length; k++){
+                    		if (lfnode.getChildNodes().item(j).getChildNodes().item(k).getNodeType() != Node.ELEMENT_NODE) {
+                    			continue;
+                    		}
                     		boolean isEnc = true;
                     		String cookieName = lfnode.getChildNodes().item(j).getChildNodes().item(k).getAttributes().getNamedItem("name").getNodeValue();
-                    		cookieList[k] = new CookieInfo(cookieName, isEnc);
+                    		cookieList[cookieCount++] = new CookieInfo(cookieName, isEnc);
                     	}
-                    	siteItem.setCookieList(cookieList);
+                    	siteItem.setCookieList(Arrays.copyOf(cookieList, cookieCount));
                     }
                 }
                 
@@ -817,8 +822,9 @@ public class SSOConfig {
                 
                 siteItem.setFailMessage(failMessage);
             }
-            arrSsoSiteList[i] = siteItem;
+            newSsoSiteList[i] = siteItem;
         }    
+        arrSsoSiteList = newSsoSiteList;
         // Set only after every DNS entry has been processed. An exception thrown part-way leaves
         // the flag false, so the next accessor call retries the whole load.
         initialized = true;

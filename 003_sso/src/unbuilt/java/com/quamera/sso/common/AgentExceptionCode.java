@@ -520,9 +520,9 @@ public class AgentExceptionCode
 	private final int errCode;
 	
 	/**
-	 * a description of the exception code
+	 * a description of the exception code, kept per thread because the codes are shared instances
 	 */
-	private String extMessage = Utility.EMPTY_STRING;
+	private final ThreadLocal<String> extMessage = ThreadLocal.withInitial(() -> Utility.EMPTY_STRING);
 	
 	/**
 	 * Constructor
@@ -565,8 +565,9 @@ public class AgentExceptionCode
 	 */
 	public String getExtMessage()
 	{
-		// Starts as Utility.EMPTY_STRING and is never null unless setExtMessage is given null.
-		return this.extMessage;
+		// Starts as Utility.EMPTY_STRING on each thread and is never null unless setExtMessage is
+		// given null.
+		return this.extMessage.get();
 	}
 	
 	/**
@@ -575,9 +576,8 @@ public class AgentExceptionCode
 	 */
 	public void setExtMessage(String extMessage)
 	{
-		// Every code is a shared static instance, so setting this changes the description seen by
-		// every thread and every exception that holds the same code. A value set for one request
-		// can therefore show up when another request reads this code.
-		this.extMessage = extMessage;
+		// Every code is a shared static instance, so the description is kept for the calling thread
+		// only: a request that sets it reads its own value, not one set by a concurrent request.
+		this.extMessage.set(extMessage);
 	}
 }

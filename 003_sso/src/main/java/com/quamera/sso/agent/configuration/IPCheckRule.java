@@ -106,9 +106,11 @@ public class IPCheckRule{
 		String[] tokenIPs = Utility.split(tokenIP,".");
 		
 		int endIndex = checkLevel.getValue();
+		if (userIPs.length < endIndex || tokenIPs.length < endIndex) {
+			// An address with fewer dot-separated parts than the level, such as IPv6, must match as a whole.
+			return userIP.equals(tokenIP);
+		}
 		for (int startIndex=0; startIndex < endIndex; startIndex++) {
-			// Both IPs must have at least endIndex dot-separated parts, or this throws
-			// ArrayIndexOutOfBoundsException.
 			if (!userIPs[startIndex].equals( tokenIPs[startIndex])) {
 				ok = false;
 				break;

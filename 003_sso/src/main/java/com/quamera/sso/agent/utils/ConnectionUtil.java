@@ -9,11 +9,12 @@ import java.net.SocketTimeoutException;
 public class ConnectionUtil {
 	
     /**
-     * The connect timeout comes from SITESERVER_TIMEOUT, and reading it can throw AgentException
-     * if configuration fails to load. No read timeout is set here.
+     * The connect and read timeouts come from SITESERVER_TIMEOUT, and reading it can throw
+     * AgentException if configuration fails to load.
      */
     public static void connect(HttpURLConnection conn) throws IOException, SocketTimeoutException, AgentException{
     	conn.setConnectTimeout(SSOPropertiy.getTimeout());
+    	conn.setReadTimeout(SSOPropertiy.getTimeout());
     	conn.connect();
     }    		
 }

@@ -29,9 +29,9 @@ public class StrUtil {
     }
 
     public static boolean isNullOrEmpty(final String[] values) {
-        // True for null or for a one-element array whose only element is "", so an array of length
-        // 0 counts as not empty.
-        if (values != null && (values.length != 1 || values[0].length() != 0)) {
+        // True for null, for an array of length 0 or for a one-element array whose only element is
+        // "".
+        if (values != null && values.length != 0 && (values.length != 1 || values[0].length() != 0)) {
             return false;
         }
         return true;
@@ -45,9 +45,9 @@ public class StrUtil {
     }
 
     public static boolean isNotEmpty(final String[] values) {
-        // True when there is more than one element or when the first element is non-empty; a
-        // single "" element counts as empty.
-        if (values != null && (values.length > 1 || values[0].length() > 0)) {
+        // True when there is more than one element or when the only element is non-empty; an
+        // array of length 0 or a single "" element counts as empty.
+        if (values != null && (values.length > 1 || values.length == 1 && values[0].length() > 0)) {
             return true;
         }
         return false;
@@ -92,14 +92,12 @@ public class StrUtil {
         String tmpString = str;
         while (tmpString.indexOf(delim) >= 0) {
             final String s = tmpString.substring(0, tmpString.indexOf(delim));
-            tmpString = tmpString.substring(tmpString.indexOf(delim) + 1);
+            tmpString = tmpString.substring(tmpString.indexOf(delim) + Math.max(delim.length(), 1));
             if (s.length() >= 0) {
                 list.add(s);
             }
-            if (tmpString.indexOf(delim) < 0) {
-                list.add(tmpString);
-            }
         }
+        list.add(tmpString);
         return list.toArray(new String[list.size()]);
     }
 

@@ -231,7 +231,7 @@ public class AuthCheck {
                         "CP='ALL IND DSP COR ADM CONo CUR CUSo IVAo IVDo PSA PSD TAI TELo OUR SAMo CNT COM INT NAV ONL PHY PRE PUR UNI'");
         this.ssoProvider = SSOConfig.getInstance().getCurrentSSOProvider(publicIP);
         
-        if (this.errCode.equals(AgentExceptionCode.NoException) && this.ssoProvider == null && !Utility.isIPFormat(publicIP)) {
+        if (this.errCode.equals(AgentExceptionCode.NoException) && this.ssoProvider == null) {
             this.errCode = AgentExceptionCode.NotSupportAccessDNSType;
             return AuthStatus.SSOFail;
         }

@@ -102,17 +102,16 @@ public class AgentCommonConfig {
 					// ------------------------ Load userAgentList --------------------------
 					NodeList clientIPCheckLevelNodeList = commonNodeList.item(j).getChildNodes();
 					if ((clientIPCheckLevelNodeList == null) || (clientIPCheckLevelNodeList.getLength() == 0)) {
-						// This returns from load, not just from this branch, so any
-						// submitUrlOption, scriptOption or serverTimeSyncBuffer placed after
-						// clientIPCheckLevel is never read.
-						return;
+						// Only this element ends here; any submitUrlOption, scriptOption or
+						// serverTimeSyncBuffer placed after clientIPCheckLevel is still read.
+						continue;
 					} else {
 						for (int i = 0; i < clientIPCheckLevelNodeList.getLength(); i++) {
 							if(clientIPCheckLevelNodeList.item(i).getNodeName().equalsIgnoreCase("skipDeviceUserAgentList")){
 								NodeList userAgentNodeList = clientIPCheckLevelNodeList.item(i).getChildNodes();
 								if ((userAgentNodeList == null) || (userAgentNodeList.getLength() == 0)) {
-									// This also ends the whole load early, like the return above.
-									return;
+									// Only this list ends here, like the continue above.
+									continue;
 								} else {
 									// The first pass counts only element children so the array has
 									// no null slots from whitespace text nodes. For example, three

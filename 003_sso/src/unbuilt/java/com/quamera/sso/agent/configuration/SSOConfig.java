@@ -46,16 +46,18 @@ public class SSOConfig {
 	// region - SSO Providers Configuration -
 	public static SSOConfig getInstance() throws FactoryConfigurationError,
 		Exception {
-		// The first check runs without the lock, and there is no second check inside it. Two
-		// threads that both see null can each build and load an instance, and the last assignment
-		// wins.
+		// The first check runs without the lock and is made again inside it, so of two threads
+		// that both see null only the first builds and loads an instance.
 		if (instance == null) {
 			try {
 				lock.lock();
-				// instance is published before load finishes, so other threads can see a partly
-				// loaded config.
-				instance = new SSOConfig();
-				instance.load();
+				// instance is published only after load has succeeded, so other threads never see a
+				// partly loaded config, and a failed load leaves it null for the next call to retry.
+				if (instance == null) {
+					SSOConfig config = new SSOConfig();
+					config.load();
+					instance = config;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw e;
@@ -98,6 +100,7 @@ public class SSOConfig {
 	public void load() throws FactoryConfigurationError,
 			Exception {
 		Document doc = null;
+		InputStream input = null;
 		try {
 			String ssoConfigFilepath = "";
 			try {
@@ -110,12 +113,12 @@ public class SSOConfig {
 			// only when the property is unset or empty.
 			if (ssoConfigFilepath != null		&& ssoConfigFilepath.length() != 0) {
 				File ssoConfig_file = new File(ssoConfigFilepath);
-				InputStream input = new FileInputStream(ssoConfig_file);
+				input = new FileInputStream(ssoConfig_file);
 				doc = newDocumentBuilder()	.parse(input);
 			} else {
 				// When the resource is missing, this returns null and parse throws
 				// IllegalArgumentException, which is not converted to AgentException.
-				InputStream input = getClass().getResourceAsStream(
+				input = getClass().getResourceAsStream(
 						"/agentconfig.xml");
 				doc = newDocumentBuilder()		.parse(input);
 			}
@@ -123,6 +126,10 @@ public class SSOConfig {
 			throw new AgentException(AgentExceptionCode.IncorrectConfigFilePath,	ex.getMessage());
 		} catch (ParserConfigurationException ex) {
 			throw new AgentException(AgentExceptionCode.InvalidConfigFileFormat, ex.getMessage());
+		} finally {
+			if (input != null) {
+				input.close();
+			}
 		}
 
 		Element root = doc.getDocumentElement();
@@ -140,7 +147,8 @@ public class SSOConfig {
 		agentCnf.load(commonNodeList.item(0));
 		
 		// ------------------------ 2. Load SSO Provider -----------------------	
-		this.providerList = null;
+		// The providers are built in a new array that replaces providerList only when it is
+		// filled, so a reload never shows readers a null or partly filled list.
 		
 		// Every ssoProvider element anywhere in the document is loaded, in document order.
 		NodeList ssoProviderNodeList = root.getElementsByTagName("ssoProvider");
@@ -155,16 +163,17 @@ public class SSOConfig {
 				}
 			}
 			
-			this.providerList = new SSOProvider[arraySize];
+			SSOProvider[] providers = new SSOProvider[arraySize];
 			int arrayIndex = 0;
 			for (int i = 0; i < ssoProviderNodeList.getLength(); i++) {
 				if (ssoProviderNodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
 					SSOProvider provider = new SSOProvider();
 					provider.load(ssoProviderNodeList.item(i));
-					this.providerList[arrayIndex] = provider;
+					providers[arrayIndex] = provider;
 					arrayIndex++;
 				}
 			}
+			this.providerList = providers;
 		}
 		// endregion - Load SSO Provider -
 	}
@@ -176,7 +185,7 @@ public class SSOConfig {
 			lock.lock();
 			if(!SSOConfig.reloading){
 				// This reloads into the shared instance in place, so readers may see the old
-				// agentCnf and a null providerList while it runs.
+				// agentCnf and the old providerList while it runs.
 				instance.load();
 				SSOConfig.reloading = true;
 			}			

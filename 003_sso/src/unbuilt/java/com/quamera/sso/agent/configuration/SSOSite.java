@@ -11,6 +11,7 @@ import com.quamera.sso.common.webservices.WSProxy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -417,13 +418,19 @@ public class SSOSite {
 								.getNodeValue();
 						NodeList cookieNodeList = ssoDomainList.item(ssoDomainIndex).getChildNodes();
 						if (cookieNodeList != null && cookieNodeList.getLength() > 0) {
-							// The array has one slot per child node of CookieList.
+							// The array has one slot per element child of CookieList; text between
+							// the elements is skipped.
 							cookieList = new String[cookieNodeList.getLength()];
+							int cookieCount = 0;
 
 							for (int cookieIndex = 0; cookieIndex < cookieNodeList.getLength(); cookieIndex++) {
-								cookieList[cookieIndex] = cookieNodeList.item(cookieIndex).getAttributes()
+								if (cookieNodeList.item(cookieIndex).getNodeType() != Node.ELEMENT_NODE) {
+									continue;
+								}
+								cookieList[cookieCount++] = cookieNodeList.item(cookieIndex).getAttributes()
 										.getNamedItem("name").getNodeValue();
 							}
+							cookieList = Arrays.copyOf(cookieList, cookieCount);
 						}
 					} else if (ssoDomainList.item(ssoDomainIndex).getNodeName().equalsIgnoreCase("SSOSite")) {
 						// Only SiteDomain and ACLJoinYN are read from SSOSite. Other children are
@@ -447,10 +454,9 @@ public class SSOSite {
 	private void loadProxyConfig() throws Exception {
 		Document doc = null;
 
-		try {
-			// The proxy file is optional. If it is missing or cannot be parsed, useProxy is set to
-			// false and no error is thrown.
-			InputStream input = getClass().getResourceAsStream("/agentproxyconfig.xml");
+		// The proxy file is optional. If it is missing or cannot be parsed, useProxy is set to
+		// false and no error is thrown. The stream is closed when the try ends.
+		try (InputStream input = getClass().getResourceAsStream("/agentproxyconfig.xml")) {
 			if (input == null) {
 				useProxy = false;
 				return;

@@ -110,7 +110,7 @@ public class Crypto {
 
         byte[] rawkey = new byte[24];
 
-        if (sValue.length() < 24) {
+        if (sValue.getBytes(CHAR_SET).length < 24) {
         	byte[] bTemp = sValue.getBytes(CHAR_SET);
         	System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
         	for (int i = bTemp.length; i < 24; i++) {
@@ -146,7 +146,7 @@ public class Crypto {
     	final int ITERATIONS = 8;
     	byte[] rawkey = new byte[ITERATIONS];
     	
-    	if (sValue.length() < ITERATIONS) {
+    	if (sValue.getBytes(CHAR_SET).length < ITERATIONS) {
     		byte[] bTemp = sValue.getBytes(CHAR_SET);
     		System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
     		for (int i = bTemp.length; i < ITERATIONS; i++) {
@@ -188,7 +188,7 @@ public class Crypto {
             keysize = 32;
         }
 
-        if (sValue.length() < keysize) {
+        if (sValue.getBytes(CHAR_SET).length < keysize) {
         	byte[] bTemp = sValue.getBytes(CHAR_SET);
         	System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
         	for (int i = bTemp.length; i < keysize; i++) {
@@ -210,7 +210,7 @@ public class Crypto {
     // 키 문자열 앞 8바이트로 IV 생성 (부족분은 공백으로 채움)
     private byte[] getIV(String sValue) throws UnsupportedEncodingException {
 	byte[] iv = new byte[8];
-		if (sValue.length() < 8) {
+		if (sValue.getBytes(CHAR_SET).length < 8) {
 			byte[] bTemp = sValue.getBytes(CHAR_SET);
 			for (int i = 0; i < bTemp.length; i++) {
 			    iv[i] = bTemp[i];
@@ -242,7 +242,7 @@ public class Crypto {
     private byte[] getAESIV(String sValue) throws UnsupportedEncodingException {
 	final int keySize = 16;
 	byte[] iv = new byte[keySize];
-		if (sValue.length() < keySize) {
+		if (sValue.getBytes(CHAR_SET).length < keySize) {
 			byte[] bTemp = sValue.getBytes(CHAR_SET);
 			for (int i = 0; i < bTemp.length; i++) {
 			    iv[i] = bTemp[i];
@@ -629,8 +629,10 @@ public class Crypto {
         int iSizeBuffer = 0;
         
         byte[] pbData = in.getBytes(CHAR_SET);
+        // A last byte of 1 to 15 would be read back as padding, so such a text is padded with 0x00
+        boolean zeroPad = pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < BLOCK_SIZE;
 
-        if ((pbData.length % BLOCK_SIZE) == 0) {
+        if ((pbData.length % BLOCK_SIZE) == 0 && !zeroPad) {
 	        iSizeBuffer = pbData.length ;
         } else {
 	        iSizeBuffer = (pbData.length / BLOCK_SIZE + 1 ) * BLOCK_SIZE;
@@ -643,7 +645,7 @@ public class Crypto {
 	    if (i >= pbData.length) {
 	        iBlankData = iSizeBuffer - i  ;
 			for (int k = i  ; k < iSizeBuffer; k ++	) {
-			    pbDataResized[k] = (byte) iBlankData;
+			    pbDataResized[k] = zeroPad ? 0 : (byte) iBlankData;
 			    i ++	;
 			}
 	    }
@@ -655,7 +657,7 @@ public class Crypto {
 
         // 끝부분의 0x00 바이트를 padding 값으로 치환
 		int cnt_blank = 0;
-        if(pbDataResized[iSizeBuffer-1] == 0x00) {
+        if(!zeroPad && pbDataResized[iSizeBuffer-1] == 0x00) {
             for(int i = iSizeBuffer-1; i > 0 ; i--) {
 		if(pbDataResized[i] == 0x00) {
 		    cnt_blank = i;

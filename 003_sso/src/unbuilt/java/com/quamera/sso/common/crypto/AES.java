@@ -132,8 +132,11 @@ class AES extends ICryptoBase{
 		//EncryptBuffer Into Bytes
 		byte[] pbData = sValue.getBytes(CHAR_SET);
 		
+		//A last byte of 1 to 15 would be read back as a PAD, so such a text is padded with zeros
+		boolean bZeroPad = pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
+		
 		//Make PAD Size
-		if (pbData.length % 16 == 0)
+		if (pbData.length % 16 == 0 && !bZeroPad)
 		{
 			iSizeBuffer = pbData.length;
 		}
@@ -158,7 +161,7 @@ class AES extends ICryptoBase{
 		
 				for (int k = i ; k < iSizeBuffer; k++)
 				{
-					pbDataResized[k] = (byte)iBlankData;
+					pbDataResized[k] = bZeroPad ? 0 : (byte)iBlankData;
 					i++;
 				}
 			}
@@ -167,7 +170,7 @@ class AES extends ICryptoBase{
 		int cnt_blank = 0;
 		
 		//CHECK NULL PAD Use
-		if (pbDataResized[iSizeBuffer -1] == 0)
+		if (!bZeroPad && pbDataResized[iSizeBuffer -1] == 0)
 		{
 			for (int i = iSizeBuffer - 1; i > 0; i--)
 			{
@@ -218,7 +221,7 @@ class AES extends ICryptoBase{
 		byte[] rawkey = new byte[_keySize];
 	
 		//Key Value Size is smaller then Expected Size 
-		if (sValue.length() < _keySize)
+		if (sValue.getBytes(CHAR_SET).length < _keySize)
 		{
 			byte[] bTemp = sValue.getBytes(CHAR_SET);
 		
@@ -266,7 +269,7 @@ class AES extends ICryptoBase{
 		byte[] iv = new byte[KEY_LENGTH];
 	
 		//IV Value Size is smaller then Expected Size 
-		if (sValue.length()<KEY_LENGTH)
+		if (sValue.getBytes(CHAR_SET).length<KEY_LENGTH)
 		{
 			byte[] bTemp = sValue.getBytes(CHAR_SET); 
 		

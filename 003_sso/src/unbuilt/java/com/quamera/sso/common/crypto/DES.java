@@ -121,7 +121,7 @@ class DES extends ICryptoBase{
 		byte[] rawkey = new byte[8]; //Used DES, Define Key Buffer 8 Bytes
 
 		//Key Value Size is smaller then Expected Size 
-		if (sValue.length() < 8)
+		if (sValue.getBytes(CHAR_SET).length < 8)
 		{
 			byte[] bTemp = sValue.getBytes(CHAR_SET);
 
@@ -172,7 +172,7 @@ class DES extends ICryptoBase{
 		byte[] iv = new byte[8];
 	
 		//Value Size is smaller then Expected Size
-		if (sValue.length() < 8)
+		if (sValue.getBytes(CHAR_SET).length < 8)
 		{
 			byte[] bTemp = sValue.getBytes(CHAR_SET);
 		

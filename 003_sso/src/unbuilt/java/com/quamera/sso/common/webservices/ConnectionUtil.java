@@ -16,6 +16,8 @@ class ConnectionUtil {
 		} else {
 			conn.setConnectTimeout((int) timeoutMillis);
 		}
+		// reading the response waits no longer than connecting may
+		conn.setReadTimeout(conn.getConnectTimeout());
 		conn.connect();
 	}
 	
@@ -26,6 +28,8 @@ class ConnectionUtil {
 		} else {
 			conn.setConnectTimeout((int) timeoutMillis);
 		}
+		// reading the response waits no longer than connecting may
+		conn.setReadTimeout(conn.getConnectTimeout());
 		conn.connect();
 	}
 }

@@ -3,6 +3,7 @@ package com.quamera.sso.common.webservices;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
 import com.quamera.sso.common.Utility;
+import com.quamera.sso.common.bindings.HTTP;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -152,11 +153,11 @@ public class WSProxy {
 		StringBuffer soapBody = new StringBuffer();
 		soapBody.append("<ws:CheckIdleTimeout>");
 		soapBody.append("<ws:encryptedToken>");
-		soapBody.append(token);
+		soapBody.append(HTTP.encodeFormVariable(token));
 		soapBody.append("</ws:encryptedToken>");
 
 		soapBody.append("<ws:ssoSite>");
-		soapBody.append(site);
+		soapBody.append(HTTP.encodeFormVariable(site));
 		soapBody.append("</ws:ssoSite>");
 		soapBody.append("</ws:CheckIdleTimeout>");
 		String tagName = "CheckIdleTimeoutResult";
@@ -168,10 +169,10 @@ public class WSProxy {
 		StringBuffer soapBody = new StringBuffer();
 		soapBody.append("<ws:CheckDuplication>");
 		soapBody.append("<ws:encryptedToken>");
-		soapBody.append(token);
+		soapBody.append(HTTP.encodeFormVariable(token));
 		soapBody.append("</ws:encryptedToken>");
 		soapBody.append("<ws:ssoSite>");
-		soapBody.append(site);
+		soapBody.append(HTTP.encodeFormVariable(site));
 		soapBody.append("</ws:ssoSite>");
 		soapBody.append("</ws:CheckDuplication>");
 		String tagName = "CheckDuplicationResult";
@@ -337,9 +338,9 @@ public class WSProxy {
 			URLConnection connection = url.openConnection();
 			httpsConn = (HttpsURLConnection) connection;
 			
-			// Use the socket factory backed by the ssocacerts trust store; host names are not verified
+			// Use the socket factory backed by the ssocacerts trust store; host names are verified as by default
 			httpsConn.setSSLSocketFactory(sc.getSocketFactory());
-			httpsConn.setHostnameVerifier(new HostnameVerifier(){public boolean verify(String hostname,SSLSession session){return true;}});
+			httpsConn.setHostnameVerifier(new HostnameVerifier(){public boolean verify(String hostname,SSLSession session){return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);}});
 
 			httpsConn.setRequestProperty("Content-Length", String.valueOf(b.length));
 			httpsConn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
