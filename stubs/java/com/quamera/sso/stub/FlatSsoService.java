@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not the product: the SSO server side that the flat API (package
  * com.quamera.sso.agent) talks to. It answers the SOAP calls of the agent's Util.callSoapWS
- * and CheckServer, one line a reply as Util reads them, and serves the auth check page that
+ * and CheckServer, one line a reply, and serves the auth check page that
  * AuthCheck.trySSO sends the browser to, where a user signs in by user id alone (no password),
  * and the sign-out page. The token, domain and password-expired cookies it sets are the ones
  * AuthCheck reads, encrypted with the agent's own Crypto.
@@ -126,7 +126,7 @@ public class FlatSsoService {
             return;
         }
         System.out.println("stand-in SSO: " + op + " -> " + (result.length() > 60 ? result.substring(0, 60) + "..." : result));
-        // one line: Util.callSoapWS keeps the result of the last line it reads
+        // one line (Util.callSoapWS parses the lines of a reply together as one document)
         SsoServerStub.send(exchange, 200, "text/xml; charset=utf-8", "<?xml version='1.0' encoding='utf-8'?>"
                 + "<soap:Envelope xmlns:soap='" + SOAP_NS + "'><soap:Body><" + op + "Response>"
                 + "<" + op + "Result>" + result + "</" + op + "Result>"

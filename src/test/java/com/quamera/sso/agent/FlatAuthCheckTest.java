@@ -1,11 +1,17 @@
 package com.quamera.sso.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -13,6 +19,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import javax.servlet.ServletException;
@@ -114,14 +121,18 @@ class FlatAuthCheckTest {
 		return setCookie(signIn, TOKEN) + "; " + setCookie(signIn, FlatSsoService.DOMAIN_COOKIE) + "; " + setCookie(signIn, FlatSsoService.PWD_COOKIE);
 	}
 
-	/** An AuthCheck outside a request, for encrypt/decrypt. */
-	static AuthCheck offlineAuthCheck() {
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(FlatAuthCheckTest.class.getClassLoader(),
+	/** A request for http://localhost/ outside a server. */
+	static HttpServletRequest offlineRequest() {
+		return (HttpServletRequest) Proxy.newProxyInstance(FlatAuthCheckTest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> method.getName().equals("getScheme") ? "http"
 						: method.getName().equals("getServerName") ? "localhost"
 						: method.getReturnType() == int.class ? 80 : null);
-		return new AuthCheck(request, null);
+	}
+
+	/** An AuthCheck outside a request, for encrypt/decrypt. */
+	static AuthCheck offlineAuthCheck() {
+		return new AuthCheck(offlineRequest(), null);
 	}
 
 	/** A token in the stand-in's key and cipher that the stand-in never issued. */
@@ -152,6 +163,8 @@ class FlatAuthCheckTest {
 		String reissued = setCookie(medium, TOKEN);
 		assertNotNull(reissued, "token re-issued");
 		assertTrue(medium.headers().allValues("Set-Cookie").toString().contains("Domain=.localhost"));
+		assertTrue(medium.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(TOKEN + "=") && c.contains("HttpOnly")),
+				"re-issued token is HttpOnly");
 
 		// High asks the server, which knows the session behind the re-issued token
 		assertTrue(get(page + "?level=High", reissued).body().startsWith(AuthStatus.SSOSuccess + "|alice|0|"));
@@ -206,11 +219,14 @@ class FlatAuthCheckTest {
 	void encryptThenDecryptGivesTheTextBack() {
 		AuthCheck auth = offlineAuthCheck();
 		String text = "20240101120000|사용자01|127.0.0.1";
-		for (CryptEncType type : new CryptEncType[] { CryptEncType.DES, CryptEncType.TripleDES,
-				CryptEncType.AES128, CryptEncType.AES192, CryptEncType.AES256, CryptEncType.SEED128 }) {
-			String encrypted = auth.encrypt("round-trip-key", type, text);
-			assertTrue(encrypted.matches("([0-9a-f]{16})+"), type + ": " + encrypted);
-			assertEquals(text, auth.decrypt("round-trip-key", type, encrypted), type.toString());
+		// the second key has fewer characters than a TDES or AES-256 key has bytes, but more bytes
+		for (String key : new String[] { "round-trip-key", "가나다라마바사아자차카타파하거너더" }) {
+			for (CryptEncType type : new CryptEncType[] { CryptEncType.DES, CryptEncType.TripleDES,
+					CryptEncType.AES128, CryptEncType.AES192, CryptEncType.AES256, CryptEncType.SEED128 }) {
+				String encrypted = auth.encrypt(key, type, text);
+				assertTrue(encrypted.matches("([0-9a-f]{16})+"), type + ": " + encrypted);
+				assertEquals(text, auth.decrypt(key, type, encrypted), type.toString());
+			}
 		}
 	}
 
@@ -236,5 +252,82 @@ class FlatAuthCheckTest {
 			System.clearProperty("stub.timeout");
 			get(page, "BUILDNO=" + revision);
 		}
+	}
+
+	@Test
+	void reloadingTheConfigurationKeepsTheSiteForRequestsMeanwhile() throws Exception {
+		HttpServletRequest request = offlineRequest();
+		Thread reload = new Thread(() -> {
+			for (int i = 0; i < 20; i++) {
+				// what a BUILDNO cookie of a new revision does
+				SSOConfig.initialized = false;
+				try {
+					SSOConfig.updateSSOConfig();
+				} catch (Exception ex) {
+					throw new IllegalStateException(ex);
+				}
+			}
+		});
+		reload.start();
+		try {
+			while (reload.isAlive()) {
+				assertEquals("localhost", SSOConfig.siteDomain(request));
+			}
+		} finally {
+			reload.join();
+		}
+	}
+
+	@Test
+	void soapReplyOnSeveralLinesIsRead() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] reply = ("<?xml version='1.0' encoding='utf-8'?>\n"
+					+ "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>\n"
+					+ "  <soap:Body>\n"
+					+ "    <CheckAvailableResponse xmlns='http://ws.sso.vendor.example/'>\n"
+					+ "      <CheckAvailableResult>true</CheckAvailableResult>\n"
+					+ "    </CheckAvailableResponse>\n"
+					+ "  </soap:Body>\n"
+					+ "</soap:Envelope>\n").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals("true", Util.callSoapWS("<CheckAvailable xmlns='http://ws.sso.vendor.example/'/>", "CheckAvailableResult",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void soapCallToAServerThatNeverAnswersEndsAtTheSiteServerTimeout() throws Exception {
+		// the connection is accepted (backlog) but nothing is ever read or written
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(IOException.class,
+					() -> Util.callSoapWS("<CheckAvailable xmlns='http://ws.sso.vendor.example/'/>", "CheckAvailableResult",
+							"http://127.0.0.1:" + silent.getLocalPort() + "/")));
+		}
+	}
+
+	@Test
+	void ipv6AddressesAreComparedWhole() {
+		assertTrue(Util.isMatchIP("0:0:0:0:0:0:0:1", "0:0:0:0:0:0:0:1"));
+		assertFalse(Util.isMatchIP("0:0:0:0:0:0:0:1", "2001:db8:0:0:0:0:0:1"));
+		assertFalse(Util.isMatchIP("0:0:0:0:0:0:0:1", "127.0.0.1"));
+	}
+
+	@Test
+	void dateWithDashesHasHoursOnTheTwentyFourHourClockMinutesAndSeconds() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		String before = format.format(new Date());
+		String date = Util.dateToString(Util.DATE_STRING_YYYY_MM_DD_HH_MM_SS, new Date());
+		String after = format.format(new Date());
+		assertTrue(date.equals(before) || date.equals(after), date + " is not " + before);
 	}
 }

@@ -6,7 +6,7 @@ import java.net.SocketTimeoutException;
 import java.util.ResourceBundle;
 
 /**
- * Connection helper. Reads the SITESERVER_TIMEOUT setting from the sso bundle and connects the given connection.
+ * Connection helper. Reads the SITESERVER_TIMEOUT setting from the sso bundle, sets it on the given connection and connects it.
  */
 public class ConnectionUtil {
 
@@ -21,7 +21,9 @@ public class ConnectionUtil {
 	 */
 	public static void connect(HttpURLConnection conn) throws IOException,  SocketTimeoutException
 	{
-		// The read timeout value is not applied here; the connection keeps its own timeouts.
+		// The configured timeout applies to connecting and to each read of the reply.
+		conn.setConnectTimeout((int) timeoutMillis);
+		conn.setReadTimeout((int) timeoutMillis);
 		conn.connect();
 	}
 }

@@ -157,6 +157,8 @@ public class AuthCheck {
 							soapUrl);
 					Util.setCookie(response, logCookieName, "T", "/", ssoSite);
 				}
+
+				status = validateAcl();
 			}
 			if (status.equals(AuthStatus.SSOFail)
 					|| status.equals(AuthStatus.SSOFirstAccess)) {

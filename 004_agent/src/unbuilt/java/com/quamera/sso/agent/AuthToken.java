@@ -263,8 +263,8 @@ public class AuthToken {
 			result = true;
 
 		} catch (Exception ex) {
-			// Missing fields at index 3 or above throw here, so the method returns false but
-			// errCode keeps its last value.
+			// Missing fields at index 3 or above throw here; the token is then reported as -24.
+			errCode = -24;
 			result = false;
 		}
 		return result;
@@ -420,6 +420,7 @@ public class AuthToken {
 					scookie.setValue(newSiteCredential);
 					scookie.setPath("/");
 					scookie.setDomain(("." + SSOConfig.sSODomain()));
+					scookie.setHttpOnly(true);
 					res.addCookie(scookie);
 				} 
 				else{

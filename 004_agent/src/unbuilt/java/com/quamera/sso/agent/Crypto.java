@@ -79,7 +79,7 @@ public class Crypto {
 	{
 		byte rawkey[] = new byte[24];
 
-		if(sValue.length() < 24) {
+		if(sValue.getBytes(CHAR_SET).length < 24) {
 			// byte array중에 0으로 되어 있는 부분이 있으면 안전하지 않음.
 			byte bTemp[] = sValue.getBytes(CHAR_SET);
 			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
@@ -103,7 +103,7 @@ public class Crypto {
 	{
 		byte rawkey[] = new byte[8];
 
-		if(sValue.length() < 8) {
+		if(sValue.getBytes(CHAR_SET).length < 8) {
 			// byte array중에 0으로 되어 있는 부분이 있으면 안전하지 않음.
 			byte bTemp[] = sValue.getBytes(CHAR_SET);
 			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
@@ -139,7 +139,7 @@ public class Crypto {
 			keysize = 32;
 		}
 
-		if(sValue.length() < keysize) {
+		if(sValue.getBytes(CHAR_SET).length < keysize) {
 			// byte array중에 0으로 되어 있는 부분이 있으면 안전하지 않음.
 			byte bTemp[] = sValue.getBytes(CHAR_SET);
 			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
@@ -162,7 +162,7 @@ public class Crypto {
 	throws UnsupportedEncodingException
 	{
 		byte iv[] = new byte[8];
-		if(sValue.length() < 8) {
+		if(sValue.getBytes(CHAR_SET).length < 8) {
 			// 모자른 자리는 스페이스로 채운다.
 			byte bTemp[] = sValue.getBytes(CHAR_SET);
 
@@ -182,7 +182,7 @@ public class Crypto {
 		{
 			int keySize = 16;
 			byte iv[] = new byte[keySize];
-			if(sValue.length() < keySize) {
+			if(sValue.getBytes(CHAR_SET).length < keySize) {
 				// 모자른 자리는 스페이스로 채운다.
 				byte bTemp[] = sValue.getBytes(CHAR_SET);
 

@@ -322,6 +322,7 @@ public class AuthToken {
 			result = true;
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
+			errCode = -24;
 			result = false;
 		}
 		return result;
@@ -492,11 +493,11 @@ public class AuthToken {
 							+ strRoleListValue + cookieValueSeq + strSessionValue)
 					+ decrypteSessionValue;
 			// When the request carries no NSSO-Auth-Header, the new token is sent as a domain-wide
-			// cookie on the parent domain. Otherwise it is returned in that header.
+			// HttpOnly cookie on the parent domain. Otherwise it is returned in that header.
 			if (!isExistHeader(req)) {
 				res.addHeader("SET-COOKIE", SSOConfig.sSODomainTokenName(request) + "="
 						+ newSiteCredential + ";Path=/;Domain=" + "."
-						+ SSOConfig.sSODomain(request) + ";");
+						+ SSOConfig.sSODomain(request) + ";HttpOnly");
 			} else {
 				Cookie cookie = new Cookie( SSOConfig.sSODomainTokenName(request),
 						newSiteCredential);

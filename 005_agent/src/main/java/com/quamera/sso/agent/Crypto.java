@@ -71,7 +71,7 @@ public class Crypto {
         InvalidKeySpecException, NoSuchAlgorithmException, UnsupportedEncodingException {
         byte[] rawkey = new byte[24];
         byte[] bTemp;
-        if (sValue.length() < 24) {
+        if (sValue.getBytes(CHAR_SET).length < 24) {
             bTemp = sValue.getBytes(CHAR_SET);
             System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length); // 복사.
             for (int i=bTemp.length; i<24; i++) {
@@ -96,7 +96,7 @@ public class Crypto {
         InvalidKeySpecException, NoSuchAlgorithmException, UnsupportedEncodingException {
         byte[] rawkey = new byte[8];
         byte[] bTemp;
-        if (sValue.length() < 8) {
+        if (sValue.getBytes(CHAR_SET).length < 8) {
             bTemp = sValue.getBytes(CHAR_SET);
             System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length); // 복사.
             for (int i=bTemp.length; i<8; i++) {
@@ -135,7 +135,7 @@ public class Crypto {
             keysize = 32;
         }
 
-        if (sValue.length() < keysize) {
+        if (sValue.getBytes(CHAR_SET).length < keysize) {
             bTemp = sValue.getBytes(CHAR_SET);
             System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
             for (int i=bTemp.length; i<keysize; i++) {
@@ -156,7 +156,7 @@ public class Crypto {
     private byte[] getIV(String sValue) throws UnsupportedEncodingException {
         byte[] iv = new byte[8];
         byte[] bTemp;
-        if (sValue.length() < 8) {
+        if (sValue.getBytes(CHAR_SET).length < 8) {
             bTemp = sValue.getBytes(CHAR_SET);
             for (int i = 0; i < bTemp.length; i++)
                 iv[i] = bTemp[i];
@@ -178,7 +178,7 @@ public class Crypto {
         byte[] iv = new byte[16];
         int keySize = 16;
         byte[] bTemp;
-        if (sValue.length() < keySize) {
+        if (sValue.getBytes(CHAR_SET).length < keySize) {
             bTemp = sValue.getBytes(CHAR_SET);
             for (int i = 0; i < bTemp.length; i++)
                 iv[i] = bTemp[i];

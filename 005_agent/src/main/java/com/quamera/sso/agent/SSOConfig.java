@@ -62,7 +62,7 @@ public class SSOConfig {
 	}
 
 	
-	private static SSOConfigSite[] arrSsoSiteList = null;
+	private static volatile SSOConfigSite[] arrSsoSiteList = null;
 
 	private static String strUnRegisterParam = "";
 	public static String unRegisterParam() throws Exception {
@@ -451,7 +451,7 @@ public class SSOConfig {
 		// SITESERVER_DNS may list several site host names separated by "^". Each one is registered
 		// with its own service call, and its result fills the array slot of the same index.
 		final String[] sites = Util.split(siteServerDNSs, "^");
-		arrSsoSiteList = new SSOConfigSite[sites.length];
+		final SSOConfigSite[] siteList = new SSOConfigSite[sites.length];
 		for(int siteIndex = 0; siteIndex < sites.length; siteIndex++)
 		{
 			SSOConfigSite siteItem = null;
@@ -731,11 +731,12 @@ public class SSOConfig {
 					}
 				}
 			}
-			arrSsoSiteList[siteIndex] = siteItem;
+			siteList[siteIndex] = siteItem;
 		}
-		// initialized is set only after every site has been processed. An exception part-way
-		// through leaves it false, so the next accessor call retries the whole load. Site entries
-		// filled before the failure stay in the array.
+		// The site list and initialized are set only after every site has been processed, so
+		// requests served meanwhile keep the previous list. An exception part-way through keeps
+		// that list and leaves initialized false, so the next accessor call retries the whole load.
+		arrSsoSiteList = siteList;
 		initialized = true;
 	}
 

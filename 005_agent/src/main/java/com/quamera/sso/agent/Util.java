@@ -431,14 +431,16 @@ public class Util {
 
             // ReadLine 
 			String inputLine = null;
+			StringBuffer response = new StringBuffer();
 			inputLine = in.readLine();
-			// Every response line is parsed on its own and the last line's result wins, so a line
-			// that fails to parse can reset an earlier result to null.
+			// The response lines are joined again and parsed as one document, so a reply spread
+			// over several lines reads the same as one on a single line.
 			while (inputLine != null) { 
-				if (!"".equals(tagName)) {	// SOAP Response
-					result = parseResultXml(inputLine, tagName);
-				}
+				response.append(inputLine).append('\n');
 				inputLine = in.readLine();
+			}
+			if (!"".equals(tagName)) {	// SOAP Response
+				result = parseResultXml(response.toString(), tagName);
 			}
 
 	    } catch (Throwable t){
@@ -769,9 +771,7 @@ public class Util {
 			nowDateString = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA).format(nowDateTime());
 			break;
 		case DATE_STRING_YYYY_MM_DD_HH_MM_SS:
-			// This pattern has no minutes and uses the 12-hour clock, e.g. 14:05:09 formats as
-			// "...-02-09".
-			nowDateString = new SimpleDateFormat("yyyy-MM-dd-hh-ss", Locale.KOREA).format(nowDateTime());
+			nowDateString = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.KOREA).format(nowDateTime());
 			break;
 		}
 		return nowDateString;
@@ -807,10 +807,10 @@ public class Util {
 		String[] sourceIPs = split(sourceIP, ".");
 		String[] destinationIPs = split(destinationIP, ".");
 
-		// A level above the number of octets in either address throws
-		// ArrayIndexOutOfBoundsException.
-		for (int i=0; i<checkLevel; i++) {
-			if (!sourceIPs[i].equals(destinationIPs[i])) {
+		// An address with fewer dot-separated parts than the level (IPv6) is compared part by part
+		// as far as it goes; a part that only one of the two has is a mismatch.
+		for (int i=0; i<checkLevel && i<Math.max(sourceIPs.length, destinationIPs.length); i++) {
+			if (i >= sourceIPs.length || i >= destinationIPs.length || !sourceIPs[i].equals(destinationIPs[i])) {
 				returnValue = false;
 				break;
 			}
