@@ -1,9 +1,14 @@
 package com.quamera.sso.agent.configuration;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
@@ -14,11 +19,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -26,9 +34,14 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import com.quamera.sso.agent.authcheck.AuthCheck;
+import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.enums.AuthStatus;
+import com.quamera.sso.common.enums.ScriptOption;
+import com.quamera.sso.common.enums.SubmitUrlOption;
 import com.quamera.sso.stub.AgentService;
 import com.quamera.sso.stub.SsoServerStub;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +49,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * agentconfig.xml with a urlSwitch and a proxyconfig.xml (temp files named by sso.config.file and
  * sso.config.proxy.file): the URL and cookies AuthCheck takes for a request, direct or through the proxy.
+ * Also the reading of agentconfig.xml and policy elements (common options, UserAttribute, TFA) and a
+ * failed load of the configuration.
  */
 class ProxySettingsTest {
 
@@ -130,5 +145,46 @@ class ProxySettingsTest {
 					.filter(c -> c.getName().equals(name)).findFirst().get();
 			assertEquals("www.proxy.test|/app", cookie.getDomain() + "|" + cookie.getPath(), name);
 		}
+	}
+
+	static Node element(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+	}
+
+	@Test
+	void commonOptionsAfterAnEmptyClientIpCheckListAreRead() throws Exception {
+		for (String ipCheck : new String[] {"<clientIPCheckLevel value=\"0\"/>",
+				"<clientIPCheckLevel value=\"0\"><skipDeviceUserAgentList/></clientIPCheckLevel>"}) {
+			AgentCommonConfig common = new AgentCommonConfig();
+			common.load(element("<common>" + ipCheck + "<submitUrlOption value=\"html\"/><scriptOption value=\"self\"/></common>"));
+			assertSame(SubmitUrlOption.ToHtml, common.getSubmitOption(), ipCheck);
+			assertSame(ScriptOption.Self, common.getScriptOption(), ipCheck);
+		}
+	}
+
+	@Test
+	void indentedUserAttributeGivesItsAttributeNames() throws Exception {
+		AttributeConfig attributes = new AttributeConfig(element("<UserAttribute Name=\"NSSOATTR\" EncType=\"AES128\" EncKey=\"key\">\n"
+				+ "\t<Attribute Name=\"LogonIP\"/>\n\t<Attribute Name=\"LogonTime\"/>\n</UserAttribute>"));
+		assertArrayEquals(new String[] {"LogonIP", "LogonTime"}, attributes.getAttributeNames());
+	}
+
+	@Test
+	void tfaParamMissingFromTheParamListIsLeftOut() throws Exception {
+		TFA tfa = new TFA(element("<TFA Enable=\"true\"><Cookie Name=\"NSSOTFA\"/><Process OneStep=\"false\" TwoStep=\"true\">"
+				+ "<TwoStep TimeoutMinutes=\"5\"><ParamList Name=\"TFARequest\" Signature=\"TFASign\"><Param Key=\"UserID\"/><Param Key=\"Misc\"/>"
+				+ "</ParamList></TwoStep></Process></TFA>"), new ConcurrentHashMap<String, String>(Map.of("UserID", "UserID")));
+		assertEquals(Map.of("UserID", "UserID"), tfa.getMapParam());
+	}
+
+	@Test
+	void failedLoadIsNotKeptAndTheNextCallLoads() throws Exception {
+		System.setProperty("sso.config.file", dir.resolve("missing.xml").toString());
+		try {
+			assertThrows(AgentException.class, () -> SSOConfig.getInstance().reLoad());
+		} finally {
+			System.setProperty("sso.config.file", dir.resolve("agentconfig.xml").toString());
+		}
+		assertNotNull(SSOConfig.getInstance().getAgentCnf());
 	}
 }

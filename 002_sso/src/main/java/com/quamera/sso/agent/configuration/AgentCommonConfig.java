@@ -124,18 +124,16 @@ public class AgentCommonConfig
 				//set the mobile device list user-agent, whose IP will skip to the check item.
 				NodeList clientIPCheckLevelNodeList=commonNodeList.item(j).getChildNodes();
 				if(clientIPCheckLevelNodeList==null || clientIPCheckLevelNodeList.getLength()==0){
-					// This return ends the whole load, so submitUrlOption, scriptOption and
-					// serverTimeSyncBuffer nodes placed after a childless clientIPCheckLevel are
-					// never read and keep their earlier values.
-					return;
+					// A childless clientIPCheckLevel has no list to read; the nodes after it are
+					// still read.
+					continue;
 				}
 				for(int i=0;i<clientIPCheckLevelNodeList.getLength();i++){
 					if(clientIPCheckLevelNodeList.item(i).getNodeName().equalsIgnoreCase("skipDeviceUserAgentList")){
 						NodeList userAgentNodeList=clientIPCheckLevelNodeList.item(i).getChildNodes();
 						if(userAgentNodeList==null || userAgentNodeList.getLength()==0){
-							// As above, an empty skipDeviceUserAgentList stops the whole load, not
-							// just this list.
-							return;
+							// An empty skipDeviceUserAgentList is skipped; the rest of the load goes on.
+							continue;
 						}
 						// The child list also holds text and comment nodes, so elements are
 						// counted first to size the array exactly, e.g. three entries with

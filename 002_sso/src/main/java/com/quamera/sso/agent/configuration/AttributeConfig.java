@@ -102,16 +102,29 @@ public class AttributeConfig
 		this.encKey = node.getAttributes().getNamedItem("EncKey").getNodeValue();
 		this.secure = null != node.getAttributes().getNamedItem("Secure") && Boolean.valueOf(node.getAttributes().getNamedItem("Secure").getNodeValue());
 		this.httpOnly = null != node.getAttributes().getNamedItem("HttpOnly") && Boolean.valueOf(node.getAttributes().getNamedItem("HttpOnly").getNodeValue());
-		// Every child node is taken as an attribute entry, so text or comment nodes between the
-		// elements fail on getAttributes().getNamedItem and the array counts them too.
+		// Only element children are attribute entries; text or comment nodes between the elements
+		// are skipped and not counted.
 		NodeList attributeList = node.getChildNodes();
 		// With no children, attributeNames stays null and is not an empty array.
 		if (attributeList != null && attributeList.getLength() > 0)
 		{
-			this.attributeNames = new String[attributeList.getLength()];
+			int arraySize = 0;
 			for (int k = 0; k < attributeList.getLength(); k++)
 			{
-				this.attributeNames[k] = attributeList.item(k).getAttributes().getNamedItem("Name").getNodeValue();
+				if (attributeList.item(k).getNodeType() == Node.ELEMENT_NODE)
+				{
+					arraySize++;
+				}
+			}
+			this.attributeNames = new String[arraySize];
+			int arrayIndex = 0;
+			for (int k = 0; k < attributeList.getLength(); k++)
+			{
+				if (attributeList.item(k).getNodeType() == Node.ELEMENT_NODE)
+				{
+					this.attributeNames[arrayIndex] = attributeList.item(k).getAttributes().getNamedItem("Name").getNodeValue();
+					arrayIndex++;
+				}
 			}
 		}
 	}

@@ -61,12 +61,12 @@ public class SSOConfig
 					// is re-entered and adds no exclusion.
 					synchronized (SSOConfig.class)
 					{
-						// The instance is published before load() finishes, so a thread passing
-						// the first check without locking can see a partly loaded config; if load
-						// throws, the field keeps this unloaded instance and later calls return
-						// it.
-						SSOConfig.instance = new SSOConfig();
-						SSOConfig.instance.load();
+						// The instance is published only after load() has succeeded, so no thread
+						// sees a partly loaded config, and a failed load is tried again by the next
+						// call.
+						SSOConfig config = new SSOConfig();
+						config.load();
+						SSOConfig.instance = config;
 					}
 				}
 			}
@@ -116,12 +116,14 @@ public class SSOConfig
 				// get the default config file from the resource folder
 				InputStream input = this.getClass().getResourceAsStream("/agentconfig.xml");
 				doc = factory.newDocumentBuilder().parse(input);
+				input.close();
 			}
 			else
 			{
 				File ssoConfig_file = new File(ssoConfigFilepath);
 				InputStream input = new FileInputStream(ssoConfig_file);
 				doc = factory.newDocumentBuilder().parse(input);
+				input.close();
 			}
 		}
 		catch (ParserConfigurationException ex)

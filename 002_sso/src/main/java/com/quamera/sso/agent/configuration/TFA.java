@@ -110,9 +110,11 @@ public class TFA{
     								}
     								
     								// putIfAbsent keeps the first occurrence of a duplicated key;
-    								// a value that is null throws, since ConcurrentHashMap rejects
+    								// a missing value is not put, since ConcurrentHashMap rejects
     								// null values.
-    								mapParam.putIfAbsent(key, value);
+    								if(value != null){
+    									mapParam.putIfAbsent(key, value);
+    								}
     							}
     						}
     					}

@@ -95,12 +95,11 @@ class AuthToken {
 		String version = "";
 		try {
 			// The cookie ends in a single digit giving the length of the version text just before
-			// it, e.g. "...<token><session>18" means versionSize 1 and version "8". An empty value
-			// throws StringIndexOutOfBoundsException here, which this catch does not turn into
-			// InvalidTokenFormat.
+			// it, e.g. "...<token><session>18" means versionSize 1 and version "8". An empty value,
+			// or a length longer than the text before it, also ends here as InvalidTokenFormat.
 			versionSize = Integer.valueOf(cookieValue.substring(cookieValue.length() - 1));
 			version = cookieValue.substring(cookieValue.length() - versionSize - 1, cookieValue.length() - 1);
-		} catch(NumberFormatException e) {
+		} catch(NumberFormatException | IndexOutOfBoundsException e) {
 			throw new AgentException(
 					AgentExceptionCode.InvalidTokenFormat,
 					e);
@@ -135,8 +134,8 @@ class AuthToken {
 		// Check the version value of token against the supported token version (8).
 		Map<String, String> dicToken = Utility.toMap(cookieValue, ",", "=");
 		// The suffix version must equal both the "ver" entry inside the decrypted token and 8; a
-		// token without "ver" fails here with NullPointerException rather than AgentException.
-		if( false == dicToken.get("ver").equals(version) 
+		// token without "ver" fails here as InvalidTokenFormat.
+		if( false == version.equals(dicToken.get("ver")) 
 				|| false == version.equals(
 						String.valueOf(8))) {
 			throw new AgentException(

@@ -87,7 +87,8 @@ public class TFAReceiver {
     // 6. Read explicit items
     this.userID     = getItemFromMap(auth, mapParam, "UserID");
     this.tfaID      = getItemFromMap(auth, mapParam, "TFAID");
-    this.targetYN   = Boolean.valueOf( getItemFromMap(auth, mapParam, "TargetYN") );
+    String targetValue = getItemFromMap(auth, mapParam, "TargetYN");
+    this.targetYN   = Utility.isNullOrEmpty(targetValue) ? this.targetYN : ( targetValue.equalsIgnoreCase("Y") || targetValue.equals("1") || targetValue.equalsIgnoreCase("true") );
     this.device     = getItemFromMap(auth, mapParam, "Device");
     this.code       = getItemFromMap(auth, mapParam, "Code");
     this.returnUrl  = getItemFromMap(auth, mapParam, "ReturnURL");

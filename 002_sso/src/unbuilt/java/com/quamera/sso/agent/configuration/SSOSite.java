@@ -334,10 +334,12 @@ public class SSOSite {
 				// turns proxy support off rather than failing the load.
 				InputStream input = getClass().getResourceAsStream("/agentproxyconfig.xml");
 				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+				input.close();
 			}else{
 				File ssoConfig_file = new File(ssoConfigFilepath);				
 				InputStream input = new FileInputStream(ssoConfig_file);
 				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+				input.close();
 			}
 		}catch(Exception ex){
 			// skip parsing proxy-config
@@ -478,8 +480,11 @@ public class SSOSite {
 					// tokens survive.
 					tokenConfigs = new ArrayList<TokenConfig>();
 					for(int k=0; k<tokenList.getLength(); k++){
-						// Every child is passed to TokenConfig, including whitespace text nodes,
-						// which carry no attributes.
+						// Only element children are passed to TokenConfig; whitespace text nodes
+						// carry no attributes.
+						if(1 != tokenList.item(k).getNodeType()){
+							continue;
+						}
 						TokenConfig tokenConfig = new TokenConfig(tokenList.item(k));
 						
 						// generation 8 marks the standard token

@@ -38,7 +38,7 @@ public class FileHandler extends AbstractExcludeHandler{
 		if(url.lastIndexOf("/") >0){
 			for(String condition:conditionList)
 			{
-				if(url.indexOf(condition)>-1)
+				if(url.endsWith(condition.startsWith("/")?condition:"/"+condition))
 				{
 					return true;
 				}

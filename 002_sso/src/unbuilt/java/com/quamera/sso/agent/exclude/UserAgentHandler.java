@@ -39,7 +39,7 @@ public class UserAgentHandler extends AbstractExcludeHandler{
 			userAgent=userAgent.toLowerCase();
 			for(String condition:conditionList)
 			{ 
-				if(userAgent.indexOf(condition)>=0){
+				if(userAgent.indexOf(condition.toLowerCase())>=0){
 					return true;
 				}
 			}

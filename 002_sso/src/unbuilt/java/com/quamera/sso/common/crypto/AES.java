@@ -149,7 +149,7 @@ class AES extends ICryptoBase
 		}
 
 		int cnt_blank = 0;
-		if (pbDataResized[iSizeBuffer - 1] == 0x00)
+		if (iSizeBuffer > 0 && pbDataResized[iSizeBuffer - 1] == 0x00)
 		{
 			// Set Padding OFFSet for zero padding
 			for (int i = iSizeBuffer - 1; i > 0; i--)

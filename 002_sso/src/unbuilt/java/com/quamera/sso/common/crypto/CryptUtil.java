@@ -40,7 +40,7 @@ class CryptUtil
 		dbg_ch = replaceAll(sOrg.toUpperCase().replace(' ', '+'), "%2B", "+");
 		if(dbg_ch.indexOf("+") > 0)
 		{
-			String[] sArray = Utility.split(sOrg.toUpperCase(), "+");
+			String[] sArray = Utility.split(dbg_ch, "+");
 			bArray = new byte[sArray.length];
 			
 			for(int i=0; i < sArray.length; i++)

@@ -140,7 +140,7 @@ class TDES extends ICryptoBase {
 	private SecretKey getKey(String sValue, String charset) throws InvalidKeyException, InvalidKeySpecException,
 			NoSuchAlgorithmException, UnsupportedEncodingException {
 		byte[] rawkey = new byte[24];
-		if(sValue.length() < 24) {
+		if(sValue.getBytes(charset).length < 24) {
 			byte[] bTemp = sValue.getBytes(charset);
 			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
 			for(int i = bTemp.length; i < 24; i++) {
@@ -174,7 +174,7 @@ class TDES extends ICryptoBase {
 	 */
 	private byte[] getIV(String sValue, String charset) throws UnsupportedEncodingException {
 		byte[] iv = new byte[8];
-		if(sValue.length() < 8) {
+		if(sValue.getBytes(charset).length < 8) {
 			byte[] bTemp = sValue.getBytes(charset);
 
 			for(int i = 0; i < bTemp.length; i++) {
