@@ -340,7 +340,7 @@ public class AgentService {
             }
             Session from = artifacts.remove(Objects.toString(params.get("artifactID")));
             String userId = from != null ? from.userId : params.get("UserID");
-            if (userId == null || !userId.matches("[\\w.@-]+")) {
+            if (userId == null || !userId.matches("[\\w.@\\\\-]+")) {
                 // the form posts to this same URL, its query (ReturnURL, SSOSite) kept
                 SsoServerStub.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h3>SSO stand-in: sign in</h3>"
                         + "<form method='post'>User id: <input name='UserID'> <input type='submit' value='Sign in'></form></body></html>");

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -47,10 +48,13 @@ class NETSWebSSOFilterTest {
 	static Server jetty;
 	static int port;
 
-	/** Writes "name: value" lines of the SSO-* request headers. */
+	/** Writes "name: value" lines of the SSO-* request headers; counts the requests it served. */
 	public static class Echo extends HttpServlet {
+		static final AtomicInteger served = new AtomicInteger();
+
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			served.incrementAndGet();
 			for (String name : java.util.Collections.list(req.getHeaderNames())) {
 				if (name.toUpperCase().startsWith("SSO-")) {
 					res.getWriter().println(name.toUpperCase() + ": " + req.getHeader(name));
@@ -176,9 +180,14 @@ class NETSWebSSOFilterTest {
 	void serverDownAtFirstAccessGoesToLogonService() throws Exception {
 		sso.stop(0);
 		try {
-			HttpResponse<String> response = new Browser().get(page());
+			int served = Echo.served.get();
+			Browser browser = new Browser();
+			HttpResponse<String> response = browser.get(page());
 			assertEquals(302, response.statusCode());
 			assertEquals("http://localhost:" + SSO_PORT + "/nsso/LogonService", response.headers().firstValue("Location").get());
+			// Jetty takes the connection's next request once the first one is done with
+			browser.get(page());
+			assertEquals(served, Echo.served.get(), "the page ran after the redirect");
 		} finally {
 			sso = SsoServerStub.start(SSO_PORT);
 		}

@@ -51,7 +51,7 @@ public class AuthUtil {
 		sb.append("\"result\": false,");
 		if (!Utility.isNullOrEmpty(statusString)) sb.append("\"authStatus\": \"").append(statusString).append("\",");
 		sb.append("\"errorCode\": ").append(errorCode).append(",");
-		sb.append("\"errorMessage\": \"").append(errorMessage).append("\"");
+		sb.append("\"errorMessage\": \"").append(Utility.escapeJavaScript(errorMessage)).append("\"");
 		sb.append("}");
 		return sb.toString(); 
 	}
@@ -66,14 +66,14 @@ public class AuthUtil {
 		sb.append("\"errorCode\": ").append(authCheck.getErrCode()).append(",");
 		if (status == AuthStatus.SSOSuccess){
 			if (isLogon) sb.append("\"sessionValue\": \"").append(authCheck.getSessionValue()).append("\",");
-			sb.append("\"userId\": \"").append(authCheck.getUserID()).append("\",");
+			sb.append("\"userId\": \"").append(Utility.escapeJavaScript(authCheck.getUserID())).append("\",");
 			sb.append("\"userAttribute\": [");
 			int i = 0;
 			Enumeration<String> e = authCheck.getUserInfoCollection().keys();
 			while (e.hasMoreElements()) {
 				String key = e.nextElement();
 				if (i > 0) sb.append(",");
-				sb.append("{\"key\":\"").append(key).append("\", \"value\":\"").append(authCheck.getUserInfoCollection().get(key)).append("\"}");					 
+				sb.append("{\"key\":\"").append(Utility.escapeJavaScript(key)).append("\", \"value\":\"").append(Utility.escapeJavaScript(authCheck.getUserInfoCollection().get(key))).append("\"}");					 
 				i++;
 			}
 			sb.append("]");

@@ -292,9 +292,9 @@ public class Utility {
 	}
 
 	/**
-	 * Makes a value safe inside a quoted script string (as the flat AuthCheck does).
+	 * Makes a value safe inside a quoted script or JSON string (as the flat AuthCheck does).
 	 */
-	private static String escapeJavaScript(final String value) {
+	public static String escapeJavaScript(final String value) {
 		if (value == null) return EMPTY_STRING;
 
 		StringBuilder sb = new StringBuilder(value.length());

@@ -91,6 +91,7 @@ public class NETSWebSSOFilter implements Filter {
 				Utility.submitNextUrl(request, response, auth.getSsoSite().getLogonUrl(request),
 						SSOConfig.getInstance().getAgentCnf().getSubmitOption(),
 						SSOConfig.getInstance().getAgentCnf().getScriptOption());
+				return;
 			}
 		} catch (AgentException e) {
 			e.printStackTrace();

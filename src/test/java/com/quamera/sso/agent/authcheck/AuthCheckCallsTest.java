@@ -131,6 +131,8 @@ class AuthCheckCallsTest {
 		String json = get(signedIn("dave"), page, "", "").body();
 		assertTrue(json.matches("\\{\"result\": true,\"authStatus\": \"SSOSuccess\",\"errorCode\": 0,\"sessionValue\": \"\\p{XDigit}{32}\","
 				+ "\"userId\": \"dave\",\"userAttribute\": \\[.*\\{\"key\":\"LogonIP\", \"value\":\"127.0.0.1\"}.*]}"), json);
+		String domainUser = get(signedIn(URLEncoder.encode("CORP\\dave", StandardCharsets.UTF_8)), page, "", "").body();
+		assertTrue(domainUser.contains("\"userId\": \"CORP\\u005cdave\""), domainUser);
 
 		String error = get(HttpClient.newHttpClient(), page, "Cookie", AgentService.TOKEN_COOKIE + "=00ff81").body();
 		assertEquals("{\"result\": false,\"authStatus\": \"SSOFail\",\"errorCode\": " + AgentExceptionCode.InvalidTokenFormat.getValue()

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import com.quamera.sso.agent.configuration.SSOConfig;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
+import com.quamera.sso.common.bindings.HttpForm;
 import com.quamera.sso.servletfilter.NETSWebSSOFilter;
 import com.quamera.sso.stub.SsoServerStub;
 import com.sun.net.httpserver.HttpServer;
@@ -213,6 +214,13 @@ class DupCheckAndTFATest {
 		} finally {
 			System.clearProperty("stub.agent.dup.page");
 		}
+	}
+
+	@Test
+	void formTakesHiddenControlBeforeItsActionUrl() throws Exception {
+		HttpForm form = new HttpForm();
+		form.addHiddenControl("CredType", "DUPCHOICE");
+		form.setActionURL(page());
 	}
 
 	@Test

@@ -88,6 +88,9 @@ class ProxySettingsTest {
 				+ "<dns dns=\"www.proxy.test\" port=\"443\" https=\"true\" path=\"/app\"/>"
 				+ "<header ip=\"X-Proxy-IP\" dns=\"X-Proxy-Host\" url=\"X-Proxy-URL\"/>"
 				+ "<provider dns=\"sso.proxy.test\" port=\"443\" path=\"/nsso\" https=\"true\"/>"
+				+ "</proxy><proxy><dns dns=\"www.other.test\" port=\"443\" https=\"true\" path=\"/other\"/>"
+				+ "<header ip=\"X-Other-IP\" dns=\"X-Other-Host\" url=\"X-Other-URL\"/>"
+				+ "<provider dns=\"sso.other.test\" port=\"443\" path=\"/nsso\" https=\"true\"/>"
 				+ "</proxy></ssoSite></proxyConfig>");
 		System.setProperty("sso.config.file", dir.resolve("agentconfig.xml").toString());
 		System.setProperty("sso.config.proxy.file", dir.resolve("proxyconfig.xml").toString());
@@ -145,6 +148,13 @@ class ProxySettingsTest {
 					.filter(c -> c.getName().equals(name)).findFirst().get();
 			assertEquals("www.proxy.test|/app", cookie.getDomain() + "|" + cookie.getPath(), name);
 		}
+	}
+
+	@Test
+	void secondProxyIsFoundByItsOwnHeader() throws Exception {
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(page + "?a=1"))
+				.header("X-Other-Host", "www.other.test").header("X-Other-URL", "/other/page").build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(AuthStatus.SSOFirstAccess + "|https://www.other.test/other/page?a=1", response.body());
 	}
 
 	static Node element(String xml) throws Exception {

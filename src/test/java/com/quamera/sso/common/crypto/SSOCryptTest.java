@@ -1,7 +1,9 @@
 package com.quamera.sso.common.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -11,6 +13,9 @@ import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import com.quamera.sso.common.AgentException;
+import com.quamera.sso.common.AgentExceptionCode;
 
 class SSOCryptTest {
 
@@ -24,6 +29,14 @@ class SSOCryptTest {
 		String cipher = SSOCrypt.getInstance().encrypt(encType, key, TEXT);
 		assertNotEquals(TEXT, cipher);
 		assertEquals(TEXT, SSOCrypt.getInstance().decrypt(encType, key, cipher));
+		// the same hex with its bytes separated by spaces
+		assertEquals(TEXT, SSOCrypt.getInstance().decrypt(encType, key, cipher.replaceAll("(..)(?!$)", "$1 ")));
+	}
+
+	@Test
+	void typeWithNoCipherHereFailsAsFailedGetCrypt() {
+		AgentException e = assertThrows(AgentException.class, () -> SSOCrypt.getInstance().encrypt(CryptEncType.ARIA256, "k3y", TEXT));
+		assertEquals(AgentExceptionCode.FailedGetCrypt, assertInstanceOf(AgentException.class, e.getCause()).getExceptionCode());
 	}
 
 	@Test

@@ -99,10 +99,10 @@ class AuthToken {
         try {
             // The last character gives the length of the version text that sits just before it. A
             // cookie ending in "81" gives versionSize 1 and version "8". Anything past 9 can't be
-            // expressed, and a non-digit ends here as InvalidTokenFormat.
+            // expressed, and a non-digit or a length past the cookie ends here as InvalidTokenFormat.
             versionSize = Integer.valueOf(cookieValue.substring(cookieValue.length() - 1));
             version = cookieValue.substring(cookieValue.length() - versionSize - 1, cookieValue.length() - 1);
-        } catch ( NumberFormatException e ) {
+        } catch ( NumberFormatException | StringIndexOutOfBoundsException e ) {
             throw new AgentException(AgentExceptionCode.InvalidTokenFormat, e);
         }
 

@@ -97,7 +97,7 @@ public class SSOSite {
         for (Proxy proxy : proxyList) {
             String proxyDnsHeader = request.getHeader(proxy.getDnsHeader());
             if (Utility.isNullOrEmpty(proxyDnsHeader))
-                break;
+                continue;
 
             if (proxyDnsHeader.equalsIgnoreCase((proxy.getDns())) == true) {
                 String queryString = Utility.getQueryString(request);

@@ -81,7 +81,7 @@ public class HttpForm {
 			return;
 		}
 
-		if (actionURL.toLowerCase().startsWith(
+		if (Utility.isNotEmpty(actionURL) && actionURL.toLowerCase().startsWith(
 				Utility.decodeUrl(controlValue, "UTF-8").toLowerCase())) {
 			return;
 		}

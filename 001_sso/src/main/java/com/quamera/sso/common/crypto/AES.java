@@ -72,7 +72,7 @@ class AES extends ICryptoBase {
 
         int iPadding = pbPlain[pbPlain.length - 1];
         if (iPadding > 0 && iPadding < 16) {
-            for (int i = pbPlain.length - 1; i > 0; i--) {
+            for (int i = pbPlain.length - 1; i >= pbPlain.length - iPadding; i--) {
                 if (pbPlain[i] > 0 && pbPlain[i] < 16) {
                     pbPlain[i] = 0x00;
                 } else {
@@ -178,7 +178,7 @@ class AES extends ICryptoBase {
 
 		byte[] rawkey = new byte[_keySize];
 
-		if (sValue.length() < _keySize) {
+		if (sValue.getBytes(charset).length < _keySize) {
 
 			byte[] bTemp = sValue.getBytes(charset);
 
@@ -210,7 +210,7 @@ class AES extends ICryptoBase {
 			throws UnsupportedEncodingException {
 		byte[] iv = new byte[KEY_LENGTH];
 
-		if (sValue.length() < KEY_LENGTH) {
+		if (sValue.getBytes(charset).length < KEY_LENGTH) {
 			byte[] bTemp = sValue.getBytes(charset);
 			for (int i = 0; i < bTemp.length; i++) {
 				iv[i] = bTemp[i];

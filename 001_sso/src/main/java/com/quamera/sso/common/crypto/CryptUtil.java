@@ -43,9 +43,10 @@ class CryptUtil {
 	protected static byte[] getBytesFromHexString(String sOrg) {
 		byte[] bArray = null;
 
-		if (replaceAll(sOrg.toUpperCase().replace(' ', '+'), "%2B", "+").indexOf("+") > 0) {
+		String sPlus = replaceAll(sOrg.toUpperCase().replace(' ', '+'), "%2B", "+");
+		if (sPlus.indexOf("+") > 0) {
 
-			String[] sArray = Utility.split(sOrg.toUpperCase(), "+");
+			String[] sArray = Utility.split(sPlus, "+");
 			bArray = new byte[sArray.length];
 			for (int i = 0; i < sArray.length; i++) {
 				bArray[i] = getByteFromHexString(sArray[i]);

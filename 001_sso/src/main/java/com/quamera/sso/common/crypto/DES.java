@@ -229,7 +229,7 @@ class DES extends ICryptoBase {
 
         byte[] rawkey = new byte[8];
 
-        if (sValue.length() < 8) {
+        if (sValue.getBytes(charset).length < 8) {
             byte[] bTemp = sValue.getBytes(charset);
 
             System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
@@ -267,7 +267,7 @@ class DES extends ICryptoBase {
             throws UnsupportedEncodingException {
         byte[] iv = new byte[8];
 
-        if (sValue.length() < 8) {
+        if (sValue.getBytes(charset).length < 8) {
             byte[] bTemp = sValue.getBytes(charset);
 
             for (int i = 0; i < bTemp.length; i++) {

@@ -325,6 +325,10 @@ public class SSOCrypt {
         {
         	iCrypto = new DigestProvider(CryptEncType.SHA512);
         }
+        else
+        {
+            throw new AgentException(AgentExceptionCode.FailedGetCrypt, "Unsupported crypto type: " + type);
+        }
 
         if (isEnc)
         {

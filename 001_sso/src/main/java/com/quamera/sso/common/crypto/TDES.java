@@ -240,7 +240,7 @@ class TDES extends ICryptoBase {
 
         byte[] rawkey = new byte[24];
 
-        if (sValue.length() < 24) {
+        if (sValue.getBytes(charset).length < 24) {
             byte[] bTemp = sValue.getBytes(charset);
             System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
 
@@ -283,7 +283,7 @@ class TDES extends ICryptoBase {
             throws UnsupportedEncodingException {
         byte[] iv = new byte[8];
 
-        if (sValue.length() < 8) {
+        if (sValue.getBytes(charset).length < 8) {
             byte[] bTemp = sValue.getBytes(charset);
 
             for (int i = 0; i < bTemp.length; i++) {

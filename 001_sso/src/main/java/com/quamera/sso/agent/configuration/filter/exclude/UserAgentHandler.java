@@ -23,7 +23,7 @@ public class UserAgentHandler extends AbstractExcludeHandler
 			{
 				if(nodeList.item(i).getNodeType() == Node.ELEMENT_NODE)
 				{
-					conditionList.add(nodeList.item(i).getAttributes().getNamedItem("value").getNodeValue());
+					conditionList.add(nodeList.item(i).getAttributes().getNamedItem("value").getNodeValue().toLowerCase());
 				}
 			}
 		}
