@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not the product: the SSO server side that the flat API (package
  * com.quamera.sso.agent) talks to. It answers the SOAP calls of the agent's Util.callSoapWS
- * and CheckServer, one line a reply, and serves the auth check page that
+ * and CheckServer, and serves the auth check page that
  * AuthCheck.trySSO sends the browser to, where a user signs in by user id alone (no password),
  * and the sign-out page. The token, domain and password-expired cookies it sets are the ones
  * AuthCheck reads, encrypted with the agent's own Crypto.
@@ -126,7 +126,6 @@ public class FlatSsoService {
             return;
         }
         System.out.println("stand-in SSO: " + op + " -> " + (result.length() > 60 ? result.substring(0, 60) + "..." : result));
-        // one line (Util.callSoapWS parses the lines of a reply together as one document)
         SsoServerStub.send(exchange, 200, "text/xml; charset=utf-8", "<?xml version='1.0' encoding='utf-8'?>"
                 + "<soap:Envelope xmlns:soap='" + SOAP_NS + "'><soap:Body><" + op + "Response>"
                 + "<" + op + "Result>" + result + "</" + op + "Result>"
@@ -188,8 +187,8 @@ public class FlatSsoService {
                 + "<DomainTokenName>" + setting("token.name") + "</DomainTokenName>"
                 + "<DomainTokenEncKey>" + setting("token.key") + "</DomainTokenEncKey>"
                 + "<DomainCookieEncKey>" + setting("domain.cookie.key") + "</DomainCookieEncKey>"
-                // no text between the children: SSOConfig reads a name from each child node
-                + "<CookieList cookiename='" + DOMAIN_COOKIE + "'><Cookie name='LogonIP'/><Cookie name='LogonTime'/></CookieList>"
+                // indented as a server's XML may be: SSOConfig reads a name from each element child
+                + "<CookieList cookiename='" + DOMAIN_COOKIE + "'>\n  <Cookie name='LogonIP'/>\n  <Cookie name='LogonTime'/>\n</CookieList>"
                 + "<SSOYN>true</SSOYN></SSODomain>"
                 + "<SSOSite><SiteDomain>" + site + "</SiteDomain><ACLJoinYN>true</ACLJoinYN></SSOSite>"
                 + "</ProviderConfig>";

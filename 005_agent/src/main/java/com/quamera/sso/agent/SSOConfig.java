@@ -2,6 +2,7 @@ package com.quamera.sso.agent;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
@@ -687,19 +688,22 @@ public class SSOConfig {
 								getNodeValue())) ? SSOJoinOption.SSOJoin : SSOJoinOption.SSONoJoin);	
 					} else if (lfnode.getChildNodes().item(i).getNodeName().equals("CookieList"))
 					{
-						// One CookieInfo is made per child node. Every child, including any
-						// whitespace text node, must carry a "name" attribute, or getAttributes()
-						// returns null and the loop throws.
+						// One CookieInfo is made per element child, which must carry a "name"
+						// attribute; whitespace text between them is skipped.
 						int length = lfnode.getChildNodes().item(i).getChildNodes().getLength();					
 						siteItem.setSSODomainCookieName(lfnode.getChildNodes().item(i).getAttributes().getNamedItem("cookiename").getNodeValue());
 						CookieInfo[] cookieList = new CookieInfo[length];
+						int cookieCount = 0;
 						for(int j = 0; j < length; j++) {
+							if (lfnode.getChildNodes().item(i).getChildNodes().item(j).getNodeType() != Node.ELEMENT_NODE) {
+								continue;
+							}
 							// Every listed cookie is marked as encrypted.
 							boolean isEnc = true;
 							String cookieName = lfnode.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("name").getNodeValue();
-							cookieList[j] = new CookieInfo(cookieName, isEnc);
+							cookieList[cookieCount++] = new CookieInfo(cookieName, isEnc);
 						}
-						siteItem.setCookieList(cookieList);
+						siteItem.setCookieList(Arrays.copyOf(cookieList, cookieCount));
 					}
 				}
 
