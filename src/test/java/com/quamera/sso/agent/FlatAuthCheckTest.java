@@ -226,6 +226,10 @@ class FlatAuthCheckTest {
 				String encrypted = auth.encrypt(key, type, text);
 				assertTrue(encrypted.matches("([0-9a-f]{16})+"), type + ": " + encrypted);
 				assertEquals(text, auth.decrypt(key, type, encrypted), type.toString());
+				// texts ending in a line break, one short of a block and one of a whole block
+				for (String lineEnd : new String[] { "line one\n", "sixteen bytes.\r\n" }) {
+					assertEquals(lineEnd, auth.decrypt(key, type, auth.encrypt(key, type, lineEnd)), type.toString());
+				}
 			}
 		}
 	}

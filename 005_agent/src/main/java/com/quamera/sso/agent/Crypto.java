@@ -510,7 +510,9 @@ public class Crypto {
 
         int iSizeBuffer = 0;
         byte[] pbData = in.getBytes(CHAR_SET);
-        if (pbData.length % 16 == 0)
+        // A whole-block text whose last byte is 1 to 15 would be read back as padding, so it gets a block of zeros
+        boolean bZeroPad = pbData.length % 16 == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
+        if (pbData.length % 16 == 0 && !bZeroPad)
             iSizeBuffer = pbData.length;
         else {
             iSizeBuffer = ((pbData.length / 16) + 1) * 16;
@@ -522,14 +524,14 @@ public class Crypto {
             else {
                 int iBlankData = iSizeBuffer - i;
                 for (int k = i; k < iSizeBuffer; k++) {
-                    pbDataResized[k] = (byte) iBlankData;
+                    pbDataResized[k] = bZeroPad ? 0 : (byte) iBlankData;
                     i++;
                 }
             }
         }
         
         int cnt_blank = 0;
-        if(pbDataResized[iSizeBuffer-1] == 0x00) {
+        if(!bZeroPad && iSizeBuffer > 0 && pbDataResized[iSizeBuffer-1] == 0x00) {
             for(int i=iSizeBuffer-1; i>0; i--) {
                 if(pbDataResized[i] == 0x00 ) {
                     cnt_blank = i;
@@ -581,7 +583,7 @@ public class Crypto {
 
             int iPadding = pbPlain[pbPlain.length - 1];
             if (iPadding > 0 && iPadding < 16) {
-                for(int i=pbPlain.length-1; i>0; i--) {
+                for(int i=pbPlain.length-1; i>=pbPlain.length-iPadding; i--) {
                     if(pbPlain[i] > 0x00 && pbPlain[i] < 0x10) {
                         pbPlain[i] = 0x00;
                     } else {

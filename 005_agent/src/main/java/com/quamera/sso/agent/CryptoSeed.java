@@ -25,10 +25,12 @@ public class CryptoSeed {
 	 */
 	public static String seedEnc(String sKey, String in) throws UnsupportedEncodingException {
 		byte[] pbData = in.getBytes(Crypto.CHAR_SET);
-		// as AES: padded to whole blocks with the pad count, no pad when the text fills them
-		int iSizeBuffer = ((pbData.length + BLOCK_SIZE - 1) / BLOCK_SIZE) * BLOCK_SIZE;
+		// as AES: padded to whole blocks with the pad count, no pad when the text fills them, and a
+		// block of zeros when such a text ends in a byte 1 to 15 that would be read back as padding
+		boolean bZeroPad = pbData.length % BLOCK_SIZE == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0x00 && pbData[pbData.length - 1] < 0x10;
+		int iSizeBuffer = ((pbData.length + (bZeroPad ? BLOCK_SIZE : BLOCK_SIZE - 1)) / BLOCK_SIZE) * BLOCK_SIZE;
 		byte[] pbDataResized = Arrays.copyOf(pbData, iSizeBuffer);
-		Arrays.fill(pbDataResized, pbData.length, iSizeBuffer, (byte) (iSizeBuffer - pbData.length));
+		Arrays.fill(pbDataResized, pbData.length, iSizeBuffer, bZeroPad ? 0 : (byte) (iSizeBuffer - pbData.length));
 
 		byte[] encrypted = crypt(true, sKey, pbDataResized);
 
@@ -57,9 +59,10 @@ public class CryptoSeed {
 
 		byte[] pbPlain = crypt(false, sKey, pbCipher);
 
-		// as AES: trailing pad bytes (0x01-0x0f) become 0x00, which are then dropped
-		if (pbPlain.length > 0 && pbPlain[pbPlain.length - 1] > 0x00 && pbPlain[pbPlain.length - 1] < 0x10) {
-			for (int i = pbPlain.length - 1; i > 0 && pbPlain[i] > 0x00 && pbPlain[i] < 0x10; i--) {
+		// as AES: the trailing pad bytes (0x01-0x0f, as many as the last one says) become 0x00, which are then dropped
+		int iPadding = pbPlain.length > 0 ? pbPlain[pbPlain.length - 1] : 0;
+		if (iPadding > 0x00 && iPadding < 0x10) {
+			for (int i = pbPlain.length - 1; i >= pbPlain.length - iPadding && pbPlain[i] > 0x00 && pbPlain[i] < 0x10; i--) {
 				pbPlain[i] = 0x00;
 			}
 		}

@@ -31,6 +31,10 @@ class SSOCryptTest {
 		assertEquals(TEXT, SSOCrypt.getInstance().decrypt(encType, key, cipher));
 		// the same hex with its bytes separated by spaces
 		assertEquals(TEXT, SSOCrypt.getInstance().decrypt(encType, key, cipher.replaceAll("(..)(?!$)", "$1 ")));
+		// texts ending in a line break, one short of a block and one of a whole block
+		for (String text : new String[] { "line one\n", "sixteen bytes.\r\n" }) {
+			assertEquals(text, SSOCrypt.getInstance().decrypt(encType, key, SSOCrypt.getInstance().encrypt(encType, key, text)));
+		}
 	}
 
 	@Test

@@ -122,7 +122,10 @@ class AES extends ICryptoBase {
 
 		byte[] pbData = sValue.getBytes(charset);
 
-		if (pbData.length % 16 == 0)
+		// A whole-block text whose last byte is 1 to 15 would be read back as padding, so it gets a block of zeros
+		boolean bZeroPad = pbData.length % 16 == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
+
+		if (pbData.length % 16 == 0 && !bZeroPad)
 			iSizeBuffer = pbData.length;
 		else
 			iSizeBuffer = (pbData.length / 16 + 1) * 16;
@@ -135,7 +138,7 @@ class AES extends ICryptoBase {
 			else {
 				int iBlankData = iSizeBuffer - i;
 				for (int k = i; k < iSizeBuffer; k++) {
-					pbDataResized[k] = (byte) iBlankData;
+					pbDataResized[k] = bZeroPad ? 0 : (byte) iBlankData;
 					i++;
 				}
 
@@ -145,7 +148,7 @@ class AES extends ICryptoBase {
 
 		int cnt_blank = 0;
 
-		if (pbDataResized[iSizeBuffer - 1] == 0) {
+		if (!bZeroPad && iSizeBuffer > 0 && pbDataResized[iSizeBuffer - 1] == 0) {
 
 			for (int i = iSizeBuffer - 1; i > 0; i--) {
 				if (pbDataResized[i] == 0)

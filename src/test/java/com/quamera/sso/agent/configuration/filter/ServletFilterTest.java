@@ -66,6 +66,9 @@ class ServletFilterTest {
 		assertTrue(filter.isExclude(request("GET", "Mozilla/5.0", "/app/public/page.html", "192.168.0.5")));
 		assertTrue(filter.isExclude(request("GET", "Mozilla/5.0", "/app/logon.jsp", "192.168.0.5")));
 		assertFalse(filter.isExclude(request("GET", "Mozilla/5.0", "/app/index.jsp", "192.168.0.5")));
+		// a folder or file whose name only begins or ends like an excluded one
+		assertFalse(filter.isExclude(request("GET", "Mozilla/5.0", "/app/publicity/page.html", "192.168.0.5")));
+		assertFalse(filter.isExclude(request("GET", "Mozilla/5.0", "/app/relogon.jsp", "192.168.0.5")));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class FileHandler extends AbstractExcludeHandler
         {
             for (String condition : conditionList)
             {
-                if(url.indexOf(condition)>-1)
+                if(url.endsWith(condition.startsWith("/")?condition:"/"+condition))
                 {
                     return true;
                 }

@@ -43,7 +43,7 @@ public class PathHandler extends AbstractExcludeHandler
 				{
 					condition = "/" + condition;
 				}
-				if(path.startsWith(condition))
+				if(path.equals(condition) || path.startsWith(condition.endsWith("/")?condition:condition+"/"))
 				{
 					return true;
 				}
