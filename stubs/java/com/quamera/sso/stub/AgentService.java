@@ -261,8 +261,8 @@ public class AgentService {
     }
 
     /**
-     * The policy of a site, in the shape SSOProvider.loadPolicy and SSOSite.parseSSOPolicy read (with
-     * no text between the children of AuthToken and UserAttribute: each child is taken as an entry).
+     * The policy of a site, in the shape SSOProvider.loadPolicy and SSOSite.parseSSOPolicy read (the
+     * children of AuthToken and UserAttribute indented, as a server's XML may be).
      * The pages are on this server, by the host name the agent called it with. TFA is enabled when
      * setting agent.tfa.page is set (its parameters' names are in the ParamList too).
      */
@@ -287,10 +287,10 @@ public class AgentService {
                 + "<ProviderTokenName>" + TOKEN_COOKIE + "</ProviderTokenName><ApplicationURL>" + PATH + "</ApplicationURL>"
                 + "<Duplication enable=\"true\" checkIntervalMinutes=\"0\"/><ExpireEnabled>true</ExpireEnabled><ExpireTime>8</ExpireTime>"
                 + "<PortType>0</PortType><PortHttp>" + exchange.getLocalAddress().getPort() + "</PortHttp><PortHttps>443</PortHttps>"
-                + "<SSODomain><SSOYN>true</SSOYN><AuthToken><Token name=\"" + TOKEN_COOKIE + "\" generation=\"8\" encType=\"AES256\" encKey=\""
-                + setting("agent.token.key") + "\" secure=\"false\" httpOnly=\"true\" charset=\"UTF-8\" time=\"UTC\"/></AuthToken>"
+                + "<SSODomain><SSOYN>true</SSOYN><AuthToken>\n\t<Token name=\"" + TOKEN_COOKIE + "\" generation=\"8\" encType=\"AES256\" encKey=\""
+                + setting("agent.token.key") + "\" secure=\"false\" httpOnly=\"true\" charset=\"UTF-8\" time=\"UTC\"/>\n</AuthToken>"
                 + "<UserAttribute Name=\"" + ATTRIBUTE_COOKIE + "\" EncType=\"AES128\" EncKey=\"" + setting("agent.attribute.key") + "\" HttpOnly=\"true\">"
-                + "<Attribute Name=\"LogonIP\"/><Attribute Name=\"LogonTime\"/></UserAttribute>"
+                + "\n\t<Attribute Name=\"LogonIP\"/>\n\t<Attribute Name=\"LogonTime\"/>\n</UserAttribute>"
                 + "<SSOSite><SiteDomain>" + site + "</SiteDomain><ACLJoinYN>true</ACLJoinYN></SSOSite>"
                 + "</SSODomain></SSOProvider></SSOConfigs>";
     }

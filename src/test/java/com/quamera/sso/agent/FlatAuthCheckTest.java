@@ -236,8 +236,9 @@ class FlatAuthCheckTest {
 
 	@Test
 	void seed128IsTheSeedCipher() {
-		// RFC 4269 B.1: key 00..00, plain 00 01 .. 0f (a zero key text also gives a zero IV)
-		assertEquals("5ebac6e0054e166819aff1cc6d346cdb", offlineAuthCheck().encrypt("\0".repeat(16), CryptEncType.SEED128,
+		// RFC 4269 B.1: key 00..00, plain 00 01 .. 0f (a zero key text also gives a zero IV); as the
+		// text ends in 0x0f, a block of zeros follows it
+		assertEquals("5ebac6e0054e166819aff1cc6d346cdb448607cbc8551861e06d808cec8ffe95", offlineAuthCheck().encrypt("\0".repeat(16), CryptEncType.SEED128,
 				"\0\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000b\u000c\r\u000e\u000f"));
 	}
 

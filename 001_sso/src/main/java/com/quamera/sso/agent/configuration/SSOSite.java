@@ -265,9 +265,11 @@ public class SSOSite {
 	                File ssoConfig_file = new File(ssoConfigFilepath);
 	                InputStream input = new FileInputStream(ssoConfig_file);
 	                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+	                input.close();
 	            }else{
 	                InputStream input = this.getClass().getResourceAsStream("/proxyconfig.xml");
 	                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+	                input.close();
 	            }
 	    }catch(Exception ex){
 			ex.printStackTrace();
@@ -354,6 +356,10 @@ public class SSOSite {
                     
                     tokenConfigs = new ArrayList<TokenConfig>();
                     for( int k = 0; k<tokenList.getLength();k++){
+                        // text between the Token elements, as in indented XML, is no token
+                        if(tokenList.item(k).getNodeType() != Node.ELEMENT_NODE){
+                            continue;
+                        }
                         TokenConfig tokenConfig = new TokenConfig(tokenList.item(k));                        
                         // Generation 8 marks the standard token configuration
                         if(tokenConfig.getGeneration() == 8){
