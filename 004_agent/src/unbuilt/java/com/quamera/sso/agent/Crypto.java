@@ -409,7 +409,9 @@ public class Crypto {
 
 		int iSizeBuffer = 0;
 		byte[] pbData = in.getBytes(CHAR_SET);
-		if (pbData.length % 16 == 0) {
+		// A whole-block text whose last byte is 1 to 15 would be read back as padding, so it gets a block of zeros
+		boolean bZeroPad = pbData.length % 16 == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
+		if (pbData.length % 16 == 0 && !bZeroPad) {
 			iSizeBuffer = pbData.length;
 		} else {
 			iSizeBuffer = (pbData.length / 16 + 1) * 16;
@@ -424,7 +426,7 @@ public class Crypto {
 				iBlankData = iSizeBuffer - i;
 				for (int k = i; k < iSizeBuffer; k++) {
 					// Fill the leftover with number of blank bytes
-					pbDataResized[k] = (byte) (iBlankData);
+					pbDataResized[k] = bZeroPad ? 0 : (byte) (iBlankData);
 					i++;
 				}
 			} else {
@@ -433,7 +435,7 @@ public class Crypto {
 		} /* end for */
 
 		int cnt_blank = 0;
-		if (pbDataResized[iSizeBuffer - 1] == 0x00) {
+		if (!bZeroPad && iSizeBuffer > 0 && pbDataResized[iSizeBuffer - 1] == 0x00) {
 			int iPaddingValue;
 			for (int i = iSizeBuffer - 1; i > 0; i--) {
 				if (pbDataResized[i] != 0x00)
@@ -483,7 +485,7 @@ public class Crypto {
 			}
 
 			if (bPadding) {
-				for (int i = pbPlain.length - 1; i > 0; i--) {
+				for (int i = pbPlain.length - 1; i >= pbPlain.length - iPadding; i--) {
 					if (pbPlain[i] > 0 && pbPlain[i] < 16) {
 						pbPlain[i] = 0;
 					} else {

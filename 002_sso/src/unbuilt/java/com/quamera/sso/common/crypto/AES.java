@@ -72,7 +72,7 @@ class AES extends ICryptoBase
 		int iPadding = pbPlain[pbPlain.length - 1];
 		if (iPadding > 0 && iPadding < 16)
 		{
-			for (int i = pbPlain.length - 1; i > 0; i--)
+			for (int i = pbPlain.length - 1; i >= pbPlain.length - iPadding; i--)
 			{
 				if (pbPlain[i] > 0 && pbPlain[i] < 16)
 					pbPlain[i] = 0;
@@ -127,7 +127,9 @@ class AES extends ICryptoBase
 		// Get bytes of plain data in the given charset
 		int iSizeBuffer = 0;
 		byte[] pbData = sValue.getBytes(charset);
-		if (pbData.length % 16 == 0)
+		// A whole-block text whose last byte is 1 to 15 would be read back as padding, so it gets a block of zeros
+		boolean bZeroPad = pbData.length % 16 == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
+		if (pbData.length % 16 == 0 && !bZeroPad)
 			iSizeBuffer = pbData.length;
 		else
 			iSizeBuffer = (pbData.length / 16 + 1) * 16;
@@ -142,14 +144,14 @@ class AES extends ICryptoBase
 				int iBlankData = iSizeBuffer - i;
 				for (int k = i; k < iSizeBuffer; k++)
 				{
-					pbDataResized[k] = (byte) iBlankData;
+					pbDataResized[k] = bZeroPad ? 0 : (byte) iBlankData;
 					i++;
 				}
 			}
 		}
 
 		int cnt_blank = 0;
-		if (iSizeBuffer > 0 && pbDataResized[iSizeBuffer - 1] == 0x00)
+		if (!bZeroPad && iSizeBuffer > 0 && pbDataResized[iSizeBuffer - 1] == 0x00)
 		{
 			// Set Padding OFFSet for zero padding
 			for (int i = iSizeBuffer - 1; i > 0; i--)

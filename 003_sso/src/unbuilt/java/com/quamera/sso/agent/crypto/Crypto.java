@@ -716,7 +716,7 @@ public class Crypto {
         int iPadding = (int)pbPlain[pbPlain.length-1];
 	if ( iPadding > 0 && iPadding < 16) {
 	// 끝부분의 padding 바이트를 제거
-	for(int i = pbPlain.length-1; i > 0; i--) {
+	for(int i = pbPlain.length-1; i >= pbPlain.length - iPadding; i--) {
 		if((int)pbPlain[i] > 0x00 &&  (int)pbPlain[i] < 16 ) {
 		    pbPlain[i] = 0x00;
 		}

@@ -81,7 +81,7 @@ class AES extends ICryptoBase{
 		if (iPadding > 0 && iPadding < 16)
 		{	
 			//Controlled PAD Position Detection
-			for (int i = pbPlain.length -1; i > 0; i--)
+			for (int i = pbPlain.length -1; i >= pbPlain.length - iPadding; i--)
 			{
 				if (pbPlain[i] > 0 && pbPlain[i] < 16)
 				{

@@ -178,6 +178,10 @@ public class SSOCrypt {
 		{
 			iCrypto = new ARIA(CryptEncType.ARIA256);
 		}
+		else
+		{
+			throw new IllegalArgumentException("Unsupported crypto type: " + type);
+		}
 
 		if(isEnc)
 		{

@@ -229,10 +229,13 @@ public class WSProxy {
 			in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"));
 
 			String inputLine = null;
+			// the reply's lines are parsed together as one document
+			StringBuffer response = new StringBuffer();
 			while ((inputLine = in.readLine()) != null) {
-				if (!tagName.equals("")){
-					result = parseResultXml(inputLine, tagName);
-				}
+				response.append(inputLine).append('\n');
+			}
+			if (!tagName.equals("")){
+				result = parseResultXml(response.toString(), tagName);
 			}
 
 			return result;
@@ -361,10 +364,13 @@ public class WSProxy {
 			in = new BufferedReader(new InputStreamReader(httpsConn.getInputStream(), "UTF-8"));
 
 			String inputLine = null;
+			// the reply's lines are parsed together as one document
+			StringBuffer response = new StringBuffer();
 			while ((inputLine = in.readLine()) != null) {
-				if (!tagName.equals("")){
-					result = parseResultXml(inputLine, tagName);
-				}
+				response.append(inputLine).append('\n');
+			}
+			if (!tagName.equals("")){
+				result = parseResultXml(response.toString(), tagName);
 			}
 
 			return result;
