@@ -807,10 +807,12 @@ public class Util {
 		String[] sourceIPs = split(sourceIP, ".");
 		String[] destinationIPs = split(destinationIP, ".");
 
-		// An address with fewer dot-separated parts than the level (IPv6) is compared part by part
-		// as far as it goes; a part that only one of the two has is a mismatch.
-		for (int i=0; i<checkLevel && i<Math.max(sourceIPs.length, destinationIPs.length); i++) {
-			if (i >= sourceIPs.length || i >= destinationIPs.length || !sourceIPs[i].equals(destinationIPs[i])) {
+		// An address with fewer dot-separated parts than the level, such as IPv6, must match as a whole.
+		if (sourceIPs.length < checkLevel || destinationIPs.length < checkLevel) {
+			return sourceIP.equals(destinationIP);
+		}
+		for (int i=0; i<checkLevel; i++) {
+			if (!sourceIPs[i].equals(destinationIPs[i])) {
 				returnValue = false;
 				break;
 			}
