@@ -119,7 +119,7 @@ public class NETSWebSSOFilter implements Filter {
 			while (e.hasMoreElements()) {
 				String key = e.nextElement();
 				request.putHeader("SSO-ATTR-" + key.toUpperCase(), 
-						Utility.encodeUrl((String) auth.getUserInfoCollection().get(key), "UTF-8"));
+						Utility.encodeUrl(auth.getUserInfoCollection().get(key), "UTF-8"));
 			}
 		}
 	}

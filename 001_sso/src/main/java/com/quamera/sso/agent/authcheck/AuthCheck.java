@@ -424,7 +424,7 @@ public class AuthCheck {
 				String[] token = Utility.split(tokens[i], "=");
 										
 				for (int j = 0; j < ssoSite.getTokenConfigs().size(); j++){
-					TokenConfig tokenConf = (TokenConfig) ssoSite.getTokenConfigs().get(j);
+					TokenConfig tokenConf = ssoSite.getTokenConfigs().get(j);
 					if (token[0].equalsIgnoreCase(tokenConf.getName())){
 						Utility.setCookie(request, response, token[0], token[1],
 										this.cookiePath.toString(),

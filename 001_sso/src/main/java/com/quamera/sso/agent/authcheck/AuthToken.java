@@ -3,7 +3,6 @@ package com.quamera.sso.agent.authcheck;
 import com.quamera.sso.agent.configuration.SSOConfig;
 import com.quamera.sso.agent.configuration.SSOProvider;
 import com.quamera.sso.agent.configuration.SSOSite;
-import com.quamera.sso.agent.configuration.TokenConfig;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
 import com.quamera.sso.common.Utility;
@@ -12,6 +11,7 @@ import com.quamera.sso.common.webservices.AgentServiceProxy;
 import com.quamera.sso.common.webservices.ReceiveResponse;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,9 +134,8 @@ class AuthToken {
             } else if ( !dicToken.get("ver").equals(version) ) {
                 throw new AgentException(AgentExceptionCode.InvalidTokenFormat, "The value of token-version is different.");
             } else {
-                SSOConfig.getInstance().getAgentCnf().getClass();
                 // Only version 8 is parsed. Any other version that matches is still rejected.
-                if ( version.equals(String.valueOf(8)) ) {
+                if ( version.equals(String.valueOf(SSOConfig.getInstance().getAgentCnf().getTokenVersion)) ) {
                     try {
                         // All four timestamps use the same 14-digit layout. One bad date rejects
                         // the whole token.
@@ -354,8 +353,8 @@ class AuthToken {
      */
     private boolean isTimeOut ( Date checkedTime, int addAmount, int bufferAmount ) {
         try {
-            checkedTime = Utility.dateAdd(checkedTime, 12, addAmount);
-            Date dtNow = Utility.dateAdd(Utility.getUTCNow(), 12, bufferAmount);
+            checkedTime = Utility.dateAdd(checkedTime, Calendar.MINUTE, addAmount);
+            Date dtNow = Utility.dateAdd(Utility.getUTCNow(), Calendar.MINUTE, bufferAmount);
             return !dtNow.before(checkedTime);
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -370,7 +369,7 @@ class AuthToken {
     protected void update ( HttpServletRequest request, HttpServletResponse response ) throws AgentException {
         if ( null != this.ssoSite.getTokenConfigs() && this.ssoSite.getTokenConfigs().size() != 0 ) {
             for ( int i = 0; i < this.ssoSite.getTokenConfigs().size(); ++i ) {
-                CompatibleToken.update(this, request, response, (TokenConfig) this.ssoSite.getTokenConfigs().get(i), this.cookiePath, this.cookieDomain, this.sessionPrev, this.sessionPost);
+                CompatibleToken.update(this, request, response, this.ssoSite.getTokenConfigs().get(i), this.cookiePath, this.cookieDomain, this.sessionPrev, this.sessionPost);
             }
 
         }

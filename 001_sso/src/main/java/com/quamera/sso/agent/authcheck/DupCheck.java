@@ -102,10 +102,10 @@ public class DupCheck {
     private void updateDuplication(final String status) throws AgentException {
 
         AgentServiceProxy agentServiceProxy = new AgentServiceProxy(authCheck.getSsoSite(), authCheck.getSsoProvider().isValidateSecureChannel());
-        ReceiveResponse response = agentServiceProxy.updateDuplication(this.reqID, status, this.dupUserID, Utility.getClientIP(request, ""));
+        ReceiveResponse receiveResponse = agentServiceProxy.updateDuplication(this.reqID, status, this.dupUserID, Utility.getClientIP(request, ""));
 
-        if (!response.getData("errorCode").equals(AgentExceptionCode.NoException.toString())) {
-            throw new AgentException(AgentExceptionCode.FailedToCallSSOService, "Failed call 'updateDuplication'. Server returns error code '" + response.getData("errorCode") + "'.");
+        if (!receiveResponse.getData("errorCode").equals(AgentExceptionCode.NoException.toString())) {
+            throw new AgentException(AgentExceptionCode.FailedToCallSSOService, "Failed call 'updateDuplication'. Server returns error code '" + receiveResponse.getData("errorCode") + "'.");
         }
     }
 

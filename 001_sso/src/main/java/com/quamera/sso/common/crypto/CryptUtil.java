@@ -54,7 +54,7 @@ class CryptUtil {
 
 		} else {
 
-			int len = (int) (sOrg.length() / 2);
+			int len = sOrg.length() / 2;
 
 			bArray = new byte[len];
 

@@ -432,7 +432,7 @@ public class SSOCrypt {
     /**
 	 * Gets the default config value.
 	 *
-	 * @param encType the enc type
+	 * @param isEnc true to encrypt, false to decrypt
 	 * @param sValue the s value
 	 * @return the default config value
 	 * @throws InvalidKeyException the invalid key exception
@@ -449,7 +449,7 @@ public class SSOCrypt {
 	 * @throws ClassNotFoundException the class not found exception
 	 * @throws AgentException the agent exception
 	 */
-	public String getDefaultConfigValue(boolean encType, String sValue)
+	public String getDefaultConfigValue(boolean isEnc, String sValue)
             throws InvalidKeyException, UnsupportedEncodingException,
             IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException, NoSuchAlgorithmException,
@@ -463,7 +463,7 @@ public class SSOCrypt {
 
         String bigKey = DEFAULT_CONFIG_KEY;
         ICryptoBase iCrypto = new AES(CryptEncType.AES128);
-        if (encType)
+        if (isEnc)
         {
             ret = iCrypto.encrypt(bigKey, sValue);
         }

@@ -18,10 +18,10 @@ public class ServletFilter {
 		return this.excludeManager.isExclude(request);
 	}
 	
-	public void loadAgentConfig(Node aaaNode) {
-		this.forceLogoffWhenError = Boolean.parseBoolean(aaaNode.getAttributes().getNamedItem("forceLogoffWhenError").getNodeValue());
+	public void loadAgentConfig(Node servletFilterNode) {
+		this.forceLogoffWhenError = Boolean.parseBoolean(servletFilterNode.getAttributes().getNamedItem("forceLogoffWhenError").getNodeValue());
 		
-		NodeList nodes = aaaNode.getChildNodes();
+		NodeList nodes = servletFilterNode.getChildNodes();
 		if(null == nodes || 0 == nodes.getLength()){
 			return;
 		}

@@ -32,7 +32,7 @@ public class ExtensionHandler extends AbstractExcludeHandler
     @Override
     public boolean isExclude(HttpServletRequest request)
     {
-        boolean flag = false;
+        boolean excluded = false;
         String url = requestPath(request).trim();
         for (String condition : conditionList)
         {
@@ -43,7 +43,7 @@ public class ExtensionHandler extends AbstractExcludeHandler
         }
         if(null == nextHandler)
         {
-            return flag;
+            return excluded;
         }
         return nextHandler.isExclude(request);
     }

@@ -32,7 +32,7 @@ public class FileHandler extends AbstractExcludeHandler
     @Override
     public boolean isExclude(HttpServletRequest request)
     {
-        boolean flag = false;
+        boolean excluded = false;
         String url = requestPath(request).trim();
         if(url.lastIndexOf("/")>0)
         {
@@ -46,7 +46,7 @@ public class FileHandler extends AbstractExcludeHandler
         }
         if(null == nextHandler)
         {
-            return flag;
+            return excluded;
         }
         return nextHandler.isExclude(request);
     }
