@@ -135,26 +135,24 @@ public class AuthUtil
      */
     public static String getSiteID(HttpServletRequest httpRequest)
     {
-        String siteID = null;
     	// The site identifier is the host name the request was addressed to, so each virtual host
     	// served by one application gets its own site entry.
-    	siteID = httpRequest.getServerName();
-        return siteID;
+    	return httpRequest.getServerName();
     }    
 
     public static String getJavaVersion()
     {
     	// Starts empty so callers get "" rather than null when the property cannot be read, for
     	// example when a security manager refuses access.
-    	String jv = "";
+    	String version = "";
     	try
     	{
-    		jv = (String)System.getProperty("java.version");
+    		version = System.getProperty("java.version");
     	}
     	catch(Exception ex)
     	{}
     	
 		// Returns "" on failure; callers must not treat an empty result as a real version string.
-		return jv;
+		return version;
     }
 }

@@ -63,7 +63,7 @@ public class TFA{
     	// 2. ~     <Cookie Name="..."/>
     	NodeList childList = nodeTFA.getChildNodes();
     	for(int i=0; i<childList.getLength(); i++){
-    		if(1 != childList.item(i).getNodeType()){
+    		if(Node.ELEMENT_NODE != childList.item(i).getNodeType()){
     			continue;
     		}
     		if(childList.item(i).getNodeName().equalsIgnoreCase("Cookie")){
@@ -75,7 +75,7 @@ public class TFA{
     			
     			NodeList processChilds = childList.item(i).getChildNodes();
     			for(int k=0; k<processChilds.getLength(); k++) {
-    				if(1 != processChilds.item(k).getNodeType()){
+    				if(Node.ELEMENT_NODE != processChilds.item(k).getNodeType()){
     	                continue;
     	            }
     				if (processChilds.item(k).getNodeName().equalsIgnoreCase("TwoStep")) {
@@ -84,7 +84,7 @@ public class TFA{
     					
     					NodeList twoStepChilds = processChilds.item(k).getChildNodes();
     					for(int n=0; n<twoStepChilds.getLength(); n++) {
-    						if(1 != twoStepChilds.item(n).getNodeType()){
+    						if(Node.ELEMENT_NODE != twoStepChilds.item(n).getNodeType()){
     	                        continue;
     	                    }
     						if(twoStepChilds.item(n).getNodeName().equalsIgnoreCase("ParamList")){
@@ -95,7 +95,7 @@ public class TFA{
     							NodeList paramNodeList = twoStepChilds.item(n).getChildNodes();
     							
     							for(int j=0; j<paramNodeList.getLength(); j++){
-    								if(1 != paramNodeList.item(j).getNodeType()){
+    								if(Node.ELEMENT_NODE != paramNodeList.item(j).getNodeType()){
     									continue;
     								}				
     								

@@ -134,9 +134,7 @@ public class HTTP
 			separator = "&";
 		}
 		
-		String queryStringText = stringBuilder.toString();
-
-		return queryStringText;
+		return stringBuilder.toString();
 	}
 
 	public static String encodeQueryStringValue(String queryValue) throws AgentException

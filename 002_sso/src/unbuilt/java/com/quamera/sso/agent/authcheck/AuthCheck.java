@@ -268,7 +268,7 @@ public class AuthCheck
         {
             try
             {
-                return (String) userInfoCollection.get(infoName);
+                return userInfoCollection.get(infoName);
             }
             catch(Exception ex)
             {

@@ -3,7 +3,6 @@ package com.quamera.sso.agent.authcheck;
 import com.quamera.sso.agent.configuration.SSOConfig;
 import com.quamera.sso.agent.configuration.SSOProvider;
 import com.quamera.sso.agent.configuration.SSOSite;
-import com.quamera.sso.agent.configuration.TokenConfig;
 import com.quamera.sso.common.AgentException;
 import com.quamera.sso.common.AgentExceptionCode;
 import com.quamera.sso.common.Utility;
@@ -460,7 +459,7 @@ class AuthToken {
 			// current fields including the refreshed idle and duplication times.
 			CompatibleToken.update(this, 
 					httpServletResponse, 
-					(TokenConfig) this.ssoSite.getTokenConfigs().get(i), 
+					this.ssoSite.getTokenConfigs().get(i), 
 					this.ssoSite.getSsoDomain(), 
 					this.sessionPrev, 
 					this.sessionPost);

@@ -26,30 +26,30 @@ class CompatibleToken {
       String sessionPre,
       String sessionPost
       ) throws AgentException {
-    String authToken1 = "";
+    String cookieValue = "";
     if (tokenConfig.getGeneration() == 3) {
-      authToken1 = getToken03(authToken, tokenConfig);
+      cookieValue = getToken03(authToken, tokenConfig);
     }
     else if ( tokenConfig.getGeneration() == 4) {
-      authToken1 = getToken04(authToken, tokenConfig);
+      cookieValue = getToken04(authToken, tokenConfig);
     }
     else if ( tokenConfig.getGeneration() == 5) {
-      authToken1 = getToken05(authToken, tokenConfig, sessionPre, sessionPost);  
+      cookieValue = getToken05(authToken, tokenConfig, sessionPre, sessionPost);  
     }
     else if ( tokenConfig.getGeneration() == 6) {
-      authToken1 = getToken06(authToken, tokenConfig, sessionPre, sessionPost);
+      cookieValue = getToken06(authToken, tokenConfig, sessionPre, sessionPost);
     }
     else if ( tokenConfig.getGeneration() == 7) {
-      authToken1 = getToken07(authToken, tokenConfig, sessionPre, sessionPost);
+      cookieValue = getToken07(authToken, tokenConfig, sessionPre, sessionPost);
     }
     else if ( tokenConfig.getGeneration() == 8) {
-      authToken1 = getToken08(authToken, tokenConfig, sessionPre, sessionPost);
+      cookieValue = getToken08(authToken, tokenConfig, sessionPre, sessionPost);
     }
 
     Utility.setCookie(
         response, 
         tokenConfig.getName(), 
-        authToken1,
+        cookieValue,
         "/", 
         authSiteDNS, 
         tokenConfig.getSecure(), 

@@ -265,7 +265,7 @@ public class SSOSite {
 		for(int i=0; i<childList.getLength(); i++){
 			// Only element nodes (type 1) are read, so whitespace text and comments between
 			// elements are skipped.
-			if(1 != childList.item(i).getNodeType()){
+			if(Node.ELEMENT_NODE != childList.item(i).getNodeType()){
 				continue;
 			}
 			// Node names are matched without regard to case, and a repeated element overwrites the
@@ -360,7 +360,7 @@ public class SSOSite {
 			throw new AgentException(AgentExceptionCode.MissingConfig, "Can not find the 'proxyConfig/ssoSite' node in agent-proxy-conf-file.");
 		}		
 		for(int i=0; i<nodeList.getLength(); i++){
-			if(1 != nodeList.item(i).getNodeType()){
+			if(Node.ELEMENT_NODE != nodeList.item(i).getNodeType()){
 				continue;
 			}
 			// found ssosite node?
@@ -374,7 +374,7 @@ public class SSOSite {
             int arraySize = 0;
 
             for(int j = 0; j < proxyServerList.getLength(); j++){
-                if(1 == proxyServerList.item(j).getNodeType()){
+                if(Node.ELEMENT_NODE == proxyServerList.item(j).getNodeType()){
                     arraySize ++;
 				}
 			}
@@ -384,7 +384,7 @@ public class SSOSite {
             int arrayIndex = 0;
 
             for(int j=0; j < proxyServerList.getLength(); j++){
-                if(1 == proxyServerList.item(j).getNodeType()){
+                if(Node.ELEMENT_NODE == proxyServerList.item(j).getNodeType()){
                     SSOProxyServer proxyServer = new SSOProxyServer();
                     proxyServer.loadAgentProxyConfig(proxyServerList.item(j));
                     proxyServers[arrayIndex] = proxyServer;
@@ -482,7 +482,7 @@ public class SSOSite {
 					for(int k=0; k<tokenList.getLength(); k++){
 						// Only element children are passed to TokenConfig; whitespace text nodes
 						// carry no attributes.
-						if(1 != tokenList.item(k).getNodeType()){
+						if(Node.ELEMENT_NODE != tokenList.item(k).getNodeType()){
 							continue;
 						}
 						TokenConfig tokenConfig = new TokenConfig(tokenList.item(k));

@@ -16,9 +16,7 @@ public class ExcludeManager {
 	
 	public void loadAgentConfig(Node node)
 	{
-		Node excludedRules=node;
-		
-		NodeList nodeList=excludedRules.getChildNodes();
+		NodeList nodeList=node.getChildNodes();
 		if (null==nodeList || 0==nodeList.getLength())
 			{
 				return;
@@ -67,9 +65,9 @@ public class ExcludeManager {
 	
 	private class HandlerCompare implements Comparator<AbstractExcludeHandler> {   
 		@Override
-		public int compare(AbstractExcludeHandler arg0, AbstractExcludeHandler arg1) {
-			return arg0.getPriority() < arg1.getPriority() ? -1
-					: arg0.getPriority() > arg1.getPriority() ? 1 : 0;	
+		public int compare(AbstractExcludeHandler left, AbstractExcludeHandler right) {
+			return left.getPriority() < right.getPriority() ? -1
+					: left.getPriority() > right.getPriority() ? 1 : 0;	
 		}
 	}  
 

@@ -43,8 +43,7 @@ public class HttpForm
 	
 	public void Write(PrintWriter writer) throws AgentException
 	{
-		try { String html = toString();
-			writer.print(html);
+		try { writer.print(toString());
 			// Manually flush the output stream
 			writer.flush();
 		} catch(Exception e) {

@@ -36,11 +36,11 @@ class CryptUtil
 	{
 		byte[] bArray = null;
 		
-		String dbg_ch = "";
-		dbg_ch = replaceAll(sOrg.toUpperCase().replace(' ', '+'), "%2B", "+");
-		if(dbg_ch.indexOf("+") > 0)
+		String sPlus = "";
+		sPlus = replaceAll(sOrg.toUpperCase().replace(' ', '+'), "%2B", "+");
+		if(sPlus.indexOf("+") > 0)
 		{
-			String[] sArray = Utility.split(dbg_ch, "+");
+			String[] sArray = Utility.split(sPlus, "+");
 			bArray = new byte[sArray.length];
 			
 			for(int i=0; i < sArray.length; i++)
