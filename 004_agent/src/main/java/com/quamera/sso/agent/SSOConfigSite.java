@@ -47,8 +47,8 @@ public class SSOConfigSite {
 	public String getSSODomain(){
 		return ssoDomain;
 	}
-	public void setSSODomain(String ssDomain){
-		this.ssoDomain = ssDomain;
+	public void setSSODomain(String ssoDomain){
+		this.ssoDomain = ssoDomain;
 	}
 	public String getSSODomainTokenName(){
 		return ssoDomainTokenName;

@@ -103,7 +103,7 @@ public class AuthCheck {
 
 			if (ssoJoinOption == SSOJoinOption.SSONoJoin) {
 				status = AuthStatus.SSOFail;
-				errCode = 455;
+				errCode = ErrorCode.NO_SERVICE_SSO;
 			} else if (ssoJoinOption == SSOJoinOption.Invalid) {
 				status = AuthStatus.SSOUnAvaliable;
 			}
@@ -366,7 +366,7 @@ public class AuthCheck {
 			}
 
 			if (siteToken.equals("")) {
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				errMsg = ErrorMessage.getMessage(errCode);
 				return AuthStatus.SSOFail;
 			}
@@ -376,7 +376,7 @@ public class AuthCheck {
 
 			if (!token.isValid(siteToken, domain, delegateProvider, SSOConfig
 					.sSODomainEncType())) {
-				if (token.errorNumber() == -21) {
+				if (token.errorNumber() == ErrorCode.ERR_LOGIN_TIMEOUT) {
 					return AuthStatus.SSOFail;
 				}
 				errCode = token.errorNumber();
@@ -471,14 +471,14 @@ public class AuthCheck {
 				String aclChkStatus = Util.getCookieValue(
 						request.getCookies(), aclChkCookieName, "");
 				if (aclChkStatus.equals("D")) {
-					errCode = -36;
+					errCode = ErrorCode.ERR_ACL_DENIED;
 					retStatus = AuthStatus.SSOAccessDenied;
 				} else if (!aclChkStatus.equals("A")) {
 					retStatus = checkACL();
 				}
 			}
 		} catch (Exception ex) {
-			errCode = -29;
+			errCode = ErrorCode.ERR_UNKNOWN;
 			retStatus = AuthStatus.SSOFail;
 		}
 		return retStatus;
@@ -509,7 +509,7 @@ public class AuthCheck {
 
 			if (retValues[0].equals("T")) {
 				if (retValues[1].equals("D")) {
-					errCode = -36;
+					errCode = ErrorCode.ERR_ACL_DENIED;
 					retStatus = AuthStatus.SSOAccessDenied;
 				}
 				Util.setCookie(response, aclChkCookieName, retValues[1], "/",
@@ -519,7 +519,7 @@ public class AuthCheck {
 				retStatus = AuthStatus.SSOFail;
 			}
 		} catch (Exception ex) {
-			errCode = -29;
+			errCode = ErrorCode.ERR_UNKNOWN;
 			retStatus = AuthStatus.SSOFail;
 		}
 		return retStatus;
@@ -616,8 +616,7 @@ public class AuthCheck {
 			for (int i = 0; i < SSOConfig.sSODomainCookieInfos().length; i++) {
 				CookieInfo cookieInfo = SSOConfig.sSODomainCookieInfos()[i];
 				if (cookieInfo.cookieName().equals(name)) {
-					String getValue = ssoDomainAddCookies.get(name).toString();
-					retValue = getValue;
+					retValue = ssoDomainAddCookies.get(name).toString();
 					break;
 				}
 			}
@@ -644,7 +643,7 @@ public class AuthCheck {
 			retValue = Crypto.getInstance()
 					.decryptToken(encType, decKey, value);
 		} catch (Exception ex) {
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 			errMsg = ErrorMessage.getMessage(errCode);
 			retValue = "";
 		}
@@ -668,7 +667,7 @@ public class AuthCheck {
 			retValue = Crypto.getInstance()
 					.encryptToken(encType, encKey, value);
 		} catch (Exception ex) {
-			errCode = -23;
+			errCode = ErrorCode.ERR_ENCRYPTION;
 			errMsg = ErrorMessage.getMessage(errCode);
 			retValue = "";
 		}
@@ -690,7 +689,7 @@ public class AuthCheck {
 			if (strAuth == null) {
 				status = AuthStatus.SSOFirstAccess;
 			} else if (strAuth.equals("")) {
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				errMsg = ErrorMessage.getMessage(errCode);
 				status = AuthStatus.SSOFail;
 			} else {

@@ -128,21 +128,21 @@ public class AuthToken {
 				isValue = verify(encryptedToken, domain, encType);
 			
 		} catch (Exception ex) {
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 		}
 		return isValue;
 	}
 
 	private boolean verifyByServer(String sitecredential, String domainName, CryptEncType encType) {
 		String returnValue = "";
-		final String updateTime = Util.dateToString(1, Util.nowDateTime());
+		final String updateTime = Util.dateToString(Util.DATE_STRING_YYYYMMDDHHMMSS, Util.nowDateTime());
 		try {
 			ResourceBundle res = ResourceBundle.getBundle("sso");
 			Object value = res.getString("WEBSSO_SSOSERVICE_URL");
 			String soapUrl = value.toString();
 			returnValue = SSOConfig.isValidAuthCookie(sitecredential, domainName, strUserIP, updateTime, soapUrl);
 		} catch (Exception ex) {
-			errCode = -26;
+			errCode = ErrorCode.ERR_SERVER_CONNECT;
 			return false;
 		}
 		// The service reply must be a number; a non-numeric reply throws NumberFormatException out
@@ -159,7 +159,7 @@ public class AuthToken {
 				String encryptedTokenValue = sitecredential.substring(0, encryptedTokenLength - SESSION_DECRYPT_LENGTH);
 				domainToken = Crypto.getInstance().decryptToken(encType, encryptedTokenValue);
 			} catch (Exception ex) {
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				return false;
 			}
 
@@ -167,7 +167,7 @@ public class AuthToken {
 			// Only three fields are required here, but indexes 4 to 6 are read below; a shorter
 			// token throws and isValid turns that into -24.
 			if (values == null || values.length < userIPIndex + 1) {
-				errCode = -22;
+				errCode = ErrorCode.ERR_INVALID_CREDENTIAL;
 				return false;
 			} else {
 				strUserID = values[userIDIndex];
@@ -189,7 +189,7 @@ public class AuthToken {
 		try {
 			result = verify2(sitecredential, domainName, encType);
 		} catch (Exception ex) {
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 			result = false;
 		}
 		return result;
@@ -206,13 +206,13 @@ public class AuthToken {
 				String encryptedTokenValue = sitecredential.substring(0, encryptedTokenLength - SESSION_DECRYPT_LENGTH);
 				domainToken = Crypto.getInstance().decryptToken(encType, encryptedTokenValue);
 			} catch (Exception ex) {
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				return false;
 			}
 			String[] values = Util.split(domainToken, cookieValueSeq);
 
 			if (values == null || values.length < userIPIndex + 1) {
-				errCode = -22;
+				errCode = ErrorCode.ERR_INVALID_CREDENTIAL;
 				return false;
 			}
 
@@ -222,14 +222,14 @@ public class AuthToken {
 				int timeOut = SSOConfig.timeOut();
 				if (timeOut > 0) {
 					if (!checkTimeOut(values[whenAuthIndex])) {
-						errCode = -21;
+						errCode = ErrorCode.ERR_LOGIN_TIMEOUT;
 						return false;
 					}
 				}
 
 				if (SSOConfig.isClientIPCheck().equals(ClientIPCheckOption.IPChecking))
 					if (!Util.isMatchIP(strUserIP, values[userIPIndex])) {
-						errCode = -12;
+						errCode = ErrorCode.ERR_IP_NOT_MATCH;
 						return false;
 					}
 
@@ -237,7 +237,7 @@ public class AuthToken {
 				if (!SSOConfig.isSession().equals(SessionEnableOption.SessionEnabled)) {
 					// Without server sessions the refresh interval is a third of the login
 					// timeout, at least one minute: timeout 10 gives 3, timeout 2 gives 1.
-					checkTime = (int) (timeOut / CHECK_SESSION_DIVISION);
+					checkTime = timeOut / CHECK_SESSION_DIVISION;
 					if (checkTime < MIN_CHECK_SESSION_MINUTE)
 						checkTime = MIN_CHECK_SESSION_MINUTE;
 				}
@@ -251,7 +251,7 @@ public class AuthToken {
 
 				if (SSOConfig.expireEnabled().equalsIgnoreCase("True")) {
 					if (!checkExpireTimeOut(values[validateIndex])) {
-						errCode = -35;
+						errCode = ErrorCode.ERR_EXPIRE_TIMEOUT;
 						return false;
 					}
 				}
@@ -264,7 +264,7 @@ public class AuthToken {
 
 		} catch (Exception ex) {
 			// Missing fields at index 3 or above throw here; the token is then reported as -24.
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 			result = false;
 		}
 		return result;
@@ -300,7 +300,7 @@ public class AuthToken {
 
 			else {
 				nowDateTime = Util.nowDateTime();
-				String updateTime = Util.dateToString(1, nowDateTime);
+				String updateTime = Util.dateToString(Util.DATE_STRING_YYYYMMDDHHMMSS, nowDateTime);
 				String retSvc = updateSessionTime(sitecredential, domainName, updateTime);
 				// The service replies "T" on success, otherwise a code at index 1 that is returned
 				// as the error.
@@ -393,7 +393,7 @@ public class AuthToken {
 			// The session value is 8 characters from the token plus the 24-character tail, so only
 			// a length of 32 is accepted.
 			if (!(strSessionValue.length() == 32)) {
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				bRet = false;
 			} else {
 				// Split back into the encrypted 8 and the 24 plain characters; this changes
@@ -403,7 +403,7 @@ public class AuthToken {
 
 				// cookieIP is always "" from the constructor, so the request IP is written.
 				String newIP = ("".equals(this.cookieIP)) ? strUserIP : cookieIP;
-				String nowDateString = Util.dateToString(1, Util.nowDateTime());
+				String nowDateString = Util.dateToString(Util.DATE_STRING_YYYYMMDDHHMMSS, Util.nowDateTime());
 
 				// The field order must match the index constants used in parsing; only the first
 				// field is reset to now.
@@ -436,7 +436,7 @@ public class AuthToken {
 			}
 
 		} catch (Exception ex) {
-			errCode = -23;
+			errCode = ErrorCode.ERR_ENCRYPTION;
 			bRet = false;
 		}
 		return bRet;

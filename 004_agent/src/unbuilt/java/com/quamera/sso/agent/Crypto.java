@@ -511,7 +511,7 @@ public class Crypto {
 	 */
 	private byte[] getHexArray(String sOrg) {
 
-		byte bArray[] = (byte[])null;
+		byte bArray[] = null;
 
 		String sTemp = replaceAll(sOrg.toUpperCase().replace(' ', '+'), "%2B", "+");
 		if (sTemp.indexOf("+") > 0 ) {
@@ -534,7 +534,7 @@ public class Crypto {
     	if (str == null) return -1;
     	try {
     		return str.indexOf(strSub, nFrom);
-    	} catch(NullPointerException nullpointerexception) {
+    	} catch(NullPointerException e) {
     		return -1;
     	}
     }
@@ -543,9 +543,9 @@ public class Crypto {
     	if (str == null) return null;
     	try {
     		return str.substring(nBeginIndex, nEndIndex);
-    	} catch(StringIndexOutOfBoundsException stringindexoutofboundsexception) {
+    	} catch(StringIndexOutOfBoundsException e) {
     		return null;
-    	} catch(IndexOutOfBoundsException indexoutofboundsexception) {
+    	} catch(IndexOutOfBoundsException e) {
     		return null;
     	}
     }

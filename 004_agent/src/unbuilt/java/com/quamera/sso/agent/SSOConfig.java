@@ -418,13 +418,13 @@ public class SSOConfig {
 						   arrSsoSiteList[i].isFail() ) {
 					// 초기화 오류나 기타 이슈로 시작화화 실패한 사이트의 정보가 있을 경우
 					ssoSite = arrSsoSiteList[i];
-					throw new Exception(ErrorMessage.getMessage(102) + " 서버오류 메시지 : " + ssoSite.getFailMessage());
+					throw new Exception(ErrorMessage.getMessage(ErrorCode.ERR_REQUEST_SSOCONFIG) + " 서버오류 메시지 : " + ssoSite.getFailMessage());
 				}
 			}
 		}
 		
 		if ( ssoSite == null ) {
-			throw new Exception(ErrorMessage.getMessage(102) + " SSO사이트 도메인이 잘못 입력되어 있습니다");
+			throw new Exception(ErrorMessage.getMessage(ErrorCode.ERR_REQUEST_SSOCONFIG) + " SSO사이트 도메인이 잘못 입력되어 있습니다");
 		}
 		return ssoSite;		
 	}
@@ -477,8 +477,8 @@ public class SSOConfig {
 
 				String xmlStr = "<?xml version='1.0' encoding='utf-8'?>";
 
-				String xmlResult = xmlStr + (String) Crypto.getInstance().tdesDecryptString(encKey, arrResult[1]);
-				setUpdateRevision((String)arrResult[2]);
+				String xmlResult = xmlStr + Crypto.getInstance().tdesDecryptString(encKey, arrResult[1]);
+				setUpdateRevision(arrResult[2]);
 
 				// External entities are not resolved when parsing the server response.
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -488,46 +488,46 @@ public class SSOConfig {
 				Document doc = factory.newDocumentBuilder().parse(
 						                  new InputSource(new StringReader(xmlResult) ));
 
-				Element root = (Element) doc.getDocumentElement();
+				Element root = doc.getDocumentElement();
 
 				NodeList nodelist = root.getElementsByTagName("LogonForm");
-				Node lfnode = (Node) nodelist.item(0);
+				Node lfnode = nodelist.item(0);
 				int nodeLength = lfnode.getChildNodes().getLength();
 				
 				for (int i = 0; i < nodeLength; i++) {
-					if (((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("IDTagName")) {
-						idTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
-					} else if (((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("PwdTagName")) {
-						pwdTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
-					} else if (((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("CredentialTypeTagName")) {
-						credTypeTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
-					} else if (((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("ReturnURLTagName")) {
-						returnUrlTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+					if (lfnode.getChildNodes().item(i).getNodeName().equals("IDTagName")) {
+						idTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
+					} else if (lfnode.getChildNodes().item(i).getNodeName().equals("PwdTagName")) {
+						pwdTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
+					} else if (lfnode.getChildNodes().item(i).getNodeName().equals("CredentialTypeTagName")) {
+						credTypeTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
+					} else if (lfnode.getChildNodes().item(i).getNodeName().equals("ReturnURLTagName")) {
+						returnUrlTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 					}
-					else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("SidTagName") ) {
+					else if ( lfnode.getChildNodes().item(i).getNodeName().equals("SidTagName") ) {
 						try
 						{
-							sidTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+							sidTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						}
 						catch( Exception ex)
 						{
 							sidTag = "";
 						}
 					}
-					else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("HpTagName") ) {
+					else if ( lfnode.getChildNodes().item(i).getNodeName().equals("HpTagName") ) {
 						try
 						{
-							hpTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+							hpTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						}
 						catch( Exception ex )
 						{
 							hpTag = "";
 						}
 					}
-					else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("OtpTagName") ) {
+					else if ( lfnode.getChildNodes().item(i).getNodeName().equals("OtpTagName") ) {
 						try
 						{
-							otpTag = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+							otpTag = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						}
 						catch( Exception ex )
 						{
@@ -537,43 +537,43 @@ public class SSOConfig {
 				}
 
 				nodelist = root.getElementsByTagName("AuthServer");
-				lfnode = (Node) nodelist.item(0);
+				lfnode = nodelist.item(0);
 				nodeLength = lfnode.getChildNodes().getLength();
 				
 				for (int i = 0; i < nodeLength; i++) {
-					if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("ProviderDomain") ) {
-						strProviderDomain = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("ClientIPCheck") ) {
-						clientIPCheck = "true".equalsIgnoreCase(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue()) ? ClientIPCheckOption.IPChecking : ClientIPCheckOption.IPNoChecking;
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("LogonPage") ) {
-						strLogonPage = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+					if ( lfnode.getChildNodes().item(i).getNodeName().equals("ProviderDomain") ) {
+						strProviderDomain = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("ClientIPCheck") ) {
+						clientIPCheck = "true".equalsIgnoreCase(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue()) ? ClientIPCheckOption.IPChecking : ClientIPCheckOption.IPNoChecking;
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("LogonPage") ) {
+						strLogonPage = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						strLogonPage = ( strLogonPage.substring(0, 1).equals("/") == false ) ? "/" + strLogonPage : strLogonPage;
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("LogoffPage") ) {
-						strLogoffPage = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("LogoffPage") ) {
+						strLogoffPage = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						strLogoffPage = ( strLogoffPage.substring(0, 1).equals("/") == false ) ? "/" + strLogoffPage : strLogoffPage;
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("AuthCheckPage") ) {
-						strAuthCheckPage = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("AuthCheckPage") ) {
+						strAuthCheckPage = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						strAuthCheckPage = ( strAuthCheckPage.substring(0, 1).equals("/") == false ) ? "/" + strAuthCheckPage : strAuthCheckPage;
 					}
 				}
 
 				nodelist = root.getElementsByTagName("SSOProvider");
-				lfnode = (Node) nodelist.item(0);
+				lfnode = nodelist.item(0);
 				nodeLength = lfnode.getChildNodes().getLength();
 				
 				for (int i = 0; i < nodeLength; i++) {
-					if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("TimeOut") ) {
-						iTimeOut = Integer.parseInt(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("ACLYN") ) {
-						bAclYN = "true".equalsIgnoreCase(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("DuplicateLogonYN") ) {
-						sessionOption = "true".equalsIgnoreCase(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue()) ? SessionEnableOption.SessionEnabled : SessionEnableOption.SessionDisabled;
+					if ( lfnode.getChildNodes().item(i).getNodeName().equals("TimeOut") ) {
+						iTimeOut = Integer.parseInt(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("ACLYN") ) {
+						bAclYN = "true".equalsIgnoreCase(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("DuplicateLogonYN") ) {
+						sessionOption = "true".equalsIgnoreCase(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue()) ? SessionEnableOption.SessionEnabled : SessionEnableOption.SessionDisabled;
 						if ( sessionOption.equals(SessionEnableOption.SessionDisabled) ) {
 							sessionProcOption = SessionProcessOption.UnusedSession;
 							sessionTimeOut = 0;
 						} else {
 							i++;
-							String option = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+							String option = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 							if ( "4097".equals(option) )
 								sessionProcOption = SessionProcessOption.FirstPriority;
 							else if ( "4098".equals(option) )
@@ -582,47 +582,47 @@ public class SSOConfig {
 								sessionProcOption = SessionProcessOption.UnusedSession;
 
 							i++;
-							sessionTimeOut = Integer.parseInt(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
+							sessionTimeOut = Integer.parseInt(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
 						}
-					} else if ( "ApplicationURL".equals(((Node) lfnode.getChildNodes().item(i)).getNodeName()) ) {
-						appURL = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
-					} else if ( "ExpireEnabled".equals(((Node) lfnode.getChildNodes().item(i)).getNodeName()) ) {
-						strExpireEnabled = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
-					} else if ( "ExpireTime".equals(((Node) lfnode.getChildNodes().item(i)).getNodeName()) ) {
-						strExpireTime = ((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue();
+					} else if ( "ApplicationURL".equals(lfnode.getChildNodes().item(i).getNodeName()) ) {
+						appURL = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
+					} else if ( "ExpireEnabled".equals(lfnode.getChildNodes().item(i).getNodeName()) ) {
+						strExpireEnabled = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
+					} else if ( "ExpireTime".equals(lfnode.getChildNodes().item(i).getNodeName()) ) {
+						strExpireTime = lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 					}
 				}
 
 				nodelist = root.getElementsByTagName("SSODomain");
-				lfnode = (Node) nodelist.item(0);
+				lfnode = nodelist.item(0);
 				nodeLength = lfnode.getChildNodes().getLength();
 				siteItem = new SSOConfigSite();
 				
 				for (int i = 0; i < nodeLength; i++) {
-					if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("Domain") ) {
-						siteItem.setSSODomain(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("DomainEncType") ) {
-						if ( ((Node) ((Node)lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue().equals("1001") )
+					if ( lfnode.getChildNodes().item(i).getNodeName().equals("Domain") ) {
+						siteItem.setSSODomain(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if( lfnode.getChildNodes().item(i).getNodeName().equals("DomainEncType") ) {
+						if ( lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue().equals("1001") )
 							siteItem.setSSODomainEncType(CryptEncType.DES);
-						else if ( ((Node) ((Node)lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue().equals("1002") )
+						else if ( lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue().equals("1002") )
 							siteItem.setSSODomainEncType(CryptEncType.TripleDES);
-						else if ( ((Node) ((Node)lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue().equals("1003") )
+						else if ( lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue().equals("1003") )
 							siteItem.setSSODomainEncType(CryptEncType.AES128);
-						else if ( ((Node) ((Node)lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue().equals("1004") )
+						else if ( lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue().equals("1004") )
 							siteItem.setSSODomainEncType(CryptEncType.AES192);
-						else if ( ((Node) ((Node)lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue().equals("1005") )
+						else if ( lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue().equals("1005") )
 							siteItem.setSSODomainEncType(CryptEncType.AES256);
 						else	
 							siteItem.setSSODomainEncType(CryptEncType.SEED128);
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("DomainTokenName") ) {
-						siteItem.setSSODomainTokenName(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("DomainTokenEncKey") ) {
-						siteItem.setSSODomainTokenEncKey(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("DomainCookieEncKey") ) {
-						siteItem.setSSODomainCookieEncKey(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("SSOYN") ) {
-						siteItem.setSSOJoinOpt("true".equalsIgnoreCase(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue()) ? SSOJoinOption.SSOJoin : SSOJoinOption.SSONoJoin);
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("CookieList") ) {
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("DomainTokenName") ) {
+						siteItem.setSSODomainTokenName(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("DomainTokenEncKey") ) {
+						siteItem.setSSODomainTokenEncKey(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("DomainCookieEncKey") ) {
+						siteItem.setSSODomainCookieEncKey(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("SSOYN") ) {
+						siteItem.setSSOJoinOpt("true".equalsIgnoreCase(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue()) ? SSOJoinOption.SSOJoin : SSOJoinOption.SSONoJoin);
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("CookieList") ) {
 						int length = lfnode.getChildNodes().item(i).getChildNodes().getLength();
 						siteItem.setSSODomainCookieName(
 								lfnode.getChildNodes().item(i).getAttributes().getNamedItem("cookiename").getNodeValue());
@@ -637,30 +637,30 @@ public class SSOConfig {
 				}
 
 				nodelist = root.getElementsByTagName("SSOSite");
-				lfnode = (Node) nodelist.item(0);
+				lfnode = nodelist.item(0);
 				nodeLength = lfnode.getChildNodes().getLength();
 				
 				for (int i = 0; i < nodeLength; i++) {
-					if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("PublicIP") ) {
+					if ( lfnode.getChildNodes().item(i).getNodeName().equals("PublicIP") ) {
 						try
 						{
-							siteItem.setPublicIP(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
+							siteItem.setPublicIP(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
 						}
 						catch( Exception ex )
 						{
 							siteItem.setPublicIP("");
 						}
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("SiteDomain") ) {
-						siteItem.setSSOSite(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
-					} else if ( ((Node) lfnode.getChildNodes().item(i)).getNodeName().equals("ACLJoinYN") ) {
-						siteItem.setACLJoinYN(((Node) ((Node) lfnode.getChildNodes().item(i)).getChildNodes().item(0)).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("SiteDomain") ) {
+						siteItem.setSSOSite(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
+					} else if ( lfnode.getChildNodes().item(i).getNodeName().equals("ACLJoinYN") ) {
+						siteItem.setACLJoinYN(lfnode.getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
 					}
 				}
 			} else {
 				siteItem = new SSOConfigSite();
 				siteItem.setSSOSite(sites[siteIndex]);
 				siteItem.setFail(true);
-				siteItem.setFailMessage(ErrorMessage.getMessage(102));
+				siteItem.setFailMessage(ErrorMessage.getMessage(ErrorCode.ERR_REQUEST_SSOCONFIG));
 			}
 			
 			arrSsoSiteList[siteIndex] = siteItem;
@@ -699,9 +699,7 @@ public class SSOConfig {
 			soapBody.append("<ws:siteDNS>").append(Util.uRLEncode(siteServerDNS, "UTF-8")).append("</ws:siteDNS>");
 			soapBody.append("</ws:PopulateProviderConfig>");
 			String tagName = "PopulateProviderConfigResult";
-			String result = Util.callSoapWS(soapBody.toString(), tagName, soapUrl);
-
-			return result;
+			return Util.callSoapWS(soapBody.toString(), tagName, soapUrl);
 		}
 		catch ( Exception ex ) {
 			throw ex;
