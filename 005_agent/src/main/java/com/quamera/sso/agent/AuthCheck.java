@@ -103,7 +103,7 @@ public class AuthCheck
             //-- check domain config in ssoconfig --//
             if (ssoJoinOption == SSOJoinOption.SSONoJoin) {
                 status = AuthStatus.SSOFail;
-                errCode = 455;
+                errCode = ErrorCode.NO_SERVICE_SSO;
             } else if (ssoJoinOption == SSOJoinOption.Invalid) {
                 status = AuthStatus.SSOUnAvaliable;
             }
@@ -148,8 +148,7 @@ public class AuthCheck
 
                 if ("F".equals(logStatus)) {
                     ResourceBundle res = ResourceBundle.getBundle("sso");
-                    Object value = res.getString("WEBSSO_SSOSERVICE_URL");
-                    String soapUrl = value.toString();
+                    String soapUrl = res.getString("WEBSSO_SSOSERVICE_URL");
 
                     // 토큰값
                     String token = getHeader();
@@ -364,7 +363,7 @@ public class AuthCheck
                 }
 
                 if (siteToken.equals("")) {
-                    errCode = -24;
+                    errCode = ErrorCode.ERR_DECRYPTION;
                     errMsg = ErrorMessage.getMessage(errCode);
 
                     return AuthStatus.SSOFail;
@@ -490,7 +489,7 @@ public class AuthCheck
 
                 if (aclChkStatus.equals("D"))
                 {
-                    errCode = -36;
+                    errCode = ErrorCode.ERR_ACL_DENIED;
                     retStatus = AuthStatus.SSOAccessDenied;
                 }
                 else if (!aclChkStatus.equals("A"))
@@ -502,7 +501,7 @@ public class AuthCheck
         catch (Exception ex)
         {
             System.out.println(Util.getStackTrace(ex));
-            this.errCode = -29;
+            this.errCode = ErrorCode.ERR_UNKNOWN;
             retStatus = AuthStatus.SSOFail;
         }
 
@@ -520,8 +519,7 @@ public class AuthCheck
         try
         {
             ResourceBundle res = ResourceBundle.getBundle("sso");
-            Object value = res.getString("WEBSSO_SSOSERVICE_URL");
-            String soapUrl = value.toString();
+            String soapUrl = res.getString("WEBSSO_SSOSERVICE_URL");
             
             // Get SafeToken
             String token = getHeader();
@@ -539,7 +537,7 @@ public class AuthCheck
                 // 권한이 없을 경우, 쿠키에 기록
                 if (retValues[1].equals("D"))
                 {
-                    this.errCode = -36;
+                    this.errCode = ErrorCode.ERR_ACL_DENIED;
                     retStatus = AuthStatus.SSOAccessDenied;
                 }
 
@@ -554,7 +552,7 @@ public class AuthCheck
         catch (Exception ex)
         {
             System.out.println(Util.getStackTrace(ex));
-            this.errCode = -29;
+            this.errCode = ErrorCode.ERR_UNKNOWN;
             retStatus = AuthStatus.SSOFail;
         }
 
@@ -653,9 +651,7 @@ public class AuthCheck
                     if (cookieInfo.cookieName().equals(name)) {
 
                         // NSSO쿠키 값
-                        String getValue = ssoDomainAddCookies.get(name).toString();
-
-                        retValue = getValue;
+                        retValue = ssoDomainAddCookies.get(name).toString();
 
                         return retValue;
                     }
@@ -687,7 +683,7 @@ public class AuthCheck
             retValue = Crypto.getInstance().decryptToken(encType, decKey, value);
         } catch (Exception ex) {
             System.out.println(Util.getStackTrace(ex));
-            errCode = -24;
+            errCode = ErrorCode.ERR_DECRYPTION;
             errMsg = ErrorMessage.getMessage(errCode);
             retValue = "";
         }
@@ -709,7 +705,7 @@ public class AuthCheck
             retValue = Crypto.getInstance().encryptToken(encType, encKey, value);
         } catch (Exception ex) {
             System.out.println(Util.getStackTrace(ex));
-            errCode = -23;
+            errCode = ErrorCode.ERR_ENCRYPTION;
             errMsg = ErrorMessage.getMessage(errCode);
             retValue = "";
         }
@@ -751,7 +747,7 @@ public class AuthCheck
             if (strAuth == null) {
                 status = AuthStatus.SSOFirstAccess;
             } else if (strAuth.equals("")) {
-                errCode = -24;
+                errCode = ErrorCode.ERR_DECRYPTION;
                 errMsg = ErrorMessage.getMessage(errCode);
                 status = AuthStatus.SSOFail;
             } else {

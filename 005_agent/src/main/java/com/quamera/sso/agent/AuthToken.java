@@ -120,22 +120,22 @@ public class AuthToken {
 	public boolean isValid(String encryptedToken, String domain,
 			boolean delegation, CryptEncType encType) {
 		// The result stays false if either path throws, and errCode is then -24.
-		boolean isValue = false;
+		boolean valid = false;
 		try {
 			// With delegation, the SSO service judges the token and refreshes the session.
 			// Otherwise every check runs locally with SSOConfig settings.
 			if (delegation) // check by server
 			{
-				isValue = verifyByServer(encryptedToken, domain, encType);
+				valid = verifyByServer(encryptedToken, domain, encType);
 			} else // check by client
 			{
-				isValue = verify(encryptedToken, domain, encType);
+				valid = verify(encryptedToken, domain, encType);
 			}
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 		}
-		return isValue;
+		return valid;
 	}
 
 	/**
@@ -150,18 +150,17 @@ public class AuthToken {
 	private boolean verifyByServer(String encryptedToken, String domain,
 			CryptEncType encType) {
 		String returnValue = "";
-		String updateTime = Util.dateToString(1, Util
+		String updateTime = Util.dateToString(Util.DATE_STRING_YYYYMMDDHHMMSS, Util
 				.nowDateTime());
 		try {
 			ResourceBundle res;
 			res = ResourceBundle.getBundle( "sso" );
-			Object value = res.getString("WEBSSO_SSOSERVICE_URL");
-			String soapUrl = value.toString();
+			String soapUrl = res.getString("WEBSSO_SSOSERVICE_URL");
 			returnValue = SSOConfig.isValidAuthCookie(encryptedToken,
 					domain, strUserIP, updateTime,soapUrl); // error code from the service
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
-			errCode = -26;
+			errCode = ErrorCode.ERR_SERVER_CONNECT;
 			return false;
 		}
 
@@ -182,14 +181,14 @@ public class AuthToken {
 				domainToken = Crypto.getInstance().decryptToken(request,encType, encryptedTokenValue);
 			} catch (Exception ex) {
 				System.out.println( Util.getStackTrace(ex)  );
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				return false;
 			}
 			// Field order in the decrypted token is auth time, user ID, IP, session time, validate
 			// time, ACL and session value, joined by "|". update() writes them in the same order.
 			String[] values = Util.split(domainToken, cookieValueSeq);
 			if (values == null || values.length < userIPIndex + 1) {
-				errCode = -22;
+				errCode = ErrorCode.ERR_INVALID_CREDENTIAL;
 				return false;
 			}
 
@@ -224,7 +223,7 @@ public class AuthToken {
 			result = verify2(encryptedToken, domain, encType);
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 			result = false;
 		}
 		return result;
@@ -251,12 +250,12 @@ public class AuthToken {
 						encType, encryptedTokenValue);
 			} catch (Exception ex) {
 				System.out.println( Util.getStackTrace(ex)  );
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				return false;
 			}
 			String[] values = Util.split(domainToken, cookieValueSeq);
 			if (values == null || values.length < userIPIndex + 1) {
-				errCode = -22;
+				errCode = ErrorCode.ERR_INVALID_CREDENTIAL;
 				result = false;
 				return false;
 			}
@@ -269,7 +268,7 @@ public class AuthToken {
 				if( timeOut > 0 ){
 					boolean checkTimeOut = checkTimeOut(values[whenAuthIndex]);
 					if (!checkTimeOut) {
-						errCode = -21;
+						errCode = ErrorCode.ERR_LOGIN_TIMEOUT;
 						result = false;
 						return false;
 					}
@@ -278,7 +277,7 @@ public class AuthToken {
 				// if check client IP
 				if (SSOConfig.isClientIPCheck().equals( ClientIPCheckOption.IPChecking ) ) {
 					if (!Util.isMatchIP(strUserIP, values[userIPIndex])) {
-						errCode = -12;
+						errCode = ErrorCode.ERR_IP_NOT_MATCH;
 						return false;
 					}
 				}
@@ -306,7 +305,7 @@ public class AuthToken {
 					boolean checkExpireTimeOut = checkExpireTimeOut(values[validateIndex]);
 	
 					if (!checkExpireTimeOut) {
-						errCode = -35;
+						errCode = ErrorCode.ERR_EXPIRE_TIMEOUT;
 						return false;
 					}
 				}
@@ -322,7 +321,7 @@ public class AuthToken {
 			result = true;
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
-			errCode = -24;
+			errCode = ErrorCode.ERR_DECRYPTION;
 			result = false;
 		}
 		return result;
@@ -362,7 +361,7 @@ public class AuthToken {
 				return 0;
 			}
 			nowDateTime = Util.nowDateTime();
-			String updateTime = Util.dateToString( 1, nowDateTime);
+			String updateTime = Util.dateToString( Util.DATE_STRING_YYYYMMDDHHMMSS, nowDateTime);
 			// Outside the window the SSO service is asked to move the session time to now. A
 			// failure here is rethrown and ends as a false result from verify2.
 			String retSvc = updateSessionTime(encryptedToken, domain, updateTime);
@@ -374,8 +373,7 @@ public class AuthToken {
 				whenSession = updateTime;
 				return 0;
 			}
-			int errorCode = Integer.parseInt(results[1]);
-			return errorCode;
+			return Integer.parseInt(results[1]);
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
 			throw ex;
@@ -397,8 +395,7 @@ public class AuthToken {
 		try {
 			ResourceBundle res;
 			res = ResourceBundle.getBundle( "sso" );
-			Object value = res.getString( "WEBSSO_SSOSERVICE_URL" );
-			String soapUrl = value.toString();			
+			String soapUrl = res.getString( "WEBSSO_SSOSERVICE_URL" );			
 			return SSOConfig.updateLoginSessionTime( encryptedToken,
 					domain, updateTime,soapUrl);
 
@@ -473,7 +470,7 @@ public class AuthToken {
 			// characters that go back into the encrypted payload and 24 that are appended in
 			// clear. update() therefore only works after a successful isValid.
 			if (strSessionValue.length() != 32) {
-				errCode = -24;
+				errCode = ErrorCode.ERR_DECRYPTION;
 				return false;
 			}
 			// The 24-character tail is appended after encryption, which keeps the layout that
@@ -484,7 +481,7 @@ public class AuthToken {
 			String newIP="".equals(cookieIP)?strUserIP:cookieIP;
 			// The first field is rewritten with the current time, so the authentication timeout
 			// counts from this update.
-			String nowDateString = Util.dateToString( 1,
+			String nowDateString = Util.dateToString( Util.DATE_STRING_YYYYMMDDHHMMSS,
 					Util.nowDateTime());
 			String newSiteCredential = Crypto.getInstance().encryptToken(request,
 					nowDateString + cookieValueSeq + strUserID + cookieValueSeq
@@ -508,7 +505,7 @@ public class AuthToken {
 			return true;
 		} catch (Exception ex) {
 			System.out.println( Util.getStackTrace(ex)  );
-			errCode = -23;
+			errCode = ErrorCode.ERR_ENCRYPTION;
 			return false;
 		}
 	}

@@ -106,9 +106,9 @@ public class ErrorMessage
         String msg = "";
         // The int code is autoboxed to Integer for the lookup.
         if (HSTERRMESSAGE.containsKey(errorCode)){
-            if(errorCode==-21){
+            if(errorCode==ErrorCode.ERR_LOGIN_TIMEOUT){
         	   msg = "인증유휴 제한시간을 초과하였습니다. 다시 로그인해주세요.";
-            }else if (errorCode==602){
+            }else if (errorCode==ErrorCode.ERR_FAIL_LOGON_SESSION){
         	   msg = "중복로그인이 감지되었습니다. 다시 로그인해주세요.";
             }else{
         	   msg = "입력하신 사용자 정보가 올바르지 않습니다";

@@ -384,7 +384,7 @@ public class SSOConfig {
 					break;
 				} else if (arrSsoSiteList[i] != null && (resSSOSite.equalsIgnoreCase(arrSsoSiteList[i].getSSOSite())) && arrSsoSiteList[i].isFail()) {
 					ssoSite = arrSsoSiteList[i];
-					throw new Exception(ErrorMessage.getMessage(102) + " 서버오류 메시지 : " + ssoSite.getFailMessage());
+					throw new Exception(ErrorMessage.getMessage(ErrorCode.ERR_REQUEST_SSOCONFIG) + " 서버오류 메시지 : " + ssoSite.getFailMessage());
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class SSOConfig {
 		// null.
 		if(ssoSite == null)
 		{
-			throw new Exception(ErrorMessage.getMessage(102) + " SSO사이트 도메인이 잘못 입력되어 있습니다");
+			throw new Exception(ErrorMessage.getMessage(ErrorCode.ERR_REQUEST_SSOCONFIG) + " SSO사이트 도메인이 잘못 입력되어 있습니다");
 		}
 		
 		return ssoSite;
@@ -430,7 +430,7 @@ public class SSOConfig {
 			// presentSSOSite. The encrypted copy is what is sent to the service.
 			value = res.getString("SITESERVER_IP");
 			siteServerIP =  res.getString("SITESERVER_IP");
-			final String siteserverIP = Crypto.getInstance().tdesEncryptString(encKey, value.toString());
+			final String encSiteServerIP = Crypto.getInstance().tdesEncryptString(encKey, value.toString());
 
 			value = res.getString("SITESERVER_DNS");
 			final String siteServerDNSs = value.toString();
@@ -438,7 +438,7 @@ public class SSOConfig {
 			value = res.getString("WEBSSO_SSOSERVICE_URL");
 			final String soapUrl = value.toString();
 
-			registerSiteUpdate(soapUrl, encKey, providerDomain, siteServerDNSs, siteserverIP);
+			registerSiteUpdate(soapUrl, encKey, providerDomain, siteServerDNSs, encSiteServerIP);
 		} catch(IOException iex) {
 			bSsoAvailable = false;
 			sessionOption = SessionEnableOption.Invalid;
@@ -448,7 +448,7 @@ public class SSOConfig {
 	}
 	
 	
-	private static void registerSiteUpdate(final String soapUrl, final String encKey, final String providerDomain, final String siteServerDNSs, final String siteserverIP) throws Exception {
+	private static void registerSiteUpdate(final String soapUrl, final String encKey, final String providerDomain, final String siteServerDNSs, final String encSiteServerIP) throws Exception {
 		// SITESERVER_DNS may list several site host names separated by "^". Each one is registered
 		// with its own service call, and its result fills the array slot of the same index.
 		final String[] sites = Util.split(siteServerDNSs, "^");
@@ -457,19 +457,19 @@ public class SSOConfig {
 		{
 			SSOConfigSite siteItem = null;
 			String encDNS = Crypto.getInstance().tdesEncryptString(encKey, sites[siteIndex]);
-        	String result = populateProviderConfig(providerDomain, siteserverIP, encDNS, soapUrl);
+        	String result = populateProviderConfig(providerDomain, encSiteServerIP, encDNS, soapUrl);
 
  			// The result must contain at least one "^", or indexOf returns -1 and substring
  			// throws. "FAIL" is compared case-sensitively.
- 			String isFail = result.substring(0, result.indexOf("^", 0));
+ 			String resultFlag = result.substring(0, result.indexOf("^", 0));
 
 			// A failed site still gets a slot, flagged with its host name, so presentSSOSite can
 			// report its failure rather than "domain not found".
-			if (isFail.equals("FAIL")) {
+			if (resultFlag.equals("FAIL")) {
 				siteItem = new SSOConfigSite();
 				siteItem.setSSOSite(sites[siteIndex]);
 				siteItem.setFail(true);
-				siteItem.setFailMessage(ErrorMessage.getMessage(102));
+				siteItem.setFailMessage(ErrorMessage.getMessage(ErrorCode.ERR_REQUEST_SSOCONFIG));
 			} else {
 
 				// Field 1 is the encrypted XML body and field 2 is the update revision. A
@@ -790,9 +790,7 @@ public class SSOConfig {
 			
 		String tagName = "PopulateProviderConfigResult";
 		
-		String result = Util.callSoapWS(soapBody.toString(), tagName, soapUrl);
-		
-		return result;
+		return Util.callSoapWS(soapBody.toString(), tagName, soapUrl);
 	}
 
 	public static String updateLoginSessionTime(String encryptedToken, String domain, String updateTime, String soapUrl) throws Exception {

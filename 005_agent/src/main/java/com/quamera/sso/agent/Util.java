@@ -58,12 +58,12 @@ public class Util {
 		String retValue = "";
 		try {
 			// Get Cookie Value
-			Cookie value = getCookie(cookie, cookieName);
+			Cookie c = getCookie(cookie, cookieName);
 			// A cookie with an empty value is treated like a missing one and returns the caller's
 			// default.
-			if (value != null && value.getValue().length() > 0) {
+			if (c != null && c.getValue().length() > 0) {
 				// UTF-8 Decoding
-				retValue = uRLDecode(value.getValue(), "UTF-8");				
+				retValue = uRLDecode(c.getValue(), "UTF-8");				
 				
 			} else {
 				retValue = returnVal;
@@ -154,7 +154,7 @@ public class Util {
 	public static Cookie getCookie(Cookie[] cookies, String name) {
 		
 		int     index  = 0;     
-        boolean  value = false; 
+        boolean  found = false; 
         
         if(cookies!=null){
 		    for(int i = 0; i < cookies.length; i++){
@@ -162,15 +162,15 @@ public class Util {
 				// The first cookie with an exactly matching, case-sensitive name wins.
 				if(cookies[i].getName().compareTo(name)==0){
 						
-					index = i; value = true; 
+					index = i; found = true; 
 					break;                 
 						
 				}else{
-					value = false;
+					found = false;
 				}
 			}
 		}
-		if(value) {
+		if(found) {
 				return cookies[index];
         }else {
 				return null;
@@ -257,19 +257,19 @@ public class Util {
 	*/
 	public static void delCookie(HttpServletRequest request, HttpServletResponse response, String name, String path, String domain) {
 		// get cookie
-		Cookie tmp = getCookie(request.getCookies(), name);
-		if (tmp == null) {
+		Cookie cookie = getCookie(request.getCookies(), name);
+		if (cookie == null) {
 			return;
 		}
 
 		// delete cookie
-		tmp.setValue("");
-		tmp.setPath(path);
-		tmp.setDomain(domain);
+		cookie.setValue("");
+		cookie.setPath(path);
+		cookie.setDomain(domain);
 		// Max age 0 with the same path and domain as the original makes the browser drop the
 		// cookie.
-		tmp.setMaxAge(0);
-		response.addCookie(tmp);
+		cookie.setMaxAge(0);
+		response.addCookie(cookie);
 	}
 	
 	/** 
@@ -463,7 +463,7 @@ public class Util {
 	*/
 	public static String parseResultXml(String strLine, String tagName) {
 		//XML객체 생성
-		String str = null;
+		String result = null;
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// no DOCTYPE, so no external entities in the response
@@ -474,12 +474,12 @@ public class Util {
 			// The first element with that tag name is used; a missing tag or empty element throws,
 			// is caught, and null is returned.
 			Node n = doc.getElementsByTagName(tagName).item(0); 
-			str = n.getFirstChild().getNodeValue();
+			result = n.getFirstChild().getNodeValue();
  		} catch (Throwable t) { 
  			System.out.println(Util.getStackTrace(t));
   		 } finally {
 		} 
-		return str; 
+		return result; 
 	}
 	
 
@@ -789,9 +789,7 @@ public class Util {
 		try {
 			// sso 리소스 번들에서 CLIENT_IP_CHECK_LEVEL 값을 읽음
 			ResourceBundle res = ResourceBundle.getBundle("sso");
-			Object value = res.getString("CLIENT_IP_CHECK_LEVEL");
-
-			String ipCheckLevel = value.toString();
+			String ipCheckLevel = res.getString("CLIENT_IP_CHECK_LEVEL");
 			// An empty level falls back to 4, meaning all four octets must match; a missing key or
 			// bad number also gives 4.
 			if (ipCheckLevel == null || "".equals(ipCheckLevel.trim())) {
