@@ -47,9 +47,7 @@ public class AuthUtil {
 	/// </summary>
 	public static String GetSiteID(HttpServletRequest req) throws FactoryConfigurationError, Exception
 	{
-		String sServerName = req.getServerName();
-
-		return sServerName;
+		return req.getServerName();
 	}
 
 	/// <summary>

@@ -764,11 +764,11 @@ public class SSOConfig {
 
                         for (int j = 0; j < arrProxyServerHost.length; j++) {
                             SSOConfigProxy proxyData = new SSOConfigProxy();
-                            String strTemp[] = Util.split(arrProxyServerHost[j], MULTI_PROXY_DNS_DELIMITER_BAR);
-                            String valueTemp[] = Util.split(strTemp[0], MULTI_PROXY_DNS_DELIMITER_COMMA);
-                            proxyData.set_providerDomain(valueTemp[0]);
-                            proxyData.set_providerPort(valueTemp[1]);
-                            proxyData.set_providerVirtualPath(valueTemp[2]);                            
+                            String proxyFields[] = Util.split(arrProxyServerHost[j], MULTI_PROXY_DNS_DELIMITER_BAR);
+                            String providerFields[] = Util.split(proxyFields[0], MULTI_PROXY_DNS_DELIMITER_COMMA);
+                            proxyData.set_providerDomain(providerFields[0]);
+                            proxyData.set_providerPort(providerFields[1]);
+                            proxyData.set_providerVirtualPath(providerFields[2]);                            
                             
                             // A virtual path gets a leading '/' and loses a trailing '/', so
                             // "sso/" becomes "/sso". An empty path is left as it is.
@@ -782,7 +782,7 @@ public class SSOConfig {
                                 }
                             }
 
-                            proxyData.set_providerRemoveVirtualPath(valueTemp[3]);                             
+                            proxyData.set_providerRemoveVirtualPath(providerFields[3]);                             
 
                             if (proxyData.get_providerRemoveVirtualPath() != null && !proxyData.get_providerRemoveVirtualPath().equals("")) {
                                 if (!proxyData.get_providerRemoveVirtualPath().startsWith("/")) {
@@ -794,15 +794,15 @@ public class SSOConfig {
                                 }
                             }   
 
-                            proxyData.set_siteDomain(strTemp[1]);
-                            proxyData.set_siteDomainPort(strTemp[2]);
+                            proxyData.set_siteDomain(proxyFields[1]);
+                            proxyData.set_siteDomainPort(proxyFields[2]);
                             // The IP header field is "headerName=ip1,ip2". The comma-separated IP
                             // list is split again in getProxyHeaderValue.
-                            String valueTemp2[] = Util.split(strTemp[3], MULTI_PROXY_DNS_DELIMITER_EQUALS);
-                            proxyData.set_proxyIPHeaderName(valueTemp2[0]);
-                            proxyData.set_proxyIPHeaderValue(valueTemp2[1]);
-                            proxyData.set_proxyDNSHeaderName(strTemp[4]);
-                            proxyData.set_proxyRootURLHeaderName(strTemp[5]);
+                            String ipHeaderFields[] = Util.split(proxyFields[3], MULTI_PROXY_DNS_DELIMITER_EQUALS);
+                            proxyData.set_proxyIPHeaderName(ipHeaderFields[0]);
+                            proxyData.set_proxyIPHeaderValue(ipHeaderFields[1]);
+                            proxyData.set_proxyDNSHeaderName(proxyFields[4]);
+                            proxyData.set_proxyRootURLHeaderName(proxyFields[5]);
                             siteItem.setPresentProxyConfig(proxyData);
                         }
                     }

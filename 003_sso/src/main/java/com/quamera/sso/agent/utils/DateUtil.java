@@ -44,8 +44,7 @@ public final class DateUtil {
 	public static Date defaultDate(){
 		Date ret = null;
 		try{
-			String str = "19000101000000";
-			ret = parse("yyyyMMddHHmmss", str);
+			ret = parse("yyyyMMddHHmmss", "19000101000000");
 		}catch(ParseException e){
 			ret = null;
 		}
@@ -83,8 +82,7 @@ public final class DateUtil {
         }else{
 			df = new SimpleDateFormat(DATE_FORMAT_EN, Locale.US);
         }
-        String strDt = df.format(date);
-        return strDt; 		
+        return df.format(date); 		
 	}
 	
 	/**

@@ -197,12 +197,12 @@ public class StrUtil {
     }
 
     public static String[] trimAll(final String... str) {
-        final String[] str2 = new String[str.length];
+        final String[] trimmed = new String[str.length];
         for (int i = 0, iend = str.length; i < iend; ++i) {
             // Null and "" elements are copied as they are.
-            str2[i] = (isNotEmpty(str[i]) ? trim(str[i]) : str[i]);
+            trimmed[i] = (isNotEmpty(str[i]) ? trim(str[i]) : str[i]);
         }
-        return str2;
+        return trimmed;
     }
 
     /**

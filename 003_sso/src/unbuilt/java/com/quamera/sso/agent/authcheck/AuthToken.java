@@ -142,7 +142,7 @@ class AuthToken {
 		}
 	}
 
-	protected void Validate(String encryptedToken, String curUserIp, String uuidCookieValue, HttpServletRequest request, HttpServletResponse response) throws FactoryConfigurationError, Exception {
+	protected void Validate(String encryptedToken, String curUserIp, String userAgent, HttpServletRequest request, HttpServletResponse response) throws FactoryConfigurationError, Exception {
 		// initialize must run first because every check reads the fields it fills. The checks run
 		// in this order and the first failure stops the rest, so the idle check may reach the
 		// server even when a later check would reject.
@@ -151,8 +151,8 @@ class AuthToken {
 		// validate user data.
 		checkIdleTime(encryptedToken);
 		// The rule object decides the match from the current IP, the IP stored in the token and
-		// the uuid cookie value.
-		checkIP(curUserIp, uuidCookieValue);
+		// the user agent.
+		checkIP(curUserIp, userAgent);
 		checkDuplicateLogon(encryptedToken);
 		checkTokenExpired();
 		checkACL(request, response, encryptedToken);
@@ -304,11 +304,11 @@ class AuthToken {
 		}
 	}
 
-	private void checkIP(String curUserIp, String uuidCookieValue) throws FactoryConfigurationError, AgentException, Exception {
+	private void checkIP(String curUserIp, String userAgent) throws FactoryConfigurationError, AgentException, Exception {
 
 		if (_ssoProvider.getClientIPCheck()) // IP
 		{
-			boolean isOK = SSOConfig.getInstance().getAgentCnf().getIpChekRule().check(curUserIp, _userIP, uuidCookieValue);
+			boolean isOK = SSOConfig.getInstance().getAgentCnf().getIpChekRule().check(curUserIp, _userIP, userAgent);
 
 			if (isOK == false) {
 				throw new AgentException(MismatchIP);

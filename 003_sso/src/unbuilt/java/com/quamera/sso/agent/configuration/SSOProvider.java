@@ -403,37 +403,37 @@ public class SSOProvider {
 				// Found anywhere under the root by tag name, not only as a direct child.
 				final NodeList spnl = rootElt.getElementsByTagName("SSOProvider");
 				if (spnl != null && spnl.getLength() != 0) {
-					final NodeList tempList = spnl.item(0).getChildNodes();
+					final NodeList ssoProviderList = spnl.item(0).getChildNodes();
 
-					for (int i = 0; i < tempList.getLength(); i++) {
-						if (tempList.item(i).getNodeName().equalsIgnoreCase("TimeOut")) {
-							idleTimeout = Integer.parseInt(tempList.item(i).getChildNodes().item(0).getNodeValue());
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("ProviderTokenName")) {
-							tokenName = tempList.item(i).getChildNodes().item(0).getNodeValue();
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("ApplicationURL")) {
-							appRootPath = tempList.item(i).getChildNodes().item(0).getNodeValue();
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("DuplicateLogonYN")) {
-							duplicateLogonYN = tempList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
+					for (int i = 0; i < ssoProviderList.getLength(); i++) {
+						if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("TimeOut")) {
+							idleTimeout = Integer.parseInt(ssoProviderList.item(i).getChildNodes().item(0).getNodeValue());
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("ProviderTokenName")) {
+							tokenName = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue();
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("ApplicationURL")) {
+							appRootPath = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue();
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("DuplicateLogonYN")) {
+							duplicateLogonYN = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
 						}
-						else if (tempList.item(i).getNodeName().equalsIgnoreCase("DuplicateLogonOption")) {
+						else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("DuplicateLogonOption")) {
 							// Exact, case-sensitive comparison of the text.
-							duplicateLogonFirstPriority = tempList.item(i).getChildNodes().item(0).getNodeValue().equals("4097");
+							duplicateLogonFirstPriority = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue().equals("4097");
 						}
-						else if (tempList.item(i).getNodeName().equalsIgnoreCase("DuplicateLogonTimeOut")) {
-							duplicateLogonCheckTimeout = Integer.parseInt(tempList.item(i).getChildNodes().item(0).getNodeValue());
+						else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("DuplicateLogonTimeOut")) {
+							duplicateLogonCheckTimeout = Integer.parseInt(ssoProviderList.item(i).getChildNodes().item(0).getNodeValue());
 						}
-						else if (tempList.item(i).getNodeName().equalsIgnoreCase("ACLYN")) {
-							aclYN = tempList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("ExpireEnabled")) {
-							tokenExpiredYN = tempList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("ExpireTime")) {
-							tokenExpiredTimeout = Integer.parseInt(tempList.item(i).getChildNodes().item(0).getNodeValue());
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("SSLYN")) {
-							sslYN = tempList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("PortNumber")) {	// This does get used, through the getPortNo method
-							portNo = tempList.item(i).getChildNodes().item(0).getNodeValue();
-						} else if (tempList.item(i).getNodeName().equalsIgnoreCase("BuildNoCookieName")) {
-							policyCookieName = tempList.item(i).getChildNodes().item(0).getNodeValue();
+						else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("ACLYN")) {
+							aclYN = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("ExpireEnabled")) {
+							tokenExpiredYN = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("ExpireTime")) {
+							tokenExpiredTimeout = Integer.parseInt(ssoProviderList.item(i).getChildNodes().item(0).getNodeValue());
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("SSLYN")) {
+							sslYN = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue().equalsIgnoreCase("true");
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("PortNumber")) {	// This does get used, through the getPortNo method
+							portNo = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue();
+						} else if (ssoProviderList.item(i).getNodeName().equalsIgnoreCase("BuildNoCookieName")) {
+							policyCookieName = ssoProviderList.item(i).getChildNodes().item(0).getNodeValue();
 						}
 					}
 				} else {

@@ -143,19 +143,19 @@ public class Crypto {
     private SecretKey getDESKey(String sValue) throws UnsupportedEncodingException, InvalidKeyException, 
     	NoSuchAlgorithmException, InvalidKeySpecException {
     	
-    	final int ITERATIONS = 8;
-    	byte[] rawkey = new byte[ITERATIONS];
+    	final int KEY_SIZE = 8;
+    	byte[] rawkey = new byte[KEY_SIZE];
     	
-    	if (sValue.getBytes(CHAR_SET).length < ITERATIONS) {
+    	if (sValue.getBytes(CHAR_SET).length < KEY_SIZE) {
     		byte[] bTemp = sValue.getBytes(CHAR_SET);
     		System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
-    		for (int i = bTemp.length; i < ITERATIONS; i++) {
+    		for (int i = bTemp.length; i < KEY_SIZE; i++) {
     			rawkey[i] = 0x20;
             }
     		Arrays.fill(bTemp, (byte)0);
     	} else {
     		byte[] bTemp = sValue.getBytes(CHAR_SET);
-    		System.arraycopy(bTemp, 0, rawkey, 0, ITERATIONS);
+    		System.arraycopy(bTemp, 0, rawkey, 0, KEY_SIZE);
     		Arrays.fill(bTemp, (byte)0);
     	}
     	
@@ -713,11 +713,11 @@ public class Crypto {
         
         byte[] pbCipher = getHexArray(in);
         byte[] pbPlain = cipher.doFinal(pbCipher);
-        int iPadding = (int)pbPlain[pbPlain.length-1];
+        int iPadding = pbPlain[pbPlain.length-1];
 	if ( iPadding > 0 && iPadding < 16) {
 	// 끝부분의 padding 바이트를 제거
 	for(int i = pbPlain.length-1; i >= pbPlain.length - iPadding; i--) {
-		if((int)pbPlain[i] > 0x00 &&  (int)pbPlain[i] < 16 ) {
+		if(pbPlain[i] > 0x00 &&  pbPlain[i] < 16 ) {
 		    pbPlain[i] = 0x00;
 		}
 		else {
@@ -736,7 +736,7 @@ public class Crypto {
     
     // hex 문자열 (또는 '+' 구분 문자열)을 바이트 배열로 변환
     private byte[] getHexArray(String sOrg) {
-        byte[] bArray = (byte[])null;
+        byte[] bArray = null;
         if ( replaceAll( sOrg.toUpperCase().replace(' ' ,'+'), "%2B", "+").indexOf("+") > 0 ) {
             String[] sArray = Util.split(sOrg.toUpperCase(), "+");
             bArray = new byte[sArray.length];

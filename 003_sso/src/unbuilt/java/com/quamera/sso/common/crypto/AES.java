@@ -76,7 +76,7 @@ class AES extends ICryptoBase{
 		
 		byte[] pbPlain = cipher.doFinal(pbCipher);
 		
-		int iPadding = (int) pbPlain[pbPlain.length -1];			
+		int iPadding = pbPlain[pbPlain.length -1];			
 		
 		if (iPadding > 0 && iPadding < 16)
 		{	
