@@ -629,8 +629,8 @@ public class Crypto {
         int iSizeBuffer = 0;
         
         byte[] pbData = in.getBytes(CHAR_SET);
-        // A last byte of 1 to 15 would be read back as padding, so such a text is padded with 0x00
-        boolean zeroPad = pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < BLOCK_SIZE;
+        // A whole-block text whose last byte is 1 to 15 would be read back as padding, so it gets a block of 0x00
+        boolean zeroPad = pbData.length % BLOCK_SIZE == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < BLOCK_SIZE;
 
         if ((pbData.length % BLOCK_SIZE) == 0 && !zeroPad) {
 	        iSizeBuffer = pbData.length ;

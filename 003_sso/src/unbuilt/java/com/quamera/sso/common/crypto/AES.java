@@ -132,8 +132,8 @@ class AES extends ICryptoBase{
 		//EncryptBuffer Into Bytes
 		byte[] pbData = sValue.getBytes(CHAR_SET);
 		
-		//A last byte of 1 to 15 would be read back as a PAD, so such a text is padded with zeros
-		boolean bZeroPad = pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
+		//A whole-block text whose last byte is 1 to 15 would be read back as a PAD, so it gets a block of zeros
+		boolean bZeroPad = pbData.length % 16 == 0 && pbData.length > 0 && pbData[pbData.length - 1] > 0 && pbData[pbData.length - 1] < 16;
 		
 		//Make PAD Size
 		if (pbData.length % 16 == 0 && !bZeroPad)
