@@ -114,16 +114,16 @@ public class SSOConfig
 			if (ssoConfigFilepath == null || ssoConfigFilepath.length() == 0)
 			{
 				// get the default config file from the resource folder
-				InputStream input = this.getClass().getResourceAsStream("/agentconfig.xml");
-				doc = factory.newDocumentBuilder().parse(input);
-				input.close();
+				try (InputStream input = this.getClass().getResourceAsStream("/agentconfig.xml")) {
+					doc = factory.newDocumentBuilder().parse(input);
+				}
 			}
 			else
 			{
 				File ssoConfig_file = new File(ssoConfigFilepath);
-				InputStream input = new FileInputStream(ssoConfig_file);
-				doc = factory.newDocumentBuilder().parse(input);
-				input.close();
+				try (InputStream input = new FileInputStream(ssoConfig_file)) {
+					doc = factory.newDocumentBuilder().parse(input);
+				}
 			}
 		}
 		catch (ParserConfigurationException ex)

@@ -263,13 +263,13 @@ public class SSOSite {
 	            }
 	            if (ssoConfigFilepath != null && ssoConfigFilepath.length() != 0) {
 	                File ssoConfig_file = new File(ssoConfigFilepath);
-	                InputStream input = new FileInputStream(ssoConfig_file);
-	                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
-	                input.close();
+	                try (InputStream input = new FileInputStream(ssoConfig_file)) {
+	                    doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+	                }
 	            }else{
-	                InputStream input = this.getClass().getResourceAsStream("/proxyconfig.xml");
-	                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
-	                input.close();
+	                try (InputStream input = this.getClass().getResourceAsStream("/proxyconfig.xml")) {
+	                    doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+	                }
 	            }
 	    }catch(Exception ex){
 			ex.printStackTrace();

@@ -332,14 +332,14 @@ public class SSOSite {
 			if(null == ssoConfigFilepath || 0 == ssoConfigFilepath.length()) {
 				// If the resource is absent the stream is null, parse throws, and the catch below
 				// turns proxy support off rather than failing the load.
-				InputStream input = getClass().getResourceAsStream("/agentproxyconfig.xml");
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
-				input.close();
+				try (InputStream input = getClass().getResourceAsStream("/agentproxyconfig.xml")) {
+					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+				}
 			}else{
 				File ssoConfig_file = new File(ssoConfigFilepath);				
-				InputStream input = new FileInputStream(ssoConfig_file);
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
-				input.close();
+				try (InputStream input = new FileInputStream(ssoConfig_file)) {
+					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);
+				}
 			}
 		}catch(Exception ex){
 			// skip parsing proxy-config
